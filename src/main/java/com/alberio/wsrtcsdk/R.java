@@ -1,0 +1,15 @@
+package com.alberio.wsrtcsdk;
+
+public final class R {
+
+    private R() {}
+
+    public static final class string {
+
+        private string() {}
+
+        public static final int app_name = 2131624037;
+
+    }
+
+}

@@ -1,0 +1,92 @@
+package com.alberio.wsrtcsdk.client;
+
+import android.view.View;
+
+/**
+ * Client configuration: video, audio and connection timeout settings.
+ */
+
+public class ClientConfig {
+    public final int videoWidth;
+    public final int videoHeight;
+    public final int frameRate;
+    public final int bitrate;
+    public final int minBitrate;
+    public final int maxBitrate;
+    public final View localView;
+    public int sampleRate = 44100;
+    public boolean enableAec = true;
+    public boolean enableAgc = true;
+    public boolean enableNs = true;
+    public boolean enableHwAcc = true;
+    public boolean enableDebug = false;
+    public boolean enableTrace;
+    public int logLevel;
+    public final boolean mirror;
+    public boolean enableDtx = true;
+    /**
+     * Both constructors replace this and clamp it.
+     */
+    public long timeoutMs = 5000L;
+
+    public ClientConfig(boolean enableAec, boolean enableNs, boolean enableHwAcc,
+                        int videoWidth, int videoHeight, int fps, int bitrate, int minbitrate, int maxbitrate,
+                        View localview, int sampleRate, boolean debug, boolean mirror, boolean enableTrace, int traceLevel, boolean enableDtx, long timeout)
+    {
+        this.enableAgc = enableAec;
+        this.enableNs = enableNs;
+        this.enableHwAcc = enableHwAcc;
+        this.videoWidth = videoWidth;
+        this.videoHeight = videoHeight;
+        this.frameRate = fps;
+        this.bitrate = bitrate;
+        this.minBitrate = minbitrate;
+        this.maxBitrate = maxbitrate;
+        this.localView = localview;
+        this.mirror = mirror;
+        this.sampleRate = sampleRate;
+        this.enableDebug = debug;
+        this.enableTrace = enableTrace;
+        this.logLevel = traceLevel;
+        this.enableDtx = enableDtx;
+        this.timeoutMs = timeout;
+        // The timeout is clamped to 2000..20000 ms, for example 500 becomes 2000 and 30000 becomes
+        // 20000.
+        if (this.timeoutMs < 2000) {
+            this.timeoutMs = 2000;
+        } else if (this.timeoutMs > 20000) {
+            this.timeoutMs = 20000;
+        }
+    }
+
+    /**
+     * Here enableNs, enableTrace and logLevel keep their field defaults: true, false and 0.
+     */
+    public ClientConfig(boolean enableAec, boolean enableHwAcc,
+                        int videoWidth, int videoHeight, int fps, int bitrate, int minbitrate, int maxbitrate,
+                        View localview, int sampleRate, boolean debug, boolean mirror, boolean enableDtx, long timeout)
+    {
+        this.enableAgc = enableAec;
+        this.enableHwAcc = enableHwAcc;
+        this.videoWidth = videoWidth;
+        this.videoHeight = videoHeight;
+        this.frameRate = fps;
+        this.bitrate = bitrate;
+        this.minBitrate = minbitrate;
+        this.maxBitrate = maxbitrate;
+        this.localView = localview;
+        this.mirror = mirror;
+        this.sampleRate = sampleRate;
+        this.enableDebug = debug;
+        this.enableDtx = enableDtx;
+        this.timeoutMs = timeout;
+        // Same clamp as the other constructor, 2000..20000 ms.
+        if (this.timeoutMs < 2000) {
+            this.timeoutMs = 2000;
+        } else if (this.timeoutMs > 20000) {
+            this.timeoutMs = 20000;
+        }
+
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.alberio.wsrtcsdk.room.command;
+
+import java.util.LinkedList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UserListResponse extends BaseResponse {
+    public String command;
+    public int msgSeq;
+    public List<RoomUser> users;
+
+    public UserListResponse(String msg) throws JSONException {
+        JSONObject root = new JSONObject(msg);
+        command = root.optString("command");
+        msgSeq = root.optInt("msgSeq");
+
+        JSONObject param = root.getJSONObject("param");
+        JSONArray userArray = param.getJSONArray("users");
+        users = new LinkedList<RoomUser>();
+        for (int i = 0; i < userArray.length(); i++) {
+            JSONObject obj = userArray.getJSONObject(i);
+            RoomUser item = new RoomUser();
+            item.userId = obj.optString("userId");
+            item.appId = obj.optString("appId");
+            item.roomId = obj.optString("roomId");
+            item.roomOwner = obj.optString("roomOwner");
+            item.pushUrl = obj.optString("pushUrl");
+            item.pullUrl = obj.optString("pullUrl");
+            item.userRole = obj.optInt("userRole");
+            users.add(item);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.tencent.qcloud.uikit;
+
+/**
+ * Holds no members.
+ */
+public class UrlConstant {
+}
