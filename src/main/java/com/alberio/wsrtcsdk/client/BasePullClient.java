@@ -96,8 +96,64 @@ public class BasePullClient {
 		}
 	}
 
+	/**
+	 * Called once, with the size of the first frame a RenderTarget receives.
+	 */
+	public interface FrameListener {
+		void onFirstFrame(int width, int height);
+	}
+
+	/**
+	 * The remote view of a pull client: a proxy whose frame size listener is a FrameListener.
+	 */
+	public static class RenderTarget extends ProxyRenderer {
+		public void setRenderer(VideoRenderer.Callbacks renderer) {
+			addCallback(renderer);
+		}
+
+		public void setFrameListener(final FrameListener listener) {
+			setFrameSizeListener(new FrameSizeListener() {
+				@Override
+				public void onFrameSize(int width, int height) {
+					listener.onFirstFrame(width, height);
+				}
+			});
+		}
+
+		public void release() {
+			clearCallbacks();
+			setFrameSizeListener(null);
+		}
+	}
+
+	/**
+	 * The local preview of a push client and the extra targets added later (such as the RTMP
+	 * converter); each frame goes to all of them.
+	 */
+	public static class RenderTargets extends ProxyRenderer {
+		public void init(VideoRenderer.Callbacks localRender) {
+			addCallback(localRender);
+		}
+
+		public void addTarget(VideoRenderer.Callbacks target) {
+			addCallback(target);
+		}
+
+		public void addTargetNewApi(VideoRenderer.Callbacks target) {
+			addCallback(target);
+		}
+
+		public void removeTarget(VideoRenderer.Callbacks target) {
+			removeCallback(target);
+		}
+
+		public void release() {
+			clearCallbacks();
+		}
+	}
+
 	protected static String preferredCodec = "H264";
-	protected static boolean isOpusCodec = "OPUS".equals("ISAC");
+	protected static boolean preferIsac = "OPUS".equals("ISAC");
 
 	protected BasePullClient() {
 

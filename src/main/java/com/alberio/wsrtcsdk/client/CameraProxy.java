@@ -3,10 +3,10 @@ package com.alberio.wsrtcsdk.client;
 import android.graphics.Rect;
 
 /**
- * Receives bounds and visibility changes; implementations decide how to react.
+ * Receives the touch gestures of a preview view: a focus area and zoom steps.
  */
 public interface CameraProxy {
-    void onBoundsChanged(Rect bounds);
+    void focus(Rect area);
 
-    void onVisibilityChanged(boolean visible);
+    void zoom(boolean isZoomIn);
 }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.alberio.wsrtcsdk.auth.AuthManager;
 import com.alberio.wsrtcsdk.client.IceConnector.TransportType;
-import com.alberio.wsrtcsdk.core.client.StreamConnection.ConnectionState;
+import com.alberio.wsrtcsdk.client.StreamStates.ConnectionState;
 import com.alberio.wsrtcsdk.config.SdkConfig;
 import com.alberio.wsrtcsdk.utils.ALog;
 import com.alberio.wsrtcsdk.utils.ConfigLoader;
@@ -94,25 +94,25 @@ public class PullClient extends BasePullClient {
     private int sdpWaitMs = 100;    //sdp等待时间
 
     public PullClient(Context context, EglBase eglBase,
-                      PeerConnectionFactoryProvider factoryProvider,
+                      FactoryProvider factoryProvider,
                       ScheduledExecutorService executor,
                       ClientConfig config) {
         // Every argument is required, and so is the render config, because the video renderer is
         // built from it straight away.
-        if (context == null || eglBase == null || factoryProvider==null || executor == null || config == null || config.renderConfig == null) {
+        if (context == null || eglBase == null || factoryProvider==null || executor == null || config == null || config.localView == null) {
             throw new IllegalArgumentException("These Parameters can't be null.");
         }
         this.context = context;
         this.executor = executor;
         this.eglBase = eglBase;
         this.pullConfig = config;
-        this.remoteRenderer = new VideoViewRenderer(config.renderConfig);
+        this.remoteRenderer = new VideoViewRenderer(config.localView);
         // The factory is fetched on the executor, so every later task queued on that same executor
         // runs after it and sees it set.
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
-                peerConnectionFactory = factoryProvider.getPeerConnectionFactory();
+                peerConnectionFactory = factoryProvider.getFactory();
             }
         });
     }
@@ -192,7 +192,7 @@ public class PullClient extends BasePullClient {
             }
             statsTimer = new Timer();
             statsReporter = new StatsHelper(false, userId, pullConfig);
-            statsReporter.setStreamUri(streamUri);
+            statsReporter.setUrl(streamUri);
             try {
                 statsTimer.schedule(new TimerTask() {
                     @Override
@@ -221,7 +221,7 @@ public class PullClient extends BasePullClient {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    statsReporter.parseReports(new StatsReport[]{}, true);
+                    statsReporter.buildBundle(new StatsReport[]{}, true);
                 }
             });
         }
@@ -277,7 +277,7 @@ public class PullClient extends BasePullClient {
      * With needReload=true it asks the connector for a URL again before a retry.
      */
     private synchronized String getPullUrl(boolean needReload) {
-        pullUrl = iceTransport.getUrl(needReload);
+        pullUrl = iceTransport.nextMediaUrl(needReload);
         return pullUrl;
     }
 
@@ -289,8 +289,8 @@ public class PullClient extends BasePullClient {
             // The server response encodes SDP line breaks as ";;". They are turned back into CRLF,
             // the line ending SDP uses.
             pullSdp = pullSdp.replaceAll(";;", "\r\n");
-            if (iceTransport.needsSdpProcessing()) {
-                pullSdp = processSdp(pullSdp);
+            if (iceTransport.isTcpConn()) {
+                pullSdp = removeUdpCandidates(pullSdp);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -318,7 +318,7 @@ public class PullClient extends BasePullClient {
         boolean success = peerConnection.getStats(new StatsObserver() {
             @Override
             public void onComplete(StatsReport[] reports) {
-                Bundle statPB = statsReporter.parseReports(reports, isPublish);
+                Bundle statPB = statsReporter.buildBundle(reports, isPublish);
                 notifyStreamStatus(statPB);
             }
         }, null);
@@ -352,10 +352,10 @@ public class PullClient extends BasePullClient {
                         .put("streamUri", streamUri)
                         .put("area", area)
                         .put("pullUrl", pullUrl)
-                        .put("connectType", iceTransport.getConnectType().toString())
+                        .put("connectType", iceTransport.getConnType().toString())
                         .build().report();
                 reportPullStart();
-                logStreamEvent("connect type : " + iceTransport.getConnectType());
+                logStreamEvent("connect type : " + iceTransport.getConnType());
                 setStatsTimer(true, 1000);
                 // createPeerConnection needs localStream and pcConstraints from init(), and the
                 // factory fetched in the constructor.
@@ -421,7 +421,7 @@ public class PullClient extends BasePullClient {
         httpRequest.setLabel(url);
         httpRequest.setListener(new HttpSender.ResponseListener() {
             @Override
-            public void onHttpError(int code, HttpResponse response) {
+            public void onFailure(int code, HttpResponse response) {
                 ALog.e(TAG, "onHttpError:\n "+ response.getMessage());
                 if (listener != null) {
                     listener.onStreamConnectionChange(userId, streamUri, ConnectionState.GET_SDP_FAILED);
@@ -469,7 +469,7 @@ public class PullClient extends BasePullClient {
             }
 
             @Override
-            public void onHttpComplete(int code, HttpResponse response) {
+            public void onSuccess(int code, HttpResponse response) {
                 // conn_succ is logged only when this success follows at least one failure.
                 if (needSdpRetry) {
                     reportConnectSuccess(response.getStatusCode());
@@ -479,7 +479,7 @@ public class PullClient extends BasePullClient {
                 handleSdpResponse(response.getBody());
             }
         });
-        httpRequest.sendAsync((AbstractWorker) null);
+        httpRequest.enqueue((AbstractWorker) null);
     }
 
     private void reportPullStart() {
@@ -873,7 +873,7 @@ public class PullClient extends BasePullClient {
         this.streamUri = streamUri;
         this.area = area;
         // An earlier setTcpEnabled(true) overrides the configured AUTO or UDP choice.
-        TransportType transType = pullConfig.preferAutoTransport ? TransportType.AUTO : TransportType.UDP;
+        TransportType transType = pullConfig.autoTransport ? TransportType.AUTO : TransportType.UDP;
         if (tcpForced) {
             transType = TransportType.TCP;
         }
@@ -893,7 +893,7 @@ public class PullClient extends BasePullClient {
         tcpForced = tcpEnabled;
         if (iceTransport != null) {
             // Turning the flag off switches to AUTO, not back to the configured UDP.
-            iceTransport.setTransportType(tcpForced ? TransportType.TCP : TransportType.AUTO);
+            iceTransport.setIceStrategy(tcpForced ? TransportType.TCP : TransportType.AUTO);
         }
     }
 

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.alberio.wsrtcsdk.auth.AuthManager;
 import com.alberio.wsrtcsdk.client.IceConnector.TransportType;
-import com.alberio.wsrtcsdk.core.client.StreamStatus.ConnectionState;
+import com.alberio.wsrtcsdk.client.StreamStates.ConnectionState;
 import com.alberio.wsrtcsdk.config.SdkConfig;
 import com.alberio.wsrtcsdk.utils.ALog;
 import com.alberio.wsrtcsdk.utils.ConfigLoader;
@@ -221,7 +221,7 @@ public class PushClient2 extends BasePullClient
 				sdpDescription = preferCodec(sdpDescription, "ISAC", true);
 			}
 			if (config.videoEnabled) {
-				sdpDescription = preferCodec(sdpDescription, videoCodec, false);
+				sdpDescription = preferCodec(sdpDescription, preferredCodec, false);
 			}
 			final SessionDescription sdp = new SessionDescription(origSdp.type, sdpDescription);
 			localSdp = sdp;
@@ -389,7 +389,7 @@ public class PushClient2 extends BasePullClient
 		return new CameraProxy() {
 
 			@Override
-			public void onFocusMetering(final Rect area) {
+			public void focus(final Rect area) {
 				executor.execute(new Runnable() {
 					@Override
 					public void run() {
@@ -400,7 +400,7 @@ public class PushClient2 extends BasePullClient
 			}
 
 			@Override
-			public void onZoom(final boolean isZoomIn) {
+			public void zoom(final boolean isZoomIn) {
 				executor.execute(new Runnable() {
 					@Override
 					public void run() {
@@ -497,11 +497,11 @@ public class PushClient2 extends BasePullClient
 	private void reportConnError(String errorUri, int code) {
 		if (this.pushUri != null) {
 			eventReporter = new EventLogWrapper("conn_err", config);
-			eventReporter.setUri(this.pushUri);
-			eventReporter.setType("PUSH");
-			eventReporter.setCode(code);
-			eventReporter.setErrorMessage(errorUri);
-			eventReporter.submit();
+			eventReporter.setStreamPath(this.pushUri);
+			eventReporter.setConnInfo("PUSH");
+			eventReporter.setErrorType(code);
+			eventReporter.setErrorInfo(errorUri);
+			eventReporter.logEvent();
 		}
 	}
 
@@ -516,11 +516,11 @@ public class PushClient2 extends BasePullClient
 		}
 		// The Opus parameter is set with the value 128. When video is enabled, the video codec
 		// preference is applied first.
-		sdpDescription = setCodecParam("opus", false, config.videoEnabled ? preferCodec(sdpDescription, videoCodec, false) : sdpDescription, 128, 0);
+		sdpDescription = setCodecBitrate("opus", false, config.videoEnabled ? preferCodec(sdpDescription, preferredCodec, false) : sdpDescription, 128, 0);
 		// Video codec bitrate parameters are written only when a positive maxBitrate is
 		// configured. They use peerBitrate and maxBitrate.
 		if (config.maxBitrate > 0) {
-			sdpDescription = setCodecParam(videoCodec, true, sdpDescription, config.peerBitrate, config.maxBitrate);
+			sdpDescription = setCodecBitrate(preferredCodec, true, sdpDescription, config.peerBitrate, config.maxBitrate);
 		}
 		ALog.i("BasePushClient", "set remote sdp:\n" + sdpDescription);
 		SessionDescription sdpRemote = new SessionDescription(sdp.type, sdpDescription);
@@ -582,7 +582,7 @@ public class PushClient2 extends BasePullClient
 			}
 			statsTimer = new Timer();
 			statsHelper = new StatsHelper(true, this.streamId, this.config);
-			statsHelper.setPushUri(this.pushUri);
+			statsHelper.setUrl(this.pushUri);
 			try {
 				statsTimer.schedule(new TimerTask() {
 					@Override
@@ -607,7 +607,7 @@ public class PushClient2 extends BasePullClient
 			executor.execute(new Runnable() {
 				@Override
 				public void run() {
-					statsHelper.buildStats(new StatsReport[0], true);
+					statsHelper.buildBundle(new StatsReport[0], true);
 				}
 			});
 		}
@@ -616,10 +616,10 @@ public class PushClient2 extends BasePullClient
 	private void reportConnSuccess(int code) {
 		if (this.pushUri != null) {
 			eventReporter = new EventLogWrapper("conn_succ", config);
-			eventReporter.setUri(this.pushUri);
-			eventReporter.setType("PUSH");
-			eventReporter.setCode(code);
-			eventReporter.submit();
+			eventReporter.setStreamPath(this.pushUri);
+			eventReporter.setConnInfo("PUSH");
+			eventReporter.setErrorType(code);
+			eventReporter.logEvent();
 		}
 	}
 
@@ -746,8 +746,8 @@ public class PushClient2 extends BasePullClient
 					description = description.replaceAll(";;", "\r\n");
 					// Used when the connector is in fallback mode, the answer's codec order is
 					// rewritten before it is applied.
-					if (connector.isFallback()) {
-						description = preferCodecAnswer(description);
+					if (connector.isTcpConn()) {
+						description = removeUdpCandidates(description);
 					}
 					// The server may return a new token, which the next offer then sends. If the
 					// field is absent the stored token becomes null.
@@ -770,7 +770,7 @@ public class PushClient2 extends BasePullClient
 				});
 			}
 		});
-		this.httpRequest.sendAsync(new AbstractWorker() {
+		this.httpRequest.enqueue(new AbstractWorker() {
 			// overrided method
 			@Override
 			public String getName() {
@@ -789,7 +789,7 @@ public class PushClient2 extends BasePullClient
 
 
 	private synchronized String refreshPushUrl(boolean retry) {
-		this.pushUrl = connector.nextUrl(retry);
+		this.pushUrl = connector.nextMediaUrl(retry);
 		return this.pushUrl;
 	}
 
@@ -802,7 +802,7 @@ public class PushClient2 extends BasePullClient
 			@Override
 			public void onComplete(StatsReport[] reports) {
 				if (statsHelper != null) {
-					Bundle bundle = statsHelper.buildStats(reports, isLastRequest);
+					Bundle bundle = statsHelper.buildBundle(reports, isLastRequest);
 					handleStreamStatus(bundle);
 				}
 			}
@@ -844,11 +844,11 @@ public class PushClient2 extends BasePullClient
 
 			EventReporter.getInstance().track(EventCategory.PUSH)
 					.event("startRtcPush")
-					.param("connectType", connector.getTransportType().toString())
+					.param("connectType", connector.getConnType().toString())
 					.param("userId", streamId).param("pushUrl", pushUrl)
 					.end().send();
 
-			logStream("connect type : " + connector.getTransportType());
+			logStream("connect type : " + connector.getConnType());
 			setStatsTimer(true, 1000);
 			createPeerConnection();
 			createOffer();
@@ -894,9 +894,9 @@ public class PushClient2 extends BasePullClient
 	private void reportPushStart() {
 		if (this.pushUri != null) {
 			eventReporter = new EventLogWrapper("push_start", config);
-			eventReporter.setUri(this.pushUri);
-			eventReporter.setTime(new Date());
-			eventReporter.submit();
+			eventReporter.setStreamPath(this.pushUri);
+			eventReporter.setTimestamp(new Date());
+			eventReporter.logEvent();
 		}
 	}
 
@@ -904,8 +904,8 @@ public class PushClient2 extends BasePullClient
 	private void reportPushStop() {
 		if (this.pushUri != null) {
 			eventReporter = new EventLogWrapper("push_stop", config);
-			eventReporter.setUri(this.pushUri);
-			eventReporter.submit();
+			eventReporter.setStreamPath(this.pushUri);
+			eventReporter.logEvent();
 		}
 	}
 
@@ -1145,14 +1145,14 @@ public class PushClient2 extends BasePullClient
 		// The facing setting from the config decides which camera createMediaStream opens and
 		// whether the preview is mirrored.
 		this.cameraId = config.cameraFacing;
-		this.localRenderer = new VideoViewRenderer(config.renderMode);
+		this.localRenderer = new VideoViewRenderer(config.localView);
 
 		// The factory is created on the executor. Every later task that uses it is queued behind
 		// this one.
 		this.executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				factory = factoryProvider.createFactory();
+				factory = factoryProvider.getFactory();
 			}
 		});
 
@@ -1364,10 +1364,10 @@ public class PushClient2 extends BasePullClient
 	public void reportFunctionCall(String funcName, String para) {
 		if (this.pushUri != null) {
 			eventReporter = new EventLogWrapper("func_proc", config);
-			eventReporter.setUri(this.pushUri);
-			eventReporter.setFunctionName(funcName);
-			eventReporter.setFunctionParam(para);
-			eventReporter.submit();
+			eventReporter.setStreamPath(this.pushUri);
+			eventReporter.setFuncName(funcName);
+			eventReporter.setFuncPara(para);
+			eventReporter.logEvent();
 		}
 	}
 
@@ -1414,10 +1414,10 @@ public class PushClient2 extends BasePullClient
 	public void reportFunctionError(String funcName, String para) {
 		if (this.pushUri != null) {
 			eventReporter = new EventLogWrapper("fun_err", config);
-			eventReporter.setUri(this.pushUri);
-			eventReporter.setFunctionName(funcName);
-			eventReporter.setErrorMessage(para);
-			eventReporter.submit();
+			eventReporter.setStreamPath(this.pushUri);
+			eventReporter.setFuncName(funcName);
+			eventReporter.setErrorInfo(para);
+			eventReporter.logEvent();
 		}
 	}
 
@@ -1431,7 +1431,7 @@ public class PushClient2 extends BasePullClient
 		if (null != this.connector) {
 			// If setUseTcp is called after a session has started, turning TCP off selects AUTO,
 			// even when autoTransport was off.
-			this.connector.setTransportType(useTcp ? TransportType.TCP : TransportType.AUTO);
+			this.connector.setIceStrategy(useTcp ? TransportType.TCP : TransportType.AUTO);
 		}
 	}
 
@@ -1466,7 +1466,7 @@ public class PushClient2 extends BasePullClient
 							if (listener != null) {
 								// The timestamp passed is System.nanoTime() in milliseconds. It is
 								// monotonic, not wall-clock time.
-								listener.onAudioFrameCaptured(audioBuffer, 0, length, sampleRate, number, System.nanoTime() / 1000 / 1000);
+								listener.onAudioFrameCaptured(audioBuffer, number, sampleRate, size, 2, System.nanoTime() / 1000 / 1000);
 							}
 						}
 					});
@@ -1621,7 +1621,7 @@ public class PushClient2 extends BasePullClient
 				// client's lifetime. The flag is never reset.
 				if (!firstFrameReported) {
 					if (listener != null) {
-						listener.onFirstVideoFrameObserved(streamId, pushUri, sequenceNumber, width, height);
+						listener.onFirstVideoFrameObserved(streamId, pushUri, rotation, width, height);
 					}
 					firstFrameReported = true;
 				}

@@ -123,16 +123,16 @@ public class StreamClientFactory {
         // Field trials take precedence; only when both trials are absent do the config modes
         // decide, and hardware is used only when both modes are 0.
         if (TextUtils.isEmpty(enableEncodeHw) && TextUtils.isEmpty(enableDecodeHw)) {
-            clientConfig.useHardwareCodec = streamConfig.videoEncodeMode == 0 &&
+            clientConfig.hardwareCodec = streamConfig.videoEncodeMode == 0 &&
                     streamConfig.videoDecodeMode == 0;
         } else {
 
             // When only the decode trial is set, enableEncodeHw may be null and equals would
             // throw; the encode trial alone decides the flag.
             if (enableEncodeHw.equals("Enabled")) {
-                clientConfig.useHardwareCodec = true;
+                clientConfig.hardwareCodec = true;
             } else {
-                clientConfig.useHardwareCodec = false;
+                clientConfig.hardwareCodec = false;
             }
         }
 
@@ -269,7 +269,7 @@ public class StreamClientFactory {
 
     public LocalAudioFileRemixer getAudioFileRemixer() {
         if (streamManager == null) return null;
-        return streamManager.getAudioFileRemixer();
+        return streamManager.getAudioRemixer();
     }
 
     /**

@@ -103,7 +103,7 @@ public class DispatchManager {
 
         String requestUrl = buildDispatchUrl(command.scope, appId, "", AuthManager.getInstance().getToken());
         httpSender.setLabel(requestUrl);
-        httpSender.sendAsync(command);
+        httpSender.enqueue(command);
     }
 
     private void cacheIps(String appId, ArrayList<String> ips) {
@@ -336,6 +336,7 @@ public class DispatchManager {
                 } catch (JSONException e) {
                     notifyError(callback, appId, command.getUserId(), e.getMessage());
                     ALog.e("BaseDispatch", e.getMessage());
+                    return;
                 }
 
                 if (status == 0) {
@@ -348,7 +349,7 @@ public class DispatchManager {
 
         String requestUrl = buildRoomDispatchUrl();
         httpSender.setLabel(requestUrl);
-        httpSender.sendAsync(command);
+        httpSender.enqueue(command);
     }
 
     public interface DispatchCallback {

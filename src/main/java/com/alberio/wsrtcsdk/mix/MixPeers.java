@@ -202,8 +202,7 @@ public class MixPeers {
 
     public void setMixConfig(WSMixConfig mixConfig) {
         ALog.i("MixPeers", "setMixConfig: " + mixConfig);
-        // The old config's peer list is logged before replacement; saveMixInfo throws if that list
-        // is null.
+        // The old config's peer list is logged before replacement.
         saveMixInfo();
         this.mixConfig = mixConfig;
     }
@@ -366,7 +365,7 @@ public class MixPeers {
     public void saveMixInfo() {
         this.mixInfoStore = new EventLogWrapper("mix_info", null);
         this.mixInfoStore.setTimestamp(new Date());
-        this.mixInfoStore.setPeers(mixConfig.peerList.toString());
+        this.mixInfoStore.setPeers(String.valueOf(mixConfig.peerList));
         this.mixInfoStore.logEvent();
     }
 

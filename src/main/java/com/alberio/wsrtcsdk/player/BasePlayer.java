@@ -39,6 +39,7 @@ public class BasePlayer {
                 ViewGroup.LayoutParams lp = view.getLayoutParams();
 
                 if (parent == null || lp == null) {
+                    latch.countDown();
                     throw new IllegalArgumentException("load IjkVideoView error:View must added in view tree, must has parent and layoutParams");
                 }
 

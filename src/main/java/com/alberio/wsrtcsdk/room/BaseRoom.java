@@ -67,7 +67,7 @@ public class BaseRoom implements RoomWebSocketRequester.RoomWebSocketListener, W
     }
 
     @Override
-    public void onClose2(boolean isRetrying, boolean isRetryOk){
+    public void onClose(boolean isRetrying, boolean isRetryOk){
         if(isRetrying){
             logEvent("和服务器断开连接,尝试重连.");
         }else{
@@ -90,7 +90,7 @@ public class BaseRoom implements RoomWebSocketRequester.RoomWebSocketListener, W
     }
 
     @Override
-    public void onMessage2(String broadcastMes, String message) {
+    public void onMessage(String broadcastMes, String message) {
         switch (broadcastMes){
             case "broadcast":
                 try {
@@ -295,8 +295,8 @@ public class BaseRoom implements RoomWebSocketRequester.RoomWebSocketListener, W
         this.areas = areas;
     }
 
-    public boolean requestCflCtr() {
-        if(!SdkConfig.enableRtcCflCtr)
+    public boolean notifyMixConfigChanged() {
+        if(!SdkConfig.debugEnabled)
             throw new UnsupportedOperationException("enableRtcCflCtr is false, can't call this method");
         JSONArray mixPeers = null;
         JSONObject mixConfig = null;
@@ -390,8 +390,9 @@ public class BaseRoom implements RoomWebSocketRequester.RoomWebSocketListener, W
         }else if(joinRoomResponse.result.statusCode == 1101){
             if(connectWebSocket()) {
                 getFullList(localUser.role);
-                VRoomListResponse response = (VRoomListResponse)getVRoomsOfRoom(localUser.userId);
-                if(response.roomIds != null && response.roomIds.size() > 0) {
+                BaseResponse vRooms = getVRoomsOfRoom(localUser.userId);
+                VRoomListResponse response = vRooms instanceof VRoomListResponse ? (VRoomListResponse) vRooms : null;
+                if(response != null && response.roomIds != null && response.roomIds.size() > 0) {
                     getFullVRoomList(response.roomIds.get(0));
                     logEvent("" + response.roomIds.get(0) + "");
                     if(listener != null)
@@ -445,8 +446,9 @@ public class BaseRoom implements RoomWebSocketRequester.RoomWebSocketListener, W
         }else if(joinRoomResponse.result.statusCode == 1104){ // 已在房间中
            if(connectWebSocket()) {
                getFullList(localUser.role);
-               VRoomListResponse response = (VRoomListResponse)getVRoomsOfRoom(localUser.userId);
-               if(response.roomIds != null && response.roomIds.size() > 0) {
+               BaseResponse vRooms = getVRoomsOfRoom(localUser.userId);
+               VRoomListResponse response = vRooms instanceof VRoomListResponse ? (VRoomListResponse) vRooms : null;
+               if(response != null && response.roomIds != null && response.roomIds.size() > 0) {
                    getFullVRoomList(response.roomIds.get(0));
                    logEvent("" + response.roomIds.get(0) + "");
                    if(listener != null)
@@ -837,7 +839,7 @@ public class BaseRoom implements RoomWebSocketRequester.RoomWebSocketListener, W
         String areaHostname = null;
         if(areas != null && areas.length > 0)
             areaHostname = DispatchManager.getInstance().requestArea(areas[0], true);
-        String wsUrl = SdkConfig.host + "/" + SdkConfig.appId + "/" + roomId + "/" + userId;
+        String wsUrl = "wsrtc://" + SdkConfig.host + "/" + SdkConfig.appId + "/" + roomId + "/" + userId;
         return areaHostname != null ? (wsUrl + "?area="+areaHostname) : wsUrl;
     }
 }

@@ -92,7 +92,7 @@ class RoomWebSocketRequester implements ConnectionListener {
                     return;
                 }
 
-                PingRequest req = new PingRequest(roomUser.roomId, roomUser.userId, roomUser.userRole);
+                PingRequest req = new PingRequest(roomUser.roomId, roomUser.userId, roomUser.role);
                 String pingMsg = req.getName();
                 ALog.i(LABEL, "pingMsg: " + pingMsg);
                 socket.send(pingMsg);

@@ -30,7 +30,7 @@ public class CreateRoomRequest extends RequestCommand {
     }
 
     @Override
-    public String toJson() {
+    public String getName() {
         JSONStringer js = new JSONStringer();
         try {
             js.object();

@@ -20,7 +20,7 @@ public class DestroyRoomRequest extends RequestCommand {
     }
 
     @Override
-    public String toJson() {
+    public String getName() {
         JSONStringer js = new JSONStringer();
         try {
             js.object();

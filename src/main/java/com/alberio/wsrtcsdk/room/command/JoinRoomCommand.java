@@ -28,7 +28,7 @@ public class JoinRoomCommand extends RequestCommand {
 
         this.pushUrl = pushUrl;
         this.pullUrl = pullUrl;
-        this.roomId3 = roomId;
+        this.roomId3 = this.roomId = roomId;
         this.ext = ext;
 
         this.serverIps = serverIps;

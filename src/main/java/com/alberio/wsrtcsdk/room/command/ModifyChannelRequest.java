@@ -25,7 +25,7 @@ public class ModifyChannelRequest extends RequestCommand {
     }
 
     @Override
-    public String toJson() {
+    public String getName() {
         JSONStringer js = new JSONStringer();
         try {
             js.object();

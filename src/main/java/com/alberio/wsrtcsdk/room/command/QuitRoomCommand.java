@@ -26,7 +26,7 @@ public class QuitRoomCommand extends RequestCommand {
     public QuitRoomCommand(String userId, String roomId, String[] serverIps) {
         this.userId = userId;
         this.userRole = 1;
-        this.roomId2 = roomId;
+        this.roomId2 = this.roomId = roomId;
 
         this.serverIps = serverIps;
 

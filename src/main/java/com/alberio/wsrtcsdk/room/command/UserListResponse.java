@@ -25,11 +25,11 @@ public class UserListResponse extends BaseResponse {
             RoomUser item = new RoomUser();
             item.userId = obj.optString("userId");
             item.appId = obj.optString("appId");
-            item.roomId = obj.optString("roomId");
-            item.roomOwner = obj.optString("roomOwner");
+            item.roomId = item.channelId = obj.optString("roomId");
+            item.roomOwner = item.anchorId = obj.optString("roomOwner");
             item.pushUrl = obj.optString("pushUrl");
-            item.pullUrl = obj.optString("pullUrl");
-            item.userRole = obj.optInt("userRole");
+            item.pullUrl = item.url = item.streamUri = obj.optString("pullUrl");
+            item.userRole = item.role = obj.optInt("userRole");
             users.add(item);
         }
     }

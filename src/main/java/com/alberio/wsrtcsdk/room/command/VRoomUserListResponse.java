@@ -26,11 +26,11 @@ public class VRoomUserListResponse extends BaseResponse {
             item.userId = obj.optString("userId");
             item.appId = obj.optString("appId");
             item.vRoomId = obj.optString("vRoomId");
-            item.roomId = obj.optString("roomId");
-            item.roomOwner = obj.optString("roomOwner");
+            item.roomId = item.channelId = obj.optString("roomId");
+            item.roomOwner = item.anchorId = obj.optString("roomOwner");
             item.pushUrl = obj.optString("pushUrl");
-            item.pullUrl = obj.optString("pullUrl");
-            item.userRole = obj.optInt("userRole");
+            item.pullUrl = item.url = item.streamUri = obj.optString("pullUrl");
+            item.userRole = item.role = obj.optInt("userRole");
             users.add(item);
         }
     }

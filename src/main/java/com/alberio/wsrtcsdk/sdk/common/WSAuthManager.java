@@ -91,7 +91,7 @@ public class WSAuthManager {
         // Only the application context is stored in the static config, so a short-lived Activity
         // passed in is not kept alive by it. A null context fails here with a
         // NullPointerException.
-        SdkConfig.appContext = context.getApplicationContext();
+        SdkConfig.context = context.getApplicationContext();
         // These values live in static SdkConfig fields, so each create call overwrites whatever an
         // earlier manager set. The last created manager wins for every instance.
         SdkConfig.appId = appId;
@@ -107,7 +107,7 @@ public class WSAuthManager {
      * Authentication method using appId and appKey.
      */
     private void init(Context context, String appId, String appKey, String host) {
-        SdkConfig.appContext = context.getApplicationContext();
+        SdkConfig.context = context.getApplicationContext();
         SdkConfig.appId = appId;
         SdkConfig.appKey = appKey;
         SdkConfig.host = host;

@@ -161,7 +161,7 @@ public class WSRTCManager {
         }
 
         mWSStreamManager.stopPreview();
-        String publishUri = "" + SdkConfig.host + "/" + SdkConfig.appId + "/" + channelId + "/" + userId;
+        String publishUri = "wsrtc://" + SdkConfig.host + "/" + SdkConfig.appId + "/" + channelId + "/" + userId;
         mWSStreamManager.stopRtcPush(publishUri);
         stopPullAllStream();
     }
@@ -197,7 +197,7 @@ public class WSRTCManager {
     }
 
     public void resetAndStartRtcPull(String channelId, String userId, View playView) {
-        String playUri = "" + SdkConfig.host + "/" + SdkConfig.appId + "/" + channelId + "/" + userId;
+        String playUri = "wsrtc://" + SdkConfig.host + "/" + SdkConfig.appId + "/" + channelId + "/" + userId;
         mWSStreamManager.stopRtcPull(playUri);
         mWSStreamManager.startRtcPull(playUri, playView);
     }
@@ -256,7 +256,7 @@ public class WSRTCManager {
         }
 
         String userId = AuthManager.getInstance().getUserId();
-        String uri = "" + SdkConfig.host + "/" + SdkConfig.appId + "/" + channelId + "/" + userId;
+        String uri = "wsrtc://" + SdkConfig.host + "/" + SdkConfig.appId + "/" + channelId + "/" + userId;
         mWSStreamManager.stopRtcPush(uri);
         mWSStreamManager.stopRtmpPush(SdkConfig.sdkVersionName);
         stopPullAllStream();
@@ -483,7 +483,7 @@ public class WSRTCManager {
      * </pre>
      */
     private void asRoleAudience(String channelId, String userId, String playUrl, View playView) {
-        String uri = "" + SdkConfig.host + "/" + SdkConfig.appId + "/" + channelId + "/" + userId;
+        String uri = "wsrtc://" + SdkConfig.host + "/" + SdkConfig.appId + "/" + channelId + "/" + userId;
 
         if (mBaseRoom != null) {
             mBaseRoom.quitRoom("wsroom://" + channelId);
@@ -511,13 +511,13 @@ public class WSRTCManager {
             return false;
         }
 
-        String uri = "" + SdkConfig.host + "/" + SdkConfig.appId + "/" + channelId + "/" + userId;
+        String uri = "wsrtc://" + SdkConfig.host + "/" + SdkConfig.appId + "/" + channelId + "/" + userId;
         stopPullAllStream();
 
         BaseResponse response = joinRoom(channelId, userId);
-        if (response.result.code != 0 && response.result.code != 1104) {
+        if (response.result.statusCode != 0 && response.result.statusCode != 1104) {
             if (mWSRTCListener != null) {
-                mWSRTCListener.onError(3603, response.result.code == 1107 ? "channel_not_existed" : "" + response.result.code);
+                mWSRTCListener.onError(3603, response.result.statusCode == 1107 ? "channel_not_existed" : "" + response.result.statusCode);
             }
 
             return false;
@@ -558,14 +558,14 @@ public class WSRTCManager {
             return false;
         }
         BaseResponse response = mBaseRoom.joinVRoom(vChannelId, channelId);
-        if (response.result.code == 1107) {
+        if (response.result.statusCode == 1107) {
             response = mBaseRoom.createVRoom(vChannelId, channelId);
-            if (response.result.code == 1101) {
+            if (response.result.statusCode == 1101) {
                 response = mBaseRoom.joinVRoom(vChannelId, channelId);
             }
         }
 
-        if (response.result.code != 0 && response.result.code != 1104) {
+        if (response.result.statusCode != 0 && response.result.statusCode != 1104) {
             if (mWSRTCListener != null) {
                 mWSRTCListener.onError(3604, "join_vchannel_failed");
             }
@@ -586,7 +586,7 @@ public class WSRTCManager {
 
         if (mBaseRoom != null) {
             BaseResponse response = mBaseRoom.quitVRoom(vChannelId);
-            if (response.result.code != 0) {
+            if (response.result.statusCode != 0) {
                 if (mWSRTCListener != null) {
                     mWSRTCListener.onError(3604, "quit_vchannel_failed");
                 }
@@ -673,6 +673,10 @@ public class WSRTCManager {
     public void setCameraCapture(WSCameraCapture cameraCapture) {
         ALog.i(TAG, "setCameraCapture ...");
         mWSStreamManager.setCameraCapture(cameraCapture);
+    }
+
+    public boolean pushAudioFrame(byte[] pcmData) {
+        return mWSStreamManager.pushAudioFrame(pcmData);
     }
 
     public void startVideoProcess(WSVideoProcess videoProcess) {
@@ -870,7 +874,7 @@ public class WSRTCManager {
             }
         }
 
-        String uri = "" + SdkConfig.host + "/" + SdkConfig.appId + "/" + channelId + "/" + userId;
+        String uri = "wsrtc://" + SdkConfig.host + "/" + SdkConfig.appId + "/" + channelId + "/" + userId;
         mWSStreamManager.stopRtcPush(uri);
         stopPullAllStream();
         mWSStreamManager.startRtmpPush(rtmpPublishUrl);
@@ -897,16 +901,16 @@ public class WSRTCManager {
             initBaseMix(channelId, userId, rtmpPublishUrl);
 
             BaseResponse response = createRoom(channelId, userId);
-            if (response.result.code != 0 && response.result.code != 1101) {
+            if (response.result.statusCode != 0 && response.result.statusCode != 1101) {
                 if (mWSRTCListener != null) {
-                    mWSRTCListener.onError(3603, "" + response.result.code);
+                    mWSRTCListener.onError(3603, "" + response.result.statusCode);
                 }
 
                 EventReporter.getInstance().event(EventReporter.EventCategory.PUSH).method("switchToRtcPushMode").failed().build().report();
                 return false;
             }
 
-            String publishUri = "" + SdkConfig.host + "/" + SdkConfig.appId + "/" + channelId + "/" + userId;
+            String publishUri = "wsrtc://" + SdkConfig.host + "/" + SdkConfig.appId + "/" + channelId + "/" + userId;
             if (mWSStreamConfig != null) {
                 mWSStreamManager.setStreamConfig(mWSStreamConfig);
             }
@@ -1072,7 +1076,7 @@ public class WSRTCManager {
                             }
                         }
 
-                        String uri = "" + SdkConfig.host + "/" + SdkConfig.appId + "/" + channelId + "/" + userId;
+                        String uri = "wsrtc://" + SdkConfig.host + "/" + SdkConfig.appId + "/" + channelId + "/" + userId;
                         mWSStreamManager.stopRtcPush(uri);
                         stopPullAllStream();
 
@@ -1097,7 +1101,7 @@ public class WSRTCManager {
                             }
                         }
 
-                        String uri = "" + SdkConfig.host + "/" + SdkConfig.appId + "/" + channelId + "/" + userId;
+                        String uri = "wsrtc://" + SdkConfig.host + "/" + SdkConfig.appId + "/" + channelId + "/" + userId;
                         mWSStreamManager.stopRtcPush(uri);
                         stopPullAllStream();
                         break;
@@ -1112,8 +1116,8 @@ public class WSRTCManager {
 
                     case 18: { // 退出多频道
                         VRoomQuitEvent event1 = (VRoomQuitEvent) data;
-                        ALog.i(TAG, "EVENT_QUIT_VROOM " + event1.vChannelId + ", userList: " + event1.userList.toString());
-                        for (RoomUser user : event1.userList) {
+                        ALog.i(TAG, "EVENT_QUIT_VROOM " + event1.vRoomId + ", userList: " + event1.quitUsers.toString());
+                        for (RoomUser user : event1.quitUsers) {
                             mWSStreamManager.stopRtcPull(user.streamUri);
 
                             if (mWSRTCListener != null) {
@@ -1130,7 +1134,7 @@ public class WSRTCManager {
                         }
 
                         if (mWSRTCListener != null) {
-                            mWSRTCListener.onVChannelQuit(event1.vChannelId, SdkConfig.sdkRegion);
+                            mWSRTCListener.onVChannelQuit(event1.vRoomId, SdkConfig.sdkRegion);
                         }
                         break;
                     }

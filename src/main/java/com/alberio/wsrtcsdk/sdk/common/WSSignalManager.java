@@ -44,7 +44,7 @@ public class WSSignalManager {
      * replacing the map entry.
      */
     private boolean contains(String channelName, String userId) {
-        return (mSignals.get(channelName) != null && mSignals.get(channelName).getUserId().equals(userId));
+        return (mSignals.get(channelName) != null && mSignals.get(channelName).getChannelUri().equals(userId));
     }
 
     public static WSSignalManager create(Context context, String appId, String host, IWSSignalListener listener, int signalMode) {
@@ -125,7 +125,7 @@ public class WSSignalManager {
     private void quitIndeed(String formatChannelUri) {
         SignalChannel signalChannel = mSignals.remove(formatChannelUri);
         if (signalChannel != null) {
-            signalChannel.close();
+            signalChannel.close2();
         }
     }
 
@@ -173,7 +173,7 @@ public class WSSignalManager {
             if (contains(formatChannelUri, userId)) {
                 return;
             }
-            List<String> hostnames = DispatchManager.getInstance().requestHostName(new SignalServerCommand(formatChannelUri, userId, 1));
+            List<String> hostnames = DispatchManager.getInstance().requestSignalServers(new SignalServerCommand(formatChannelUri, userId, 1));
             /**
              * 如果调度失败，则其本端无法加群，需要通知用户
              */

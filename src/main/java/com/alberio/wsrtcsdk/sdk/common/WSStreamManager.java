@@ -24,11 +24,11 @@ import com.alberio.wsrtcsdk.dispatch.RtcServerCommand;
 import com.alberio.wsrtcsdk.utils.ALog;
 import com.alberio.wsrtcsdk.utils.BundleFormatter;
 import com.alberio.wsrtcsdk.utils.CameraHelper;
-import com.alberio.wsrtcsdk.utils.event.EventReporter;
+import com.alberio.wsrtcsdk.utils.report.EventReporter;
 import com.alberio.wsrtcsdk.utils.network.NetworkMonitor;
 import com.alberio.wsrtcsdk.utils.network.NetworkStateObserver;
 import com.alberio.wsrtcsdk.utils.render.AudioSink;
-import com.alberio.wsrtcsdk.utils.render.VideoRenderConverter;
+import com.alberio.wsrtcsdk.utils.render.VideoFrameConverter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,7 +55,7 @@ public class WSStreamManager {
     private WSStreamConfig mStreamConfig = null;
     private IWSStreamListener mStreamListener = null;
     private WSRtmpPusher mWSRtmpPusher = null;
-    private VideoRenderConverter mVideoRenderConverter = null;
+    private VideoFrameConverter mVideoRenderConverter = null;
     private VideoRenderer.Callbacks mVideoRendererCallback = null;
     private AudioSink mBaseDrawer = null;
     private StreamClientFactory mStreamClientFactory = null;
@@ -278,8 +278,8 @@ public class WSStreamManager {
                             }
 
                             // 推流异常时进行重连
-                            if (mPushClient != null && mPushClient.hasStreamUrl(streamUrl)) {
-                                mPushClient.stop();
+                            if (mPushClient != null && mPushClient.isPushingTo(streamUrl)) {
+                                mPushClient.stopPushAsync();
 
                                 ArrayList<String> listRtcServer = DispatchManager.getInstance().dispatchRtcServers((RtcServerCommand)null, true);
                                 if (listRtcServer != null) {
@@ -291,7 +291,7 @@ public class WSStreamManager {
                                         area = DispatchManager.getInstance().requestArea(listRtcServer.get(0), true);
                                     }
 
-                                    mPushClient.start(streamId, streamUrl, listRtcServer, area);
+                                    mPushClient.startPushSession(streamId, streamUrl, listRtcServer, area);
                                 } else {
                                     ALog.e(TAG, "get rtcServer ip list failed when reconnect for restart pull stream.");
                                 }
@@ -308,7 +308,7 @@ public class WSStreamManager {
                             if (!mStreamConfig.enableAudio) {
                                 Arrays.fill(audioFrame, (byte) 0);
                             }
-                            mWSRtmpPusher.pushPcm(audioFrame, channel, sampleRate, timeStamp);
+                            mWSRtmpPusher.pushPcm(audioFrame, audioFrame.length, channel, timeStamp);
                         }
                         if (mStreamListener != null) {
                             mStreamListener.onAudioFrameCaptured(audioFrame, channel, sampleRate, samples, bytesPerSample, timeStamp);
@@ -331,7 +331,7 @@ public class WSStreamManager {
      */
     public void addExtraRenderTarget(VideoRenderer.Callbacks extraRenderTarget, boolean needI420) {
         if (mPushClient != null) {
-            mPushClient.addExtraRenderTarget(extraRenderTarget, needI420);
+            mPushClient.addRenderTarget(extraRenderTarget, needI420);
         }
     }
 
@@ -379,7 +379,7 @@ public class WSStreamManager {
         ALog.i(TAG, "changeFormat... width: " + width + ", height: " + height + ", framerate: " + framerate);
 
         if (mPushClient != null) {
-            mPushClient.changeFormat(width, height, framerate);
+            mPushClient.changeCaptureFormat(width, height, framerate);
         }
     }
 
@@ -458,7 +458,7 @@ public class WSStreamManager {
      */
     public void removeExtraRenderTarget(VideoRenderer.Callbacks extraRenderTarget) {
         if (mPushClient != null) {
-            mPushClient.removeExtraRenderTarget(extraRenderTarget);
+            mPushClient.removeRenderTarget(extraRenderTarget);
         }
     }
 
@@ -596,18 +596,18 @@ public class WSStreamManager {
         if (mStreamClientFactory == null) {
             initStreamFactory(SdkConfig.context);
         }
-        LocalAudioFileRemixer localAudioFileRemixer = mStreamClientFactory.getLocalAudioFileRemixer();
+        LocalAudioFileRemixer localAudioFileRemixer = mStreamClientFactory.getAudioFileRemixer();
         if (localAudioFileRemixer == null) {
             String temp = "startAudioRemix failed, getLocalAudioFileRemixer result is null.";
             ALog.e(TAG, temp);
-            mPushClient.reportEventError("AUMIX", temp);
+            mPushClient.reportFunctionError("AUMIX", temp);
             EventReporter.getInstance().track(EventReporter.EventCategory.PUSH)
                     .setEvent("startAudioRemix")
                     .markFailed().report().send();
         } else {
             rtcRemix.setInternalRemixer(localAudioFileRemixer);
 
-            mPushClient.reportEvent("AUMIX", " - - ");
+            mPushClient.reportFunctionCall("AUMIX", " - - ");
             EventReporter.getInstance().track(EventReporter.EventCategory.PUSH)
                     .setEvent("startAudioRemix").report().send();
         }
@@ -642,10 +642,10 @@ public class WSStreamManager {
             mPushClient = StreamClientFactory.getInstance().createPushClient(mCustomVideoCapturer, renderView);
         }
         // 设置是否强制使用TCP
-        mPushClient.setEnforceTcp(mEnforceTcp);
+        mPushClient.setUseTcp(mEnforceTcp);
         // 开启采集
-        mPushClient.startCapture();
-        mPushClient.startRender();
+        mPushClient.startVideoCapture();
+        mPushClient.startAudioCapture();
 
         mPushClient.setAudioEnabled(mStreamConfig.enableAudio);
         mPushClient.setVideoEnabled(mStreamConfig.enableVideo);
@@ -684,7 +684,7 @@ public class WSStreamManager {
 
             // This silently does nothing when no push client exists, although startRtcPush already
             // returns early in that case.
-            mPushClient.start(uri.getPath(), streamUri, null, null);
+            mPushClient.startPushSession(uri.getPath(), streamUri, null, null);
         }
     }
 
@@ -843,7 +843,7 @@ public class WSStreamManager {
             mStreamListener.onPushAreaInfo(area);
         }
 
-        mPushClient.start(userId, streamUri, listRtcServer, area);
+        mPushClient.startPushSession(userId, streamUri, listRtcServer, area);
     }
 
     /**
@@ -869,7 +869,7 @@ public class WSStreamManager {
             height = mStreamConfig.videoResolution.getWidth();
         }
 
-        mVideoRenderConverter = new VideoRenderConverter(mStreamConfig.cameraId, width, height, new VideoRenderConverter.Callback() {
+        mVideoRenderConverter = new VideoFrameConverter(mStreamConfig.cameraId, width, height, new VideoFrameConverter.FrameCallback() {
             @Override
             public void onData(byte[] data, int frameFormat, int frameRotation, int frameWidth, int frameHeight, long pts) {
                 if (null != mWSRtmpPusher) {
@@ -877,9 +877,9 @@ public class WSStreamManager {
                     // With video disabled, an empty buffer sized width×height is sent instead of
                     // the frame, so the RTMP stream keeps running.
                     if (!mStreamConfig.enableVideo) {
-                        tmpData = VideoRenderConverter.createEmptyBuffer(frameWidth * frameHeight);
+                        tmpData = VideoFrameConverter.createBlankI420(frameWidth * frameHeight);
                     }
-                    mWSRtmpPusher.pushYuv(tmpData, frameFormat, frameRotation, frameWidth, frameHeight, pts, "");
+                    mWSRtmpPusher.pushYuv(tmpData, frameWidth, frameHeight, frameFormat, frameRotation, pts, "");
                 }
             }
         });
@@ -887,8 +887,8 @@ public class WSStreamManager {
 
         mWSRtmpPusher.mEnableQUIC = mEnableQUIC;// 设置是否开启QUIC
         // A width of 0 tells the pusher there is no video when video is disabled at start. The
-        // audio flag is passed as 1 or 0.
-        mWSRtmpPusher.start(streamUri, mStreamConfig.enableVideo ? width : 0, height, mStreamConfig.fps, mStreamConfig.maxVideoBitrate, mStreamConfig.enableAudio ? 1 : 0, mStreamConfig.audioSampleRate);
+        // hardware-encode and audio flags are passed as 1 or 0.
+        mWSRtmpPusher.start(streamUri, mStreamConfig.enableVideo ? width : 0, height, mStreamConfig.fps, mStreamConfig.maxVideoBitrate, mStreamConfig.videoEncodeMode == 0 ? 1 : 0, mStreamConfig.enableAudio ? 1 : 0);
 
         mVideoRendererCallback = new VideoRenderer.Callbacks() {
             @Override
@@ -938,11 +938,11 @@ public class WSStreamManager {
      */
     public synchronized void stopAudioRemix() {
         // This relies on the factory already existing, since it does not build one.
-        LocalAudioFileRemixer localAudioFileRemixer = mStreamClientFactory.getLocalAudioFileRemixer();
+        LocalAudioFileRemixer localAudioFileRemixer = mStreamClientFactory.getAudioFileRemixer();
         if (localAudioFileRemixer == null) {
             String temp = "stopAudioRemix failed, getLocalAudioFileRemixer result is null.";
             ALog.e(TAG, temp);
-            mPushClient.reportEventError("AUMIX", temp);
+            mPushClient.reportFunctionError("AUMIX", temp);
             EventReporter.getInstance().track(EventReporter.EventCategory.PUSH)
                     .setEvent("stopAudioRemix")
                     .markFailed().report().send();
@@ -951,7 +951,7 @@ public class WSStreamManager {
             // start.
             localAudioFileRemixer.dispose();
 
-            mPushClient.reportEvent("AUMIX", " - - ");
+            mPushClient.reportFunctionCall("AUMIX", " - - ");
             EventReporter.getInstance().track(EventReporter.EventCategory.PUSH)
                     .setEvent("stopAudioRemix").report().send();
         }
@@ -965,7 +965,7 @@ public class WSStreamManager {
             // back on.
             if (mPushClient != null) {
                 // 停止采集
-                mPushClient.stopCapture();
+                mPushClient.stopVideoCapture();
                 // 关闭麦克风，停止上行音频流
                 mPushClient.setAudioEnabled(false);
                 // 关闭摄像头，停止上行视频流
@@ -996,7 +996,7 @@ public class WSStreamManager {
      */
     public synchronized void stopRtcPush(String streamUri) {
         if (mPushClient != null) {
-            mPushClient.stop();
+            mPushClient.stopPushAsync();
         }
     }
 
@@ -1010,7 +1010,7 @@ public class WSStreamManager {
         // is being released.
         removeExtraRenderTarget(mVideoRendererCallback);
         if (null != mVideoRenderConverter) {
-            mVideoRenderConverter.release();
+            mVideoRenderConverter.stop();
             mVideoRenderConverter = null;
         }
         if (null != mWSRtmpPusher) {
@@ -1039,7 +1039,7 @@ public class WSStreamManager {
      */
     public void switchCamera() {
         if (mPushClient != null) {
-            mPushClient.switchCamera();
+            mPushClient.switchCameraAsync();
         }
     }
 
@@ -1048,7 +1048,7 @@ public class WSStreamManager {
      */
     public void switchCameraFlashMode() {
         if(mPushClient != null) {
-            mPushClient.switchFlashMode();
+            mPushClient.switchFlashAsync();
         }
     }
 
@@ -1057,7 +1057,7 @@ public class WSStreamManager {
      */
     public void switchCameraFocusMode() {
         if (mPushClient != null) {
-            mPushClient.switchFocusMode();
+            mPushClient.switchFocusAsync();
         }
     }
 
@@ -1070,9 +1070,9 @@ public class WSStreamManager {
         if (mPushClient != null) {
             // Rendering is stopped before the push session, then the client is released and the
             // field cleared.
-            mPushClient.stopRender();
+            mPushClient.stopAudioCapture();
 
-            mPushClient.stop();
+            mPushClient.stopPushAsync();
             mPushClient.release();
             mPushClient = null;
         }

@@ -63,10 +63,10 @@ public class EventLogWrapper {
      */
     private String resolveMediaType() {
         mediaType = "av";
-        if (streamConfig.videoEnabled && !streamConfig.audioEnabled) {
+        if (streamConfig.videoEnabled && !streamConfig.audioCallEnabled) {
             mediaType = "video";
         }
-        if (!streamConfig.videoEnabled && streamConfig.audioEnabled) {
+        if (!streamConfig.videoEnabled && streamConfig.audioCallEnabled) {
             mediaType = "audio";
         }
         return mediaType;
@@ -83,11 +83,11 @@ public class EventLogWrapper {
                 pushStartEvent.micUrl = streamPath;
                 // The resolution is reported as width_height, for example 1280 and 720 give
                 // "1280_720".
-                pushStartEvent.upRes = streamConfig.width + "_" + streamConfig.height;
-                pushStartEvent.upVbr = streamConfig.bitrate;
+                pushStartEvent.upRes = streamConfig.captureWidth + "_" + streamConfig.captureHeight;
+                pushStartEvent.upVbr = streamConfig.peerBitrate;
                 // String.valueOf of an int is never empty, so the fps value is always used and -1
                 // never occurs.
-                pushStartEvent.upFps = !TextUtils.isEmpty(String.valueOf(streamConfig.fps)) ? streamConfig.fps : -1;
+                pushStartEvent.upFps = !TextUtils.isEmpty(String.valueOf(streamConfig.captureFps)) ? streamConfig.captureFps : -1;
                 // aenc_mode
                 if (streamConfig.hardwareCodec) {
                     pushStartEvent.aencMode = "HW";

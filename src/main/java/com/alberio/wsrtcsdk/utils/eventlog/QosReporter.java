@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.alberio.wsrtcsdk.utils.ALog;
+import com.alberio.wsrtcsdk.utils.ConfigLoader;
 import com.alberio.wsrtcsdk.utils.network.AbstractWorker;
 import com.alberio.wsrtcsdk.utils.network.HttpHeaderBuilder;
 import com.alberio.wsrtcsdk.utils.network.HttpResponse;
@@ -157,7 +158,7 @@ public class QosReporter implements HttpSender.ResponseListener{
         }
         // The label and the index are set on the shared client before enqueueing, so concurrent
         // senders can interleave.
-        httpClient.setLabel("http://qoslog.example/report.php?reportIndex=" + reportIndex.getAndIncrement());
+        httpClient.setLabel(ConfigLoader.getInstance().getProperty("qos_url", "http://qoslog.example") + "/report.php?reportIndex=" + reportIndex.getAndIncrement());
         httpClient.enqueue(worker, code, tag);
     }
 

@@ -113,7 +113,7 @@ public class HttpSender {
 
         ALog.d(logTag, "performHttpRequest: url:" + destURL);
         if (worker != null) {
-            response.setJsonHeaders(worker.isRunning());
+            response.setSuccess(worker.isRunning());
         }
         HttpURLConnection conn = null;
         OutputStreamWriter writer = null;

@@ -286,7 +286,7 @@ public class VideoFrameConverter implements Handler.Callback {
                 @Override
                 protected void onInit() {
                     super.onInit();
-                    samplingMatrixLocation = GLES20.glGetUniformLocation(mGLProgId, "samplingMatrix");
+                    samplingMatrixLocation = GLES20.glGetUniformLocation(getProgram(), "samplingMatrix");
                 }
             };
 

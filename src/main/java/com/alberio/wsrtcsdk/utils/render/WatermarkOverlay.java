@@ -3,11 +3,13 @@ package com.alberio.wsrtcsdk.utils.render;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 public class WatermarkOverlay {
     
@@ -125,6 +127,47 @@ public class WatermarkOverlay {
                 canvasState.clearCanvas();
             }
             dateEnabled = false;
+        }
+    }
+
+    /**
+     * Paints the shown text and date (positions and sizes in pixels of the frame) into the cached
+     * bitmap of the frame size and returns it, or null when neither is shown. The date is
+     * repainted on every call, so the text is too.
+     */
+    public Bitmap drawOverlay(int width, int height) {
+        synchronized (lock) {
+            if ((!textEnabled && !dateEnabled) || width <= 0 || height <= 0) {
+                return null;
+            }
+            if (canvasState == null) {
+                canvasState = new OverlayCanvas();
+            }
+            if (canvasState.bitmap == null || canvasState.bitmap.getWidth() != width
+                    || canvasState.bitmap.getHeight() != height) {
+                canvasState.bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                canvasState.textDrawn = false;
+                canvasState.dateDrawn = false;
+            } else if (dateEnabled) {
+                canvasState.clearCanvas();
+            }
+            Canvas canvas = new Canvas(canvasState.bitmap);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            if (textEnabled && !canvasState.textDrawn && text != null) {
+                paint.setColor(Color.WHITE);
+                paint.setAlpha((int) (textAlpha * 255));
+                paint.setTextSize(textSize);
+                canvas.drawText(text, textX, textY, paint);
+                canvasState.textDrawn = true;
+            }
+            if (dateEnabled && !canvasState.dateDrawn) {
+                paint.setColor(dateColor);
+                paint.setTextSize(dateSize);
+                canvas.drawText(dateFormat.format(new Date()), dateX, dateY, paint);
+                canvasState.dateDrawn = true;
+            }
+            canvasState.cleared = false;
+            return canvasState.bitmap;
         }
     }
 

@@ -38,6 +38,7 @@ public class MixManager {
 
     public MixManager(WSMixConfig mixConfig, int cameraId, Context context) {
         mOriginMixConfig = mixConfig;
+        mCameraId = cameraId;
 
         // The lists are replaced with empty ones so every clone starts with no peers and no
         // layouts.
@@ -59,7 +60,6 @@ public class MixManager {
         mMixConfig = mOriginMixConfig.clone();
         mAnchorList = new LinkedList<>();
         mCropMixPeer = new HashMap<>();
-        mCameraId = cameraId;
     }
 
     /**

@@ -8,6 +8,7 @@ import android.view.View;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.ixtavex.zhdj.MyApplication;
+import com.ixtavex.zhdj.wsrtc.UrlConstant;
 import com.ixtavex.zhdj.wsrtc.activity.advance.AdvanceLiveActivity;
 import com.ixtavex.zhdj.wsrtc.fragment.FilterPanelFragment;
 import com.ixtavex.zhdj.wsrtc.manager.PushManager;
@@ -238,7 +239,7 @@ public class AdvanceChannelFragment extends Fragment {
         int offset = flag ? 2 : 0;
         mWSStreamConfig.cameraId = flag ? 1 : 0;
         mWSRTCLiveManager.enableVideoSourceMirror(mVideoMirrorParams[offset + 1]);
-        if (enableTextureView) {
+        if (mWSSurfaceView instanceof WSTextureView) {
             ((WSTextureView) mWSSurfaceView).setMirror(mVideoMirrorParams[offset]);
         } else {
             ((WSSurfaceView) mWSSurfaceView).setMirror(mVideoMirrorParams[offset]);
@@ -252,7 +253,7 @@ public class AdvanceChannelFragment extends Fragment {
 
     //设置用户会议状态
     public void setUserMeetingStatus(String user_token,String userId,String meetId,int status){
-        String urlStr = "http://192.168.100.216:8001/meet/record/setUserMeetingStatus";
+        String urlStr = UrlConstant.SET_USER_MEETING_STATUS;
         Map<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json; charset=utf-8");
         headers.put("Authorization", "Bearer " + user_token);

@@ -373,7 +373,7 @@ public class AdvanceJoinChannelFragment extends AdvanceChannelFragment implement
                 joinDialog.cancel();
                 T.showShort(context, "加入视频会议失败");
                 mLiveActivity.appendContentLog(mLiveActivity.getString(R.string.join_channel_pull_unsuccessfully));
-                mLiveApplication.runOnRtcThread(new Runnable() {
+                mLiveActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         new AlertDialog.Builder(context).setMessage("加入视频会议失败！").setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -431,9 +431,9 @@ public class AdvanceJoinChannelFragment extends AdvanceChannelFragment implement
                         break;
 
                     case 3603:
-                        if (errorCode == 1107) {
+                        if ("channel_not_existed".equals(errorMsg)) {
                             mLiveActivity.showToast("加入的频道不存在");
-                        } else if (errorCode == 1201) {
+                        } else if ("1201".equals(errorMsg)) {
                             mLiveActivity.showToast("你已创建其他频道，不可加入当前频道");
                         }
                         break;
@@ -573,6 +573,7 @@ public class AdvanceJoinChannelFragment extends AdvanceChannelFragment implement
                             siteConfig.getLinkey(),
                             siteConfig.getLinkDomain(), mWSRTCLiveListener);
                 }
+                mWSRTCLiveManager.startAudioRemix(mRemixManager);
 
                 L.d(TAG, "appid=" + siteConfig.getUserAccount() + ";host=" + siteConfig.getLinkDomain());
 

@@ -365,9 +365,8 @@ public class Copy1AdvanceJoinChannelFragment extends AdvanceChannelFragment impl
                 joinDialog.cancel();
                 T.showShort(context, "加入视频会议失败");
                 mLiveActivity.appendContentLog(mLiveActivity.getString(R.string.join_channel_pull_unsuccessfully));
-                // The alert is built inside a task given to the RTC thread, and its button closes
-                // the activity.
-                mLiveApplication.runOnRtcThread(new Runnable() {
+                // The alert is shown on the UI thread, and its button closes the activity.
+                mLiveActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         new AlertDialog.Builder(context)
@@ -429,10 +428,10 @@ public class Copy1AdvanceJoinChannelFragment extends AdvanceChannelFragment impl
                     }
                     break;
                     case 3603: {
-                        if (code == 1107) {
+                        if ("channel_not_existed".equals(info)) {
                             //入会失败，当前频道不存在
                             mLiveActivity.showToast("加入的频道不存在");
-                        } else if (code == 1201) {
+                        } else if ("1201".equals(info)) {
                             //入会失败，用户已在其他房间
                             mLiveActivity.showToast("你已创建其他频道，不可加入当前频道");
                         }
@@ -573,6 +572,7 @@ public class Copy1AdvanceJoinChannelFragment extends AdvanceChannelFragment impl
                             siteConfig.getLinkDomain(),
                             mWSRTCLiveListener);//监听频道变化
                 }
+                mWSRTCLiveManager.startAudioRemix(mRemixManager);
                 L.d(TAG, "appid=" + siteConfig.getUserAccount()
                         + ";host=" + siteConfig.getLinkDomain());
 

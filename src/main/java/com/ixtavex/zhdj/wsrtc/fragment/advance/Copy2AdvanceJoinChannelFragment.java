@@ -375,9 +375,9 @@ public class Copy2AdvanceJoinChannelFragment extends AdvanceChannelFragment impl
                 }
                 joinDialog.cancel();
                 mLiveActivity.appendContentLog(mLiveActivity.getString(R.string.join_channel_pull_unsuccessfully));
-                // The exit prompt is built inside runOnRtcThread. Its OK button finishes the
+                // The exit prompt is shown on the UI thread. Its OK button finishes the
                 // activity.
-                mLiveApplication.runOnRtcThread(new Runnable() {
+                mLiveActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         new AlertDialog.Builder(context).setMessage("加入视频会议失败或视频会议已结束！").setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -434,11 +434,11 @@ public class Copy2AdvanceJoinChannelFragment extends AdvanceChannelFragment impl
                         onStatusInfo("[Auth]" + info, null);
                         break;
                     case 3603: {
-                        switch (error) {
-                            case 1107:
+                        switch (info) {
+                            case "channel_not_existed":
                                 mLiveActivity.showToast("加入的频道不存在");
                                 break;
-                            case 1201:
+                            case "1201":
                                 mLiveActivity.showToast("你已创建其他频道，不可加入当前频道");
                                 break;
                             default:
@@ -602,6 +602,7 @@ public class Copy2AdvanceJoinChannelFragment extends AdvanceChannelFragment impl
                     mWSSignalManager = WSSignalManager.create(context, siteConfig.getUserAccount(), siteConfig.getLinkey(), siteConfig.getLinkDomain(), mIWSSignalListener, 2);
                     mWSRTCLiveManager = WSRTCLiveManager.create(context, siteConfig.getUserAccount(), siteConfig.getLinkey(), siteConfig.getLinkDomain(), mWSRTCLiveListener);
                 }
+                mWSRTCLiveManager.startAudioRemix(mRemixManager);
                 L.d(TAG, "appid=" + siteConfig.getUserAccount() + ";host=" + siteConfig.getLinkDomain());
                 mWSRTCLiveManager.setMediaPlayer(new PlayManager());
                 mWSRTCLiveManager.enforceTCPConnection(mediaInfo.enforceTCPConnection);

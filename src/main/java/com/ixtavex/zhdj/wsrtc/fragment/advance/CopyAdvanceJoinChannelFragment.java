@@ -79,8 +79,8 @@ public class CopyAdvanceJoinChannelFragment extends AdvanceChannelFragment imple
     private WSRTCLiveRole mCurrentRole = WSRTCLiveRole.WSRTC_LIVE_ROLE_AUDIENCE;
     TextView joinChannelText;
 
-    public static Copy1AdvanceJoinChannelFragment newInstance() {
-        return new Copy1AdvanceJoinChannelFragment();
+    public static CopyAdvanceJoinChannelFragment newInstance() {
+        return new CopyAdvanceJoinChannelFragment();
     }
 
     Context context;
@@ -299,9 +299,9 @@ public class CopyAdvanceJoinChannelFragment extends AdvanceChannelFragment imple
                 joinDialog.cancel();
                 T.showShort(context,"加入视频会议失败");
                 mLiveActivity.appendContentLog(mLiveActivity.getString(R.string.join_channel_pull_unsuccessfully));
-                // The failure dialog is built inside runOnRtcThread, not on the main looper.
-                // Tapping confirm finishes the whole activity.
-                mLiveApplication.runOnRtcThread(new Runnable() {
+                // The failure dialog is shown on the UI thread. Tapping confirm finishes the whole
+                // activity.
+                mLiveActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         new AlertDialog.Builder(context)
@@ -354,9 +354,9 @@ public class CopyAdvanceJoinChannelFragment extends AdvanceChannelFragment imple
                     mLiveActivity.showErrorAndExitDialog(mLiveActivity.getString(R.string.auth_fail));
                     onStatusInfo("[Auth]" + errInfo, null);
                 } else if (errorCode == 3603) {
-                    if (errorCode == 1107) {
+                    if ("channel_not_existed".equals(errInfo)) {
                         mLiveActivity.showToast("加入的频道不存在");
-                    } else if (errorCode == 1201) {
+                    } else if ("1201".equals(errInfo)) {
                         mLiveActivity.showToast("你已创建其他频道，不可加入当前频道");
                     }
                 } else if (errorCode == 36001) {
@@ -497,6 +497,7 @@ public class CopyAdvanceJoinChannelFragment extends AdvanceChannelFragment imple
                     mWSRTCLiveManager = WSRTCLiveManager.create(context, siteConfig.getUserAccount(), siteConfig.getLinkey(),
                             siteConfig.getLinkDomain(), mWSRTCLiveListener);
                 }
+                mWSRTCLiveManager.startAudioRemix(mRemixManager);
                 L.d(TAG, "appid=" + siteConfig.getUserAccount() + ";host=" + siteConfig.getLinkDomain());
                 mWSRTCLiveManager.setMediaPlayer(new PlayManager());
                 mWSRTCLiveManager.enforceTCPConnection(mediaInfo.enforceTCPConnection);

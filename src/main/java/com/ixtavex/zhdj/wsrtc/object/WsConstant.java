@@ -1,0 +1,4 @@
+package com.ixtavex.zhdj.wsrtc.object;
+
+public class WsConstant {
+}

@@ -1,0 +1,14 @@
+// Stands in for the native WebRTC engine (org.webrtc): written from the calls of this project, no native code.
+package org.webrtc;
+
+public class DataChannel {
+    private final String label;
+
+    DataChannel(String label) {
+        this.label = label;
+    }
+
+    public String label() {
+        return label;
+    }
+}
