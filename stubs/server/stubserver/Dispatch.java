@@ -18,6 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
 final class Dispatch {
     /** The key literal of the SDK's SecurityUtils. */
     static final String CIPHER_KEY = "CIPHER_KEY_PLACEHOLDER";
+    /** The Debian rabbitmq-server that .ci/run starts. */
+    static final int AMQP_PORT = 5672;
 
     private final Backend backend;
     private final int mqttPort;
@@ -47,7 +49,9 @@ final class Dispatch {
                 return Http.json(status(1003, "invalid token"));
             }
             Map<String, Object> r = status(0, "ok");
-            r.put("result", Collections.singletonMap("", Collections.singletonList("127.0.0.1:" + mqttPort)));
+            // mode 1 (signal_mode=amqp) asks for protocol amqp_tcp: the local RabbitMQ
+            int port = "amqp_tcp".equals(req.getString("protocol")) ? AMQP_PORT : mqttPort;
+            r.put("result", Collections.singletonMap("", Collections.singletonList("127.0.0.1:" + port)));
             return Http.json(r);
         }, failOnce);
         // <rtc_dispatch>/<scope>/<appId>/<originIp>/1/cascadedDispatch/android?r=<unixSec><token>

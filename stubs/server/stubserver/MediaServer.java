@@ -97,7 +97,8 @@ final class MediaServer {
                 out.add("a=candidate:1 1 udp 2130706431 127.0.0.1 " + port + " typ host");
             } else if (inMedia && (l.startsWith("a=mid:") || l.startsWith("a=rtpmap:") || l.startsWith("a=fmtp:")
                     || l.startsWith("a=rtcp-fb:") || l.startsWith("a=extmap:") || l.equals("a=rtcp-mux")
-                    || l.equals("a=rtcp-rsize") || (!answer && (l.startsWith("a=ssrc") || l.startsWith("a=msid:"))))) {
+                    || l.equals("a=rtcp-rsize") || (!answer && (l.startsWith("a=ssrc") || l.startsWith("a=msid:")
+                    || l.startsWith("a=framesize") || l.startsWith("a=framerate"))))) {
                 out.add(l);
             } else if (inMedia && (l.equals("a=sendonly") || l.equals("a=recvonly") || l.equals("a=sendrecv") || l.equals("a=inactive"))) {
                 out.add(answer ? mirror(l) : ("a=recvonly".equals(l) || "a=inactive".equals(l) ? "a=inactive" : "a=sendonly"));

@@ -6,7 +6,10 @@ import com.alberio.wsrtcsdk.utils.FileUtils;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import stubserver.LocalServers;
 
@@ -28,6 +31,19 @@ public final class LocalSdk {
         SdkConfig.appId = APP_ID;
         SdkConfig.appKey = APP_KEY;
         SdkConfig.host = HOST;
+        return servers;
+    }
+
+    /** As start(), with signal_mode=amqp and no signal_ip_port: signalling goes to the RabbitMQ the dispatch names. */
+    public static LocalServers startAmqp() throws Exception {
+        LocalServers servers = start();
+        File conf = new File(FileUtils.getExternalDirectory(""), "alberio_rtc.conf");
+        String text = new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8);
+        Files.write(conf.toPath(), text.replace("signal_mode=mqtt", "signal_mode=amqp")
+                .replaceAll("signal_ip_port=.*\n", "").getBytes(StandardCharsets.UTF_8));
+        Method load = ConfigLoader.class.getDeclaredMethod("loadConfigFile");
+        load.setAccessible(true);
+        load.invoke(ConfigLoader.getInstance());
         return servers;
     }
 }
