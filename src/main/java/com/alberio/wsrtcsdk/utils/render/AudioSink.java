@@ -294,23 +294,6 @@ public class AudioSink {
         watermarkOverlay.hideDate();
     }
 
-    public WSVideoProcess.BeautyType getBeautyType() {
-        return beautyType;
-    }
-
-    public WSVideoProcess.FilterType getFilterType() {
-        return filterType;
-    }
-
-    public List<WSVideoProcess.StickerController> getStickerList() {
-        return stickerList;
-    }
-
-    /** The beauty filter the last frame went through (null: none). */
-    public GlFilter getBeautyFilter() {
-        return beautyFilter;
-    }
-
     /**
      * Runs one camera frame through the steps; returns the texture to encode (the camera texture
      * when nothing could be drawn).
