@@ -591,8 +591,8 @@ public class WSStreamManager {
      * @param rtcRemix AUMIX相关接口
      */
     public synchronized void startAudioRemix(WSRTCRemixManager rtcRemix) {
-        // Remixing may run before preview and builds the factory if needed. Reporting through
-        // mPushClient, though, assumes preview has already created it.
+        // Remixing may run before preview and builds the factory if needed; mPushClient reports
+        // only once preview has created it.
         if (mStreamClientFactory == null) {
             initStreamFactory(SdkConfig.context);
         }
@@ -600,14 +600,16 @@ public class WSStreamManager {
         if (localAudioFileRemixer == null) {
             String temp = "startAudioRemix failed, getLocalAudioFileRemixer result is null.";
             ALog.e(TAG, temp);
-            mPushClient.reportFunctionError("AUMIX", temp);
+            if (mPushClient != null)
+                mPushClient.reportFunctionError("AUMIX", temp);
             EventReporter.getInstance().track(EventReporter.EventCategory.PUSH)
                     .setEvent("startAudioRemix")
                     .markFailed().report().send();
         } else {
             rtcRemix.setInternalRemixer(localAudioFileRemixer);
 
-            mPushClient.reportFunctionCall("AUMIX", " - - ");
+            if (mPushClient != null)
+                mPushClient.reportFunctionCall("AUMIX", " - - ");
             EventReporter.getInstance().track(EventReporter.EventCategory.PUSH)
                     .setEvent("startAudioRemix").report().send();
         }
