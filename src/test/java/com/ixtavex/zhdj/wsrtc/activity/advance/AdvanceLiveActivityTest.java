@@ -34,6 +34,7 @@ public class AdvanceLiveActivityTest {
         assertNotNull("join dialog", join);
         assertTrue(ScreenRule.log(activity), screen.waitForLog(activity.getString(R.string.join_channel_pull_successfully)));
         assertFalse(join.isShowing());
+        assertTrue(ScreenRule.waitFor(() -> Integer.valueOf(1).equals(screen.servers.userActions(ScreenRule.MEETING).get(ScreenRule.MEMBER))));
     }
 
     @Test

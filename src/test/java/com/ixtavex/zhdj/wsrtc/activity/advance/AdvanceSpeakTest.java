@@ -1,0 +1,288 @@
+package com.ixtavex.zhdj.wsrtc.activity.advance;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alberio.wsrtcsdk.LocalSdk;
+import com.alberio.wsrtcsdk.sdk.Recorder;
+import com.alberio.wsrtcsdk.utils.SecurityUtils;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.ixtavex.zhdj.R;
+import com.ixtavex.zhdj.wsrtc.ScreenRule;
+import com.ixtavex.zhdj.wsrtc.activity.MemberActivity;
+import com.ixtavex.zhdj.wsrtc.manager.ChannelManager;
+
+import io.moquette.broker.ClientDescriptor;
+import io.moquette.broker.Server;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
+import stubserver.LocalServers;
+
+import static com.ixtavex.zhdj.wsrtc.ScreenRule.MEETING;
+import static com.ixtavex.zhdj.wsrtc.ScreenRule.OWNER;
+import static com.ixtavex.zhdj.wsrtc.ScreenRule.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The meeting screen's jobs with the owner played over MQTT and the room server: raise hand, the host's commands, speaking, remote speakers, leaving. */
+@RunWith(RobolectricTestRunner.class)
+public class AdvanceSpeakTest {
+    private static final String APP = LocalSdk.APP_ID, TOPIC = "meet_local/" + APP + "/" + MEETING + "/uni/";
+
+    @Rule
+    public ScreenRule screen = new ScreenRule();
+    private MqttClient host;
+    private AdvanceLiveActivity activity;
+
+    @After
+    public void ownerLeaves() throws Exception {
+        if (host != null) {
+            host.disconnect();
+            host.close();
+        }
+        room("quitRm", OWNER, "\"quitRoomId\":\"" + MEETING + "\"");
+        room("quitRm", "u3", "\"quitRoomId\":\"" + MEETING + "\"");
+    }
+
+    /** Joins meeting 1001 as user (each test its own, as the broker and backend keep what they saw) until the pull-success message reached the owner. */
+    private void join(Intent intent) {
+        activity = screen.launch(intent);
+        String user = intent.getStringExtra("UserId");
+        assertTrue(ScreenRule.log(activity), waitFor(() -> sent(user, ChannelManager.WSRTC_PULL_STREAM_SUCCESS)));
+    }
+
+    /** Whether the broker saw user's command on the owner's topic. */
+    private boolean sent(String user, String command) {
+        for (String[] m : screen.servers.mqttMessages()) {
+            if (m[0].equals(user) && m[1].equals(TOPIC + OWNER) && m[2].contains("\"" + command + "\"")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The owner sends the command (with more content, e.g. ,"data":{...}) to user's topic, logged in with the auth server's token. */
+    private void ownerSends(String user, String command, String more) throws Exception {
+        if (host == null) {
+            String auth = Recorder.post("https://127.0.0.1:" + LocalServers.DISPATCH_PORT + "/sls/room/auth", "{\"command\":\"auth\",\"appId\":\""
+                    + APP + "\",\"userId\":\"" + OWNER + "\",\"token\":\"" + SecurityUtils.sha1(APP + OWNER + LocalSdk.APP_KEY) + "\"}");
+            MqttConnectOptions options = new MqttConnectOptions();
+            options.setUserName(APP + "+" + LocalSdk.HOST + "+" + OWNER);
+            options.setPassword(JSONObject.parseObject(auth).getString("token").toCharArray());
+            host = new MqttClient("tcp://127.0.0.1:" + screen.servers.mqttPort(), "owner-" + System.nanoTime(), new MemoryPersistence());
+            host.connect(options);
+        }
+        String message = "{\"from\":\"" + OWNER + "\",\"fromChannel\":\"" + MEETING + "\",\"to\":\"" + user + "\",\"toChannel\":\""
+                + MEETING + "\",\"type\":2,\"content\":{\"command\":\"" + command + "\",\"ext\":\"\"" + more + "}}";
+        host.publish(TOPIC + user, message.getBytes(StandardCharsets.UTF_8), 1, false);
+    }
+
+    /** A command of a user played on the room server (an existing room or a missing user is no fault here). */
+    private static void room(String command, String user, String param) {
+        Recorder.post("https://127.0.0.1:" + LocalServers.DISPATCH_PORT + "/sls/room", "{\"command\":\"" + command + "\",\"appId\":\"" + APP
+                + "\",\"userId\":\"" + user + "\",\"roomId\":\"" + MEETING + "\",\"param\":{" + param + "}}");
+    }
+
+    private static String pushUrl(String user) {
+        return "\"pushUrl\":\"wsrtc://" + LocalSdk.HOST + "/" + APP + "/" + MEETING + "/" + user + "\"";
+    }
+
+    /** The owner's room exists; user joins the meeting, the owner agrees, and user's push reaches the media server. */
+    private void speak(String user) throws Exception {
+        room("createRm", OWNER, pushUrl(OWNER));
+        join(ScreenRule.meeting(user));
+        ownerSends(user, ChannelManager.WSRTC_AGREE_CONNECTION, "");
+        assertTrue(waitFor(() -> screen.servers.publishedOffer(APP + "_" + MEETING + "/" + user) != null));
+    }
+
+    private Integer action(String user) {
+        return screen.servers.userActions(MEETING).get(user);
+    }
+
+    private String button() {
+        return ((TextView) activity.findViewById(R.id.join_channel_text)).getText().toString();
+    }
+
+    /** The reply of a backend GET for meeting 1001. */
+    private static String backend(String path, String more) throws Exception {
+        return new Scanner(new URL("http://127.0.0.1:" + LocalServers.BACKEND_PORT + path + "?siteId=1&recordId=" + MEETING + more).openStream(), "UTF-8").useDelimiter("\\A").next();
+    }
+
+    private static void linkNum(int n) throws Exception {
+        backend("/meet/record/setMeetUserNum", "&linkNum=" + n);
+    }
+
+    private static void click(Dialog dialog, int which) {
+        assertNotNull(dialog);
+        ((AlertDialog) dialog).getButton(which).performClick();
+        ScreenRule.idle();
+    }
+
+    /** A private field of the local servers (they give no access to their data or their broker's clients). */
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private boolean connected(String clientId) throws Exception {
+        for (ClientDescriptor c : ((Server) field(field(screen.servers, "mqtt"), "server")).listConnectedClients()) {
+            if (c.getClientID().equals(clientId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void siteConfigWithAnEmptyFieldStopsTheJoinWithItsToast() throws Exception {
+        JSONArray sites = ((JSONObject) field(field(screen.servers, "backend"), "data")).getJSONArray("sites");
+        JSONObject site = JSONObject.parseObject("{\"siteId\":9,\"UserAccount\":\"" + APP + "\",\"Linkey\":\"\",\"LinkDomain\":\"" + LocalSdk.HOST + "\"}");
+        sites.add(site);
+        try {
+            screen.launch(ScreenRule.meeting("a1").putExtra("SiteId", 9));
+            assertTrue(waitFor(() -> "获取站点配置信息异常".equals(ShadowToast.getTextOfLatestToast())));
+        } finally {
+            sites.remove(site);
+        }
+        ScreenRule.drainRtcThread();
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        assertNull(action("a1"));
+    }
+
+    @Test
+    public void raisedHandReachesTheOwnerAndTheButtonWaits() {
+        join(ScreenRule.meeting("a3"));
+        activity.findViewById(R.id.btn_jion_channel).performClick();
+        assertTrue(waitFor(() -> sent("a3", ChannelManager.WSRTC_REQUEST_FOR_CONNECTION)));
+        assertTrue(waitFor(() -> activity.getString(R.string.rtc_js_request).equals(button())));
+        assertFalse(activity.findViewById(R.id.btn_jion_channel).isEnabled());
+    }
+
+    @Test
+    public void speakerLimitShowsItsDialogInsteadOfTheRequest() throws Exception {
+        linkNum(7);
+        try {
+            join(ScreenRule.meeting("a3b").putExtra("Spokers", 1));
+            assertNotNull(ScreenRule.waitForDialog(activity.getString(R.string.join_speak_out_num)));
+            assertFalse(sent("a3b", ChannelManager.WSRTC_REQUEST_FOR_CONNECTION));
+        } finally {
+            linkNum(0);
+        }
+    }
+
+    @Test
+    public void ownerInvitesThenCancels() throws Exception {
+        join(ScreenRule.meeting("a4"));
+        ownerSends("a4", ChannelManager.WSRTC_INVITE_CONNECTION, "");
+        click(ScreenRule.waitForDialog(activity.getString(R.string.invite_speak)), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.rtc_js_no), button());
+        assertTrue(waitFor(() -> Integer.valueOf(2).equals(action("a4"))));
+
+        ownerSends("a4", ChannelManager.WSRTC_CANCEL_CONNECTION, "");
+        assertNotNull(ScreenRule.waitForDialog(activity.getString(R.string.cancel_speak)));
+        assertEquals(activity.getString(R.string.rtc_js), button());
+        assertTrue(waitFor(() -> Integer.valueOf(3).equals(action("a4"))));
+    }
+
+    @Test
+    public void ownerRefusesThenItsMemberListOpensTheMemberScreen() throws Exception {
+        join(ScreenRule.meeting("a4b"));
+        activity.findViewById(R.id.btn_jion_channel).performClick();
+        assertTrue(waitFor(() -> sent("a4b", ChannelManager.WSRTC_REQUEST_FOR_CONNECTION)));
+        ownerSends("a4b", ChannelManager.WSRTC_REFUSE_CONNECTION, "");
+        assertNotNull(ScreenRule.waitForDialog(activity.getString(R.string.refuse_speak)));
+        assertTrue(activity.findViewById(R.id.btn_jion_channel).isEnabled());
+        assertEquals(activity.getString(R.string.rtc_js), button());
+
+        ownerSends("a4b", ChannelManager.WSRTC_PUSHER_USERS,
+                ",\"data\":{\"type\":1,\"masterUserId\":\"u1\",\"users\":[{\"userId\":\"a4b\",\"web_status\":1}]}");
+        Intent[] started = new Intent[1];
+        assertTrue(waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null));
+        assertEquals(MemberActivity.class.getName(), started[0].getComponent().getClassName());
+        assertTrue(started[0].getStringExtra("status"), started[0].getStringExtra("status").contains("a4b"));
+    }
+
+    @Test
+    public void agreedSpeakerJoinsTheRoomAndPushes() throws Exception {
+        speak("a5");
+        assertTrue(waitFor(() -> activity.findViewById(R.id.function_btn).getVisibility() == View.VISIBLE));
+        assertEquals(activity.getString(R.string.rtc_js_no), button());
+        assertTrue(screen.servers.roomUsers(APP, MEETING).contains("a5"));
+        assertTrue(waitFor(() -> Integer.valueOf(2).equals(action("a5"))));
+        assertTrue(ScreenRule.log(activity).contains(activity.getString(R.string.join_channel_anchor_agree)));
+    }
+
+    @Test
+    public void speakerStopsAndIsAudienceAgain() throws Exception {
+        speak("a6");
+        activity.findViewById(R.id.btn_jion_channel).performClick();
+        assertTrue(waitFor(() -> !screen.servers.roomUsers(APP, MEETING).contains("a6")));
+        assertTrue(waitFor(() -> Integer.valueOf(3).equals(action("a6"))));
+        assertEquals(activity.getString(R.string.rtc_js), button());
+        assertTrue(waitFor(() -> activity.findViewById(R.id.function_btn).getVisibility() != View.VISIBLE));
+    }
+
+    @Test
+    public void remoteSpeakerShowsAsANamedTileAndGoesWhenItQuits() throws Exception {
+        speak("a7");
+        Recorder.post("https://127.0.0.1:" + LocalServers.MEDIA_PORT + "/" + APP + "_" + MEETING + "/u3?v=2&type=publish",
+                new JSONObject().fluentPut("sdp", screen.servers.publishedOffer(APP + "_" + MEETING + "/a7")).toJSONString());
+        room("userInRm", "u3", "\"joinRoomId\":\"" + MEETING + "\"," + pushUrl("u3") + "," + pushUrl("u3").replace("push", "pull"));
+        RecyclerView tiles = (RecyclerView) activity.findViewById(R.id.small_video_view_container);
+        // u3 is "Zhang Min" in the meeting's member list
+        assertTrue(waitFor(() -> tiles.getChildCount() == 1 && ((TextView) tiles.getChildAt(0).findViewById(R.id.memberName)).getText().toString().equals("Zhang Min")));
+
+        room("quitRm", "u3", "\"quitRoomId\":\"" + MEETING + "\"");
+        assertTrue(waitFor(() -> tiles.getChildCount() == 0));
+    }
+
+    @Test
+    public void memberChangeReportsTheSpeakerCount() throws Exception {
+        linkNum(99);
+        speak("a10");
+        assertTrue(waitFor(() -> backend("/meet/record/getMeetUserNum", "").contains("\"LinkUserCount\":" + screen.servers.roomUsers(APP, MEETING).size())));
+    }
+
+    @Test
+    public void leavingSendsTheExitMessageQuitsAndRecordsStatus4() throws Exception {
+        speak("a11");
+        assertTrue(connected("a11"));
+        Activity left = activity;
+        screen.controller.pause().stop().destroy();
+        screen.controller = null;
+        ScreenRule.drainRtcThread();
+        assertTrue(left.isDestroyed());
+        assertTrue(waitFor(() -> sent("a11", ChannelManager.WSRTC_EXIT_CONNECTION)));
+        // sent before the signal channel was quit: no connection is left behind
+        assertTrue(waitFor(() -> !connected("a11")));
+        assertFalse(screen.servers.roomUsers(APP, MEETING).contains("a11"));
+        assertTrue(waitFor(() -> Integer.valueOf(4).equals(action("a11"))));
+    }
+}
