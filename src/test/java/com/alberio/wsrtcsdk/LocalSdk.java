@@ -1,5 +1,6 @@
 package com.alberio.wsrtcsdk;
 
+import com.alberio.wsrtcsdk.auth.AuthManager;
 import com.alberio.wsrtcsdk.config.SdkConfig;
 import com.alberio.wsrtcsdk.utils.ConfigLoader;
 import com.alberio.wsrtcsdk.utils.FileUtils;
@@ -31,6 +32,7 @@ public final class LocalSdk {
         SdkConfig.appId = APP_ID;
         SdkConfig.appKey = APP_KEY;
         SdkConfig.host = HOST;
+        AuthManager.getInstance().setUserAuthEnabled(false); // a user-auth manager of an earlier test leaves it on
         return servers;
     }
 
