@@ -10,6 +10,15 @@ import com.alberio.wsrtcsdk.LocalSdk;
 import com.ixtavex.zhdj.MyApplication;
 import com.ixtavex.zhdj.R;
 import com.ixtavex.zhdj.wsrtc.activity.advance.AdvanceLiveActivity;
+import com.ixtavex.zhdj.wsrtc.manager.ChannelManager;
+import com.alberio.wsrtcsdk.sdk.Recorder;
+import com.alberio.wsrtcsdk.utils.SecurityUtils;
+import com.alibaba.fastjson.JSONObject;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -19,9 +28,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Callable;
+import java.nio.charset.StandardCharsets;
 
 import stubserver.LocalServers;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -33,11 +44,15 @@ public class ScreenRule extends ExternalResource {
     public static final String MEETING = "1001", OWNER = "u1", MEMBER = "u2";
     /** The timeout of every wait, in ms. */
     public static final long TIMEOUT = 15000;
+    /** The site's app id, and the owner topic prefix of the meeting's users. */
+    public static final String APP = LocalSdk.APP_ID, TOPIC = "meet_local/" + APP + "/" + MEETING + "/uni/";
 
     /** The local servers (started, the SDK's config written and read again, before each test). */
     public LocalServers servers;
     /** The screen of the last launch, or null. */
     public ActivityController<AdvanceLiveActivity> controller;
+    /** The owner's MQTT client, connected by the first ownerSends. */
+    private MqttClient owner;
 
     /** Starts the servers. */
     @Override
@@ -48,6 +63,14 @@ public class ScreenRule extends ExternalResource {
     /** Destroys the launched screen (its teardown quits the channels) and waits for the RTC thread. */
     @Override
     protected void after() {
+        if (owner != null) {
+            try {
+                owner.disconnect();
+                owner.close();
+            } catch (MqttException e) {
+                throw new AssertionError(e);
+            }
+        }
         if (controller != null) {
             controller.pause().stop().destroy();
             drainRtcThread();
@@ -67,6 +90,40 @@ public class ScreenRule extends ExternalResource {
     public AdvanceLiveActivity launch(Intent intent) {
         controller = Robolectric.buildActivity(AdvanceLiveActivity.class, intent).setup();
         return controller.get();
+    }
+
+    /** Launches the intent and waits until its user's pull-success message reached the owner; returns the screen. */
+    public AdvanceLiveActivity join(Intent intent) {
+        AdvanceLiveActivity activity = launch(intent);
+        String user = intent.getStringExtra("UserId");
+        assertTrue(log(activity), waitFor(() -> sent(user, ChannelManager.WSRTC_PULL_STREAM_SUCCESS)));
+        return activity;
+    }
+
+    /** Whether the broker saw user's command on the owner's topic. */
+    public boolean sent(String user, String command) {
+        for (String[] m : servers.mqttMessages()) {
+            if (m[0].equals(user) && m[1].equals(TOPIC + OWNER) && m[2].contains("\"" + command + "\"")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The owner, logged in with the auth server's token, sends the command (with more content, e.g. ,"data":{...}) to user's topic. */
+    public void ownerSends(String user, String command, String more) throws Exception {
+        if (owner == null) {
+            String auth = Recorder.post("https://127.0.0.1:" + LocalServers.DISPATCH_PORT + "/sls/room/auth", "{\"command\":\"auth\",\"appId\":\""
+                    + APP + "\",\"userId\":\"" + OWNER + "\",\"token\":\"" + SecurityUtils.sha1(APP + OWNER + LocalSdk.APP_KEY) + "\"}");
+            MqttConnectOptions options = new MqttConnectOptions();
+            options.setUserName(APP + "+" + LocalSdk.HOST + "+" + OWNER);
+            options.setPassword(JSONObject.parseObject(auth).getString("token").toCharArray());
+            owner = new MqttClient("tcp://127.0.0.1:" + servers.mqttPort(), "owner-" + System.nanoTime(), new MemoryPersistence());
+            owner.connect(options);
+        }
+        String message = "{\"from\":\"" + OWNER + "\",\"fromChannel\":\"" + MEETING + "\",\"to\":\"" + user + "\",\"toChannel\":\""
+                + MEETING + "\",\"type\":2,\"content\":{\"command\":\"" + command + "\",\"ext\":\"\"" + more + "}}";
+        owner.publish(TOPIC + user, message.getBytes(StandardCharsets.UTF_8), 1, false);
     }
 
     /** Runs what is due on the main looper. */

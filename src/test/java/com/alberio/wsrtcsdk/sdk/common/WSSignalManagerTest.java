@@ -1,6 +1,7 @@
 package com.alberio.wsrtcsdk.sdk.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.os.Looper;
 import com.alberio.wsrtcsdk.LocalSdk;
 import com.alberio.wsrtcsdk.auth.AuthManager;
 import com.alberio.wsrtcsdk.config.SdkConfig;
+import com.alberio.wsrtcsdk.sdk.Recorder;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +24,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import stubserver.LocalServers;
 
 /** Two users exchanging signalling messages through WSSignalManager: mode 2 on the local MQTT broker, mode 1 on RabbitMQ. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,5 +161,43 @@ public class WSSignalManagerTest {
             assertEquals(0, run(30, "rabbitmqctl", "-q", "set_permissions", "-p", LocalSdk.HOST, name, ".*", ".*", ".*"));
             return userId;
         }
+    }
+
+    private static boolean seen(LocalServers servers, String topic, String text) {
+        return servers.mqttMessages().stream().anyMatch(m -> m[1].equals(topic) && m[2].equals(text));
+    }
+
+    @Test
+    public void mqttBroadcastGoesToTheChannelTopicAndAQuitUserGetsNoMore() throws Exception {
+        LocalServers servers = LocalSdk.start();
+        String topic = LocalSdk.HOST.replace('.', '_') + "/" + LocalSdk.APP_ID + "/sig-ch/";
+        Inbox bob = new Inbox();
+        WSSignalManager b = join("sigb-b", bob, 2);
+        WSSignalManager alice = join("sigb-a", new Inbox(), 2);
+        String text = "all " + System.nanoTime();
+        alice.broadcastMessage("sig-ch", text);
+        Recorder.until("broadcast published", () -> seen(servers, topic + "broad", text));
+
+        offMain(() -> b.quitChannel("sig-ch", "sigb-b"));
+        bob.messages.clear();
+        alice.sendMessage("sig-ch", "sigb-b", text);
+        Recorder.until("message published", () -> seen(servers, topic + "uni/sigb-b", text));
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(bob.messages.poll(10, TimeUnit.MILLISECONDS));
+        }
+    }
+
+    @Test
+    public void amqpBroadcastReachesTheOtherUser() throws Exception {
+        LocalSdk.startAmqp();
+        Inbox bob = new Inbox();
+        join(Rabbit.user("sig1b-b"), bob, 1);
+        WSSignalManager alice = join(Rabbit.user("sig1b-a"), new Inbox(), 1);
+        String text = "all " + System.nanoTime();
+        String expected = "wssig://" + LocalSdk.HOST + "/" + LocalSdk.APP_ID + "/sig-ch|" + text + "|false";
+        alice.broadcastMessage("sig-ch", text);
+        Recorder.until("broadcast received", () -> bob.messages.contains(expected));
+        assertTrue(bob.errors.isEmpty());
     }
 }

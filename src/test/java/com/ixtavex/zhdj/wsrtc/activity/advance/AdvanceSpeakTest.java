@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.alberio.wsrtcsdk.LocalSdk;
 import com.alberio.wsrtcsdk.sdk.Recorder;
-import com.alberio.wsrtcsdk.utils.SecurityUtils;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.ixtavex.zhdj.R;
@@ -35,11 +34,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
 import stubserver.LocalServers;
 
+import static com.ixtavex.zhdj.wsrtc.ScreenRule.APP;
 import static com.ixtavex.zhdj.wsrtc.ScreenRule.MEETING;
 import static com.ixtavex.zhdj.wsrtc.ScreenRule.OWNER;
 import static com.ixtavex.zhdj.wsrtc.ScreenRule.waitFor;
@@ -53,54 +52,15 @@ import static org.robolectric.Shadows.shadowOf;
 /** The meeting screen's jobs with the owner played over MQTT and the room server: raise hand, the host's commands, speaking, remote speakers, leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvanceSpeakTest {
-    private static final String APP = LocalSdk.APP_ID, TOPIC = "meet_local/" + APP + "/" + MEETING + "/uni/";
 
     @Rule
     public ScreenRule screen = new ScreenRule();
-    private MqttClient host;
     private AdvanceLiveActivity activity;
 
     @After
     public void ownerLeaves() throws Exception {
-        if (host != null) {
-            host.disconnect();
-            host.close();
-        }
         room("quitRm", OWNER, "\"quitRoomId\":\"" + MEETING + "\"");
         room("quitRm", "u3", "\"quitRoomId\":\"" + MEETING + "\"");
-    }
-
-    /** Joins meeting 1001 as user (each test its own, as the broker and backend keep what they saw) until the pull-success message reached the owner. */
-    private void join(Intent intent) {
-        activity = screen.launch(intent);
-        String user = intent.getStringExtra("UserId");
-        assertTrue(ScreenRule.log(activity), waitFor(() -> sent(user, ChannelManager.WSRTC_PULL_STREAM_SUCCESS)));
-    }
-
-    /** Whether the broker saw user's command on the owner's topic. */
-    private boolean sent(String user, String command) {
-        for (String[] m : screen.servers.mqttMessages()) {
-            if (m[0].equals(user) && m[1].equals(TOPIC + OWNER) && m[2].contains("\"" + command + "\"")) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** The owner sends the command (with more content, e.g. ,"data":{...}) to user's topic, logged in with the auth server's token. */
-    private void ownerSends(String user, String command, String more) throws Exception {
-        if (host == null) {
-            String auth = Recorder.post("https://127.0.0.1:" + LocalServers.DISPATCH_PORT + "/sls/room/auth", "{\"command\":\"auth\",\"appId\":\""
-                    + APP + "\",\"userId\":\"" + OWNER + "\",\"token\":\"" + SecurityUtils.sha1(APP + OWNER + LocalSdk.APP_KEY) + "\"}");
-            MqttConnectOptions options = new MqttConnectOptions();
-            options.setUserName(APP + "+" + LocalSdk.HOST + "+" + OWNER);
-            options.setPassword(JSONObject.parseObject(auth).getString("token").toCharArray());
-            host = new MqttClient("tcp://127.0.0.1:" + screen.servers.mqttPort(), "owner-" + System.nanoTime(), new MemoryPersistence());
-            host.connect(options);
-        }
-        String message = "{\"from\":\"" + OWNER + "\",\"fromChannel\":\"" + MEETING + "\",\"to\":\"" + user + "\",\"toChannel\":\""
-                + MEETING + "\",\"type\":2,\"content\":{\"command\":\"" + command + "\",\"ext\":\"\"" + more + "}}";
-        host.publish(TOPIC + user, message.getBytes(StandardCharsets.UTF_8), 1, false);
     }
 
     /** A command of a user played on the room server (an existing room or a missing user is no fault here). */
@@ -116,8 +76,8 @@ public class AdvanceSpeakTest {
     /** The owner's room exists; user joins the meeting, the owner agrees, and user's push reaches the media server. */
     private void speak(String user) throws Exception {
         room("createRm", OWNER, pushUrl(OWNER));
-        join(ScreenRule.meeting(user));
-        ownerSends(user, ChannelManager.WSRTC_AGREE_CONNECTION, "");
+        activity = screen.join(ScreenRule.meeting(user));
+        screen.ownerSends(user, ChannelManager.WSRTC_AGREE_CONNECTION, "");
         assertTrue(waitFor(() -> screen.servers.publishedOffer(APP + "_" + MEETING + "/" + user) != null));
     }
 
@@ -178,9 +138,9 @@ public class AdvanceSpeakTest {
 
     @Test
     public void raisedHandReachesTheOwnerAndTheButtonWaits() {
-        join(ScreenRule.meeting("a3"));
+        activity = screen.join(ScreenRule.meeting("a3"));
         activity.findViewById(R.id.btn_jion_channel).performClick();
-        assertTrue(waitFor(() -> sent("a3", ChannelManager.WSRTC_REQUEST_FOR_CONNECTION)));
+        assertTrue(waitFor(() -> screen.sent("a3", ChannelManager.WSRTC_REQUEST_FOR_CONNECTION)));
         assertTrue(waitFor(() -> activity.getString(R.string.rtc_js_request).equals(button())));
         assertFalse(activity.findViewById(R.id.btn_jion_channel).isEnabled());
     }
@@ -189,9 +149,9 @@ public class AdvanceSpeakTest {
     public void speakerLimitShowsItsDialogInsteadOfTheRequest() throws Exception {
         linkNum(7);
         try {
-            join(ScreenRule.meeting("a3b").putExtra("Spokers", 1));
+            activity = screen.join(ScreenRule.meeting("a3b").putExtra("Spokers", 1));
             assertNotNull(ScreenRule.waitForDialog(activity.getString(R.string.join_speak_out_num)));
-            assertFalse(sent("a3b", ChannelManager.WSRTC_REQUEST_FOR_CONNECTION));
+            assertFalse(screen.sent("a3b", ChannelManager.WSRTC_REQUEST_FOR_CONNECTION));
         } finally {
             linkNum(0);
         }
@@ -199,13 +159,13 @@ public class AdvanceSpeakTest {
 
     @Test
     public void ownerInvitesThenCancels() throws Exception {
-        join(ScreenRule.meeting("a4"));
-        ownerSends("a4", ChannelManager.WSRTC_INVITE_CONNECTION, "");
+        activity = screen.join(ScreenRule.meeting("a4"));
+        screen.ownerSends("a4", ChannelManager.WSRTC_INVITE_CONNECTION, "");
         click(ScreenRule.waitForDialog(activity.getString(R.string.invite_speak)), DialogInterface.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.rtc_js_no), button());
         assertTrue(waitFor(() -> Integer.valueOf(2).equals(action("a4"))));
 
-        ownerSends("a4", ChannelManager.WSRTC_CANCEL_CONNECTION, "");
+        screen.ownerSends("a4", ChannelManager.WSRTC_CANCEL_CONNECTION, "");
         assertNotNull(ScreenRule.waitForDialog(activity.getString(R.string.cancel_speak)));
         assertEquals(activity.getString(R.string.rtc_js), button());
         assertTrue(waitFor(() -> Integer.valueOf(3).equals(action("a4"))));
@@ -213,15 +173,15 @@ public class AdvanceSpeakTest {
 
     @Test
     public void ownerRefusesThenItsMemberListOpensTheMemberScreen() throws Exception {
-        join(ScreenRule.meeting("a4b"));
+        activity = screen.join(ScreenRule.meeting("a4b"));
         activity.findViewById(R.id.btn_jion_channel).performClick();
-        assertTrue(waitFor(() -> sent("a4b", ChannelManager.WSRTC_REQUEST_FOR_CONNECTION)));
-        ownerSends("a4b", ChannelManager.WSRTC_REFUSE_CONNECTION, "");
+        assertTrue(waitFor(() -> screen.sent("a4b", ChannelManager.WSRTC_REQUEST_FOR_CONNECTION)));
+        screen.ownerSends("a4b", ChannelManager.WSRTC_REFUSE_CONNECTION, "");
         assertNotNull(ScreenRule.waitForDialog(activity.getString(R.string.refuse_speak)));
         assertTrue(activity.findViewById(R.id.btn_jion_channel).isEnabled());
         assertEquals(activity.getString(R.string.rtc_js), button());
 
-        ownerSends("a4b", ChannelManager.WSRTC_PUSHER_USERS,
+        screen.ownerSends("a4b", ChannelManager.WSRTC_PUSHER_USERS,
                 ",\"data\":{\"type\":1,\"masterUserId\":\"u1\",\"users\":[{\"userId\":\"a4b\",\"web_status\":1}]}");
         Intent[] started = new Intent[1];
         assertTrue(waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null));
@@ -279,7 +239,7 @@ public class AdvanceSpeakTest {
         screen.controller = null;
         ScreenRule.drainRtcThread();
         assertTrue(left.isDestroyed());
-        assertTrue(waitFor(() -> sent("a11", ChannelManager.WSRTC_EXIT_CONNECTION)));
+        assertTrue(waitFor(() -> screen.sent("a11", ChannelManager.WSRTC_EXIT_CONNECTION)));
         // sent before the signal channel was quit: no connection is left behind
         assertTrue(waitFor(() -> !connected("a11")));
         assertFalse(screen.servers.roomUsers(APP, MEETING).contains("a11"));

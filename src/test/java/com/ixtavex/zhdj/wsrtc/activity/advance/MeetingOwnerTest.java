@@ -10,7 +10,6 @@ import android.widget.Button;
 import com.alberio.wsrtcsdk.LocalSdk;
 import com.alberio.wsrtcsdk.sdk.Recorder;
 import com.alberio.wsrtcsdk.sdk.scene.live.WSRTCLiveManager;
-import com.alberio.wsrtcsdk.utils.SecurityUtils;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.ixtavex.zhdj.R;
@@ -28,10 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.charset.StandardCharsets;
 
 import stubserver.LocalServers;
 
+import static com.ixtavex.zhdj.wsrtc.ScreenRule.APP;
 import static com.ixtavex.zhdj.wsrtc.ScreenRule.MEETING;
 import static com.ixtavex.zhdj.wsrtc.ScreenRule.OWNER;
 import static com.ixtavex.zhdj.wsrtc.ScreenRule.waitFor;
@@ -45,19 +44,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** The meeting screen's members button, controls and errors, with the owner played over MQTT and the room server. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingOwnerTest {
-    private static final String APP = LocalSdk.APP_ID, TOPIC = "meet_local/" + APP + "/" + MEETING + "/uni/";
 
     @Rule
     public ScreenRule screen = new ScreenRule();
-    private MqttClient owner;
     private AdvanceLiveActivity activity;
 
     @After
     public void ownerLeaves() throws Exception {
-        if (owner != null) {
-            owner.disconnect();
-            owner.close();
-        }
         room("quitRm");
     }
 
@@ -66,44 +59,12 @@ public class MeetingOwnerTest {
                 + APP + "\",\"userId\":\"" + OWNER + "\",\"roomId\":\"" + MEETING + "\",\"param\":{\"quitRoomId\":\"" + MEETING + "\"}}");
     }
 
-    /** Whether the broker saw user's command on the owner's topic. */
-    private boolean sent(String user, String command) {
-        for (String[] m : screen.servers.mqttMessages()) {
-            if (m[0].equals(user) && m[1].equals(TOPIC + OWNER) && m[2].contains("\"" + command + "\"")) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Joins meeting 1001 as user until its pull-success message reached the owner. */
-    private void join(String user) {
-        activity = screen.launch(ScreenRule.meeting(user));
-        assertTrue(ScreenRule.log(activity), waitFor(() -> sent(user, ChannelManager.WSRTC_PULL_STREAM_SUCCESS)));
-    }
-
-    /** The owner, logged in with the auth server's token, sends the command (with more content) to user's topic. */
-    private void ownerSends(String user, String command, String more) throws Exception {
-        if (owner == null) {
-            String auth = Recorder.post("https://127.0.0.1:" + LocalServers.DISPATCH_PORT + "/sls/room/auth", "{\"command\":\"auth\",\"appId\":\""
-                    + APP + "\",\"userId\":\"" + OWNER + "\",\"token\":\"" + SecurityUtils.sha1(APP + OWNER + LocalSdk.APP_KEY) + "\"}");
-            MqttConnectOptions options = new MqttConnectOptions();
-            options.setUserName(APP + "+" + LocalSdk.HOST + "+" + OWNER);
-            options.setPassword(JSONObject.parseObject(auth).getString("token").toCharArray());
-            owner = new MqttClient("tcp://127.0.0.1:" + screen.servers.mqttPort(), "owner-" + System.nanoTime(), new MemoryPersistence());
-            owner.connect(options);
-        }
-        String message = "{\"from\":\"" + OWNER + "\",\"fromChannel\":\"" + MEETING + "\",\"to\":\"" + user + "\",\"toChannel\":\""
-                + MEETING + "\",\"type\":2,\"content\":{\"command\":\"" + command + "\",\"ext\":\"\"" + more + "}}";
-        owner.publish(TOPIC + user, message.getBytes(StandardCharsets.UTF_8), 1, false);
-    }
-
     /** The owner's room exists; user joins, the owner agrees, and user's push reaches the media server. */
     private void speak(String user) throws Exception {
         Recorder.addCameras();
         room("createRm");
-        join(user);
-        ownerSends(user, ChannelManager.WSRTC_AGREE_CONNECTION, "");
+        activity = screen.join(ScreenRule.meeting(user));
+        screen.ownerSends(user, ChannelManager.WSRTC_AGREE_CONNECTION, "");
         assertTrue(waitFor(() -> screen.servers.publishedOffer(APP + "_" + MEETING + "/" + user) != null));
     }
 
@@ -113,10 +74,10 @@ public class MeetingOwnerTest {
 
     @Test
     public void membersButtonAsksTheOwnerAndItsReplyOpensTheMemberList() throws Exception {
-        join("b9");
+        activity = screen.join(ScreenRule.meeting("b9"));
         activity.findViewById(R.id.members_btn).performClick();
-        assertTrue(waitFor(() -> sent("b9", ChannelManager.WSRTC_MEMBERS_STATUS)));
-        ownerSends("b9", ChannelManager.WSRTC_PUSHER_USERS, ",\"data\":{\"type\":1,\"masterUserId\":\"u1\",\"users\":[]}");
+        assertTrue(waitFor(() -> screen.sent("b9", ChannelManager.WSRTC_MEMBERS_STATUS)));
+        screen.ownerSends("b9", ChannelManager.WSRTC_PUSHER_USERS, ",\"data\":{\"type\":1,\"masterUserId\":\"u1\",\"users\":[]}");
         Intent[] started = new Intent[1];
         assertTrue(waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null));
         assertEquals(MemberActivity.class.getName(), started[0].getComponent().getClassName());
