@@ -27,6 +27,8 @@ import java.util.function.BooleanSupplier;
 /** Records the SDK's live-scene callbacks as lines of text, and waits for them or for the servers while idling the main looper. */
 public class Recorder extends WSRTCLiveListener {
     public final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    /** Width x height of the first local frame, once it is reported. */
+    public volatile String localFrame;
 
     /** A back (0) and a front (1) camera, as a phone has: the anchor's mix layout reads the camera's orientation. */
     public static void addCameras() {
@@ -114,7 +116,7 @@ public class Recorder extends WSRTCLiveListener {
 
     @Override
     public void onFirstLocalVideoFrame(String channelId, int trackId, int width, int height) {
-        events.add("local " + width + "x" + height);
+        localFrame = width + "x" + height;
     }
 
     @Override

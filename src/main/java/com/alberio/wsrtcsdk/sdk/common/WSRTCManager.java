@@ -327,7 +327,7 @@ public class WSRTCManager {
             }
 
             @Override
-            public void onFirstLocalVideoFrame(String streamId, String info, int rotation, int width, int height) {
+            public void onFirstLocalVideoFrame(String streamId, String info, int width, int height, int rotation) {
                 if (mWSRTCListener != null)
                     mWSRTCListener.onFirstLocalVideoFrame(streamId, width, height, rotation);
             }
@@ -411,7 +411,7 @@ public class WSRTCManager {
             }
 
             @Override
-            public void onFirstLocalVideoFrame(String streamId, String info, int rotation, int width, int height) {
+            public void onFirstLocalVideoFrame(String streamId, String info, int width, int height, int rotation) {
                 if (mWSRTCListener != null)
                     mWSRTCListener.onFirstLocalVideoFrame(streamId, width, height, rotation);
             }

@@ -7,6 +7,7 @@ import android.content.Context;
 
 import com.alberio.wsrtcsdk.LocalSdk;
 import com.alberio.wsrtcsdk.sdk.Recorder;
+import com.alberio.wsrtcsdk.sdk.common.WSRTCConstants;
 import com.alberio.wsrtcsdk.sdk.common.WSStreamConfig;
 import com.alberio.wsrtcsdk.sdk.common.WSSurfaceView;
 
@@ -58,8 +59,13 @@ public class WSRTCLiveManagerTest {
 
     @Test
     public void anchorCreatesAChannelWithPushAndMixThenDestroysIt() throws Exception {
+        WSStreamConfig config = new WSStreamConfig();
+        config.videoResolution = WSRTCConstants.VideoResolution.VIDEO_RESOLUTION_480P_1;
         Recorder r = new Recorder();
-        WSRTCLiveManager m = anchor(r, "live-ch", "anchor-1", null);
+        WSRTCLiveManager m = anchor(r, "live-ch", "anchor-1", config);
+        Recorder.until("first local frame", () -> r.localFrame != null);
+        assertTrue(r.localFrame, r.localFrame.matches("640x480|480x640"));
+
         assertEquals(Collections.singletonList("anchor-1"), servers.roomUsers(APP, "live-ch"));
         Recorder.until("push", () -> servers.publishedOffer(APP + "_live-ch/anchor-1") != null);
         Recorder.until("mix", () -> String.valueOf(Recorder.mixPeers("live-ch_anchor-1")).contains("_live-ch/anchor-1"));
