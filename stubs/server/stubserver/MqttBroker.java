@@ -8,17 +8,25 @@ import io.moquette.broker.security.IAuthorizatorPolicy;
 import io.moquette.broker.subscriptions.Topic;
 import io.moquette.interception.AbstractInterceptHandler;
 import io.moquette.interception.messages.InterceptPublishMessage;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
+import io.moquette.interception.messages.InterceptUnsubscribeMessage;
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 final class MqttBroker {
     private final Server server = new Server();
     /** {clientId, topic, payload} of every message published through the broker. */
     final List<String[]> seen = Collections.synchronizedList(new ArrayList<String[]>());
+    /** Topic filters that clients have subscribed to, each member's <prefix>/uni/<userId> among them. */
+    private final Set<String> subscribed = ConcurrentHashMap.newKeySet();
 
     void start(int port, final Dispatch dispatch) throws Exception {
         Properties p = new Properties();
@@ -54,9 +62,30 @@ final class MqttBroker {
 
             @Override
             public void onPublish(InterceptPublishMessage msg) {
-                seen.add(new String[]{msg.getClientID(), msg.getTopicName(),
-                        msg.getPayload().toString(StandardCharsets.UTF_8)});
+                String topic = msg.getTopicName();
+                String payload = msg.getPayload().toString(StandardCharsets.UTF_8);
+                seen.add(new String[]{msg.getClientID(), topic, payload});
                 super.onPublish(msg);
+                // as the signal server does: a broadcast goes on to every member of its channel
+                if (topic.endsWith("/broad")) {
+                    String members = topic.substring(0, topic.length() - "broad".length()) + "uni/";
+                    for (String to : subscribed) {
+                        if (to.startsWith(members)) {
+                            server.internalPublish(MqttMessageBuilders.publish().topicName(to).qos(msg.getQos()).retained(false)
+                                    .payload(Unpooled.copiedBuffer(payload, StandardCharsets.UTF_8)).build(), "stubserver");
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void onSubscribe(InterceptSubscribeMessage msg) {
+                subscribed.add(msg.getTopicFilter());
+            }
+
+            @Override
+            public void onUnsubscribe(InterceptUnsubscribeMessage msg) {
+                subscribed.remove(msg.getTopicFilter());
             }
 
             @Override

@@ -168,7 +168,7 @@ public class WSSignalManagerTest {
     }
 
     @Test
-    public void mqttBroadcastGoesToTheChannelTopicAndAQuitUserGetsNoMore() throws Exception {
+    public void mqttBroadcastReachesTheOtherUserAndAQuitUserGetsNoMore() throws Exception {
         LocalServers servers = LocalSdk.start();
         String topic = LocalSdk.HOST.replace('.', '_') + "/" + LocalSdk.APP_ID + "/sig-ch/";
         Inbox bob = new Inbox();
@@ -177,6 +177,7 @@ public class WSSignalManagerTest {
         String text = "all " + System.nanoTime();
         alice.broadcastMessage("sig-ch", text);
         Recorder.until("broadcast published", () -> seen(servers, topic + "broad", text));
+        Recorder.until("broadcast received", () -> bob.messages.contains(URI + "|" + text + "|true"));
 
         offMain(() -> b.quitChannel("sig-ch", "sigb-b"));
         bob.messages.clear();
