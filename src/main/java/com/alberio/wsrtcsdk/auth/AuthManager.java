@@ -106,6 +106,8 @@ public class AuthManager {
                 authResult.parseResponse(response.getBody());
             } catch (JSONException e) {
                 ALog.e("BaseAuth", e.getMessage());
+                authResult.status = -1;
+                authResult.msg = e.getMessage();
             }
         } else {
             authResult.status = response.getStatusCode();

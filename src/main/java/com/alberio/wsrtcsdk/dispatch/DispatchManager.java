@@ -239,7 +239,7 @@ public class DispatchManager {
                 jsonObject.optString("msg");
                 if (status == 0) {
                     JSONObject ret = jsonObject.getJSONObject("result");
-                    JSONArray ipArray = ret.optJSONArray("");
+                    JSONArray ipArray = ret.getJSONArray("");
                     List<String> ips = new ArrayList<>();
                     for (int i=0; i<ipArray.length(); i++) {
                         ips.add(ipArray.optString(i));

@@ -126,7 +126,7 @@ class RoomWebSocketRequester implements ConnectionListener {
         socket = null;
     }
 
-    void closeWithCode(int closeCode) {
+    synchronized void closeWithCode(int closeCode) {
         stopHeartbeat();
 
         if (socket == null) {
@@ -157,7 +157,7 @@ class RoomWebSocketRequester implements ConnectionListener {
     void updateWebsocketUrl(String server) {
         String room_websocket_url = ConfigLoader.getInstance().getProperty("room_websocket_url");
         if (room_websocket_url == null) {
-            room_websocket_url = "ws://" + server + ":8672";
+            room_websocket_url = "wss://" + server + ":8672";
         }
 
         websocketUrl = room_websocket_url + "/sls/room/rtcRoom1/" + SdkConfig.appId
@@ -173,6 +173,7 @@ class RoomWebSocketRequester implements ConnectionListener {
             socket = new WebSocketSender(new URI(websocketUrl));
         } catch (URISyntaxException e) {
             ALog.e(LABEL, e.getMessage());
+            return false;
         }
 
         socket.setRetryListener(retryListener);

@@ -31,4 +31,11 @@ public class AuthServerTest {
         assertNotEquals(0, r.status);
         assertEquals("", r.token);
     }
+
+    @Test
+    public void aReplyThatIsNotJsonFailsTheAuth() throws Exception {
+        LocalSdk.start().failNext("/sls/room/auth");
+        AuthResponse r = AuthManager.getInstance().authenticate(new AuthCommand("auth-u3"));
+        assertNotEquals(0, r.status);
+    }
 }

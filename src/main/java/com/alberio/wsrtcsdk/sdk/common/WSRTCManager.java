@@ -230,7 +230,7 @@ public class WSRTCManager {
             createSuccessed = switchToRtcPushMode(channelId, userId, rtmpPublishUrl);
         }
 
-        if (mWSRTCListener != null) {
+        if (createSuccessed && mWSRTCListener != null) {
             mWSRTCListener.onChannelCreated(channelId, userId);
         }
         return createSuccessed;
@@ -1223,7 +1223,9 @@ public class WSRTCManager {
             public void run() {
                 View playView = mLocalView instanceof WSTextureView ?
                         new WSTextureView(SdkConfig.context) : new WSSurfaceView(SdkConfig.context);
-                mRemoteViewMap.put(uri, playView);
+                synchronized (mRemoteViewMap) {
+                    mRemoteViewMap.put(uri, playView);
+                }
                 countDownLatch.countDown();
             }
         });
@@ -1241,7 +1243,9 @@ public class WSRTCManager {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                mRemoteViewMap.remove(uri);
+                synchronized (mRemoteViewMap) {
+                    mRemoteViewMap.remove(uri);
+                }
                 countDownLatch.countDown();
             }
         });

@@ -185,6 +185,7 @@ public class WSSignalManager {
                 return;
             }
 
+            quitIndeed(formatChannelUri);
             // The channel goes into the map before joinChannel runs; a failed join removes and
             // closes it again.
             SignalChannel signalChannel = new SignalChannel(userId, mListener, mSignalMode);

@@ -26,7 +26,7 @@ public class NetworkStateObserver implements NetworkMonitor.Observer {
         StringBuilder ips = new StringBuilder();
         ips.append("[");
         for (IPAddress addr : networkInfo.ipAddresses) {
-            if (addr.address.length == 4 || addr.address.length == 6) {
+            if (addr.address.length == 4 || addr.address.length == 16) {
                 if (ips.length() > 1) {
                     ips.append(",");
                 }

@@ -190,6 +190,24 @@ public class WSSignalManagerTest {
     }
 
     @Test
+    public void mqttRejoinAsAnotherUserClosesTheFirstUsersChannel() throws Exception {
+        LocalServers servers = LocalSdk.start();
+        String topic = LocalSdk.HOST.replace('.', '_') + "/" + LocalSdk.APP_ID + "/sig-ch/uni/sigr-a";
+        Inbox inbox = new Inbox();
+        WSSignalManager m = join("sigr-a", inbox, 2);
+        AuthManager.getInstance().setUserId("sigr-b");
+        offMain(() -> m.joinChannel("sig-ch", "sigr-b"));
+        WSSignalManager other = join("sigr-c", new Inbox(), 2);
+        String text = "to a " + System.nanoTime();
+        other.sendMessage("sig-ch", "sigr-a", text);
+        Recorder.until("message published", () -> seen(servers, topic, text));
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(inbox.messages.poll(10, TimeUnit.MILLISECONDS));
+        }
+    }
+
+    @Test
     public void amqpBroadcastReachesTheOtherUser() throws Exception {
         LocalSdk.startAmqp();
         Inbox bob = new Inbox();

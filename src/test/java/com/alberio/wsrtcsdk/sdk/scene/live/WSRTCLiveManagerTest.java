@@ -1,6 +1,7 @@
 package com.alberio.wsrtcsdk.sdk.scene.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -74,6 +75,17 @@ public class WSRTCLiveManagerTest {
         assertEquals("destroyed live-ch", r.next("destroyed"));
         assertTrue(servers.roomUsers(APP, "live-ch").isEmpty());
         Recorder.until("mix destroyed", () -> Recorder.mixPeers("live-ch_anchor-1") == null);
+    }
+
+    @Test
+    public void aChannelWhoseRoomIsNotCreatedIsNotReportedCreated() throws Exception {
+        Recorder r = new Recorder();
+        WSRTCLiveManager m = WSRTCLiveManager.create(context, APP, LocalSdk.APP_KEY, LocalSdk.HOST, r);
+        managers.add(m);
+        m.startPreview(new WSSurfaceView(context));
+        servers.failNext("/sls/room");
+        assertFalse(m.createChannel("nocreate-ch", "nocreate-1", "rtmp://127.0.0.1/live/nocreate-ch"));
+        assertTrue(r.events.toString(), r.events.stream().noneMatch(e -> e.startsWith("created")));
     }
 
     @Test
