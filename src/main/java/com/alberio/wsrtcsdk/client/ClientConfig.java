@@ -52,7 +52,7 @@ public class ClientConfig {
                         int videoWidth, int videoHeight, int fps, int bitrate, int minbitrate, int maxbitrate,
                         View localview, int sampleRate, boolean debug, boolean mirror, boolean enableTrace, int traceLevel, boolean enableDtx, long timeout)
     {
-        this.enableAgc = enableAec;
+        this.enableAec = enableAec;
         this.enableNs = enableNs;
         this.enableHwAcc = enableHwAcc;
         this.videoWidth = videoWidth;
@@ -89,7 +89,7 @@ public class ClientConfig {
                         int videoWidth, int videoHeight, int fps, int bitrate, int minbitrate, int maxbitrate,
                         View localview, int sampleRate, boolean debug, boolean mirror, boolean enableDtx, long timeout)
     {
-        this.enableAgc = enableAec;
+        this.enableAec = enableAec;
         this.enableHwAcc = enableHwAcc;
         this.videoWidth = videoWidth;
         this.videoHeight = videoHeight;

@@ -76,7 +76,7 @@ public class PullClient extends BasePullClient {
     private boolean videoEnabled = true;
     private boolean audioEnabled = true;
     private boolean closed;
-    private boolean pulling = false;
+    private volatile boolean pulling = false;
     private StreamListener listener;
     private String userId;
     private String streamUri;
@@ -84,7 +84,7 @@ public class PullClient extends BasePullClient {
     private String area;
     private Timer statsTimer;
     private Timer reconnectTimer;
-    private HttpSender httpRequest;
+    private volatile HttpSender httpRequest;
     private IceConnector iceTransport;
     private EventLogWrapper eventReporter;
     private int retryCount = 0;
@@ -417,7 +417,7 @@ public class PullClient extends BasePullClient {
         } else {
             header.setRtcHeaders(SdkConfig.appId, AuthManager.getInstance().getUserId(), AuthManager.getInstance().getToken());
         }
-        httpRequest = new HttpSender(header);
+        final HttpSender request = httpRequest = new HttpSender(header);
         httpRequest.setLabel(url);
         httpRequest.setListener(new HttpSender.ResponseListener() {
             @Override
@@ -459,7 +459,8 @@ public class PullClient extends BasePullClient {
                 }
                 // Marks that a failure happened, so a later success is reported as a recovery.
                 needSdpRetry = true;
-                if (pulling == false) {
+                // A stop, or a stop and a new start, ends this retry loop: the new start runs its own.
+                if (pulling == false || httpRequest != request) {
                     return ; // 重连停止的状态
                 }
                 // Fetches a URL again before retrying, which lets the connector move on from a
@@ -470,6 +471,9 @@ public class PullClient extends BasePullClient {
 
             @Override
             public void onSuccess(int code, HttpResponse response) {
+                if (httpRequest != request) {
+                    return; // the offer of a stopped session
+                }
                 // conn_succ is logged only when this success follows at least one failure.
                 if (needSdpRetry) {
                     reportConnectSuccess(response.getStatusCode());

@@ -104,13 +104,13 @@ public class PushClient2 extends BasePullClient
 
 	private boolean hasError;
 	private int attemptCount = 0;
-	private boolean started = false;
+	private volatile boolean started = false;
 	private boolean offerPending = false;
 
 	private BasePullClient.RenderTargets renderer;
 	private AudioSink drawer;
 	private final EglBase eglBase;
-	private HttpSender httpRequest;
+	private volatile HttpSender httpRequest;
 	private SessionDescription localSdp;
 	private ClientConfig config;
 
@@ -674,7 +674,7 @@ public class PushClient2 extends BasePullClient
 		} else {
 			builder.setRtcHeaders(SdkConfig.appId, AuthManager.getInstance().getUserId(), AuthManager.getInstance().getToken());
 		}
-		this.httpRequest = new HttpSender(builder);
+		final HttpSender request = this.httpRequest = new HttpSender(builder);
 		this.httpRequest.setLabel(pushUrl);
 		this.httpRequest.setListener(new HttpSender.ResponseListener() {
 			@Override
@@ -729,8 +729,9 @@ public class PushClient2 extends BasePullClient
 				// event.
 				offerPending = true;
 				// Each retry takes the next URL from the connector and re-sends the same offer.
-				// This repeats without limit while started stays true.
-				if (started) {
+				// This repeats without limit while started stays true and no stop and new start gave
+				// the push a new request.
+				if (started && httpRequest == request) {
 					// 重试时刷新推流地址
 					refreshPushUrl(true);
 					sendOfferSdp(sdp);
@@ -739,6 +740,9 @@ public class PushClient2 extends BasePullClient
 
 			@Override
 			public void onSuccess(int code, HttpResponse response) {
+				if (httpRequest != request) {
+					return; // the answer to the offer of a stopped session
+				}
 				String description = "";
 				try {
 					JSONObject jsonObject = new JSONObject(response.getBody());

@@ -126,12 +126,13 @@ public class StatsHelper {
         }
 
         // avgVbr and avgAbr receive the received video and audio bitrates in kbit/s from
-        // buildRecvBundle.
+        // buildRecvBundle. A value the call lacks (null: no video or no audio stream) adds 0, so
+        // the others are still summed.
         try {
-            audioSample.avgDecFps += Integer.parseInt(avgDecFps);
-            audioSample.avgTransFps += Integer.parseInt(avgTransFps);
-            audioSample.avgVbr += Long.parseLong(avgVbr);
-            audioSample.avgAbr += Long.parseLong(avgAbr);
+            audioSample.avgDecFps += avgDecFps == null ? 0 : Integer.parseInt(avgDecFps);
+            audioSample.avgTransFps += avgTransFps == null ? 0 : Integer.parseInt(avgTransFps);
+            audioSample.avgVbr += avgVbr == null ? 0 : Long.parseLong(avgVbr);
+            audioSample.avgAbr += avgAbr == null ? 0 : Long.parseLong(avgAbr);
         } catch (NumberFormatException e) {
         }
 
@@ -166,11 +167,11 @@ public class StatsHelper {
         // below fail to parse.
         videoSample.avgEncFps += encFps;
         videoSample.avgAbr += sendAbr;
-        // These parse in order, and null also throws NumberFormatException. A failure skips the
-        // remaining fields for this call, yet sampleCount was already incremented, so the call
-        // still counts in the averaging divisor.
+        // These parse in order; avgTransFps is null with no video stream and then adds 0. A failure
+        // skips the remaining fields for this call, yet sampleCount was already incremented, so the
+        // call still counts in the averaging divisor.
         try {
-            videoSample.avgTransFps += Integer.parseInt(avgTransFps);
+            videoSample.avgTransFps += avgTransFps == null ? 0 : Integer.parseInt(avgTransFps);
             videoSample.avgVbr += Long.parseLong(avgVbr);
             videoSample.avgRvbr += Long.parseLong(avgRvbr);
             // tarEncBr is overwritten rather than summed, so the report carries the last parsed
@@ -418,7 +419,7 @@ public class StatsHelper {
 
     // Drops the last three digits (bps to kbps); "0" when the value is missing or too short.
     private String trimToKbps(String origin) {
-        return origin == null || origin.length() < 3 ? "0" : origin.substring(0, origin.length() - 3);
+        return origin == null || origin.length() <= 3 ? "0" : origin.substring(0, origin.length() - 3);
     }
 
     // Averages the accumulated pull sample, computes loss ratios clamped to [0, 1] and sends it.

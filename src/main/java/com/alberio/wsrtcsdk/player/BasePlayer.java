@@ -30,7 +30,8 @@ public class BasePlayer {
 
     private void loadView(final View view, String url) {
         final CountDownLatch latch = new CountDownLatch(1);
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        final IllegalArgumentException[] error = {null};
+        Runnable load = new Runnable() {
             @Override
             public void run() {
                 ALog.i("BasePlayer", "loadView ... ");
@@ -39,8 +40,10 @@ public class BasePlayer {
                 ViewGroup.LayoutParams lp = view.getLayoutParams();
 
                 if (parent == null || lp == null) {
+                    // Thrown below on the caller's thread, not on the main looper
+                    error[0] = new IllegalArgumentException("load IjkVideoView error:View must added in view tree, must has parent and layoutParams");
                     latch.countDown();
-                    throw new IllegalArgumentException("load IjkVideoView error:View must added in view tree, must has parent and layoutParams");
+                    return;
                 }
 
                 if (player != null) {
@@ -56,12 +59,21 @@ public class BasePlayer {
                 }
                 latch.countDown();
             }
-        });
+        };
+        // On the main thread itself the task runs at once: posted, it would wait behind the latch.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            load.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(load);
+        }
 
         try {
             latch.await();
         } catch (InterruptedException e) {
             ALog.e("BasePlayer", e.getMessage());
+        }
+        if (error[0] != null) {
+            throw error[0];
         }
     }
 
@@ -78,7 +90,7 @@ public class BasePlayer {
         }
         final FrameLayout display = surface;
 
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        Runnable unload = new Runnable() {
             @Override
             public void run() {
                 ALog.i("BasePlayer", "unloadView ... ");
@@ -91,7 +103,12 @@ public class BasePlayer {
                 }
                 latch.countDown();
             }
-        });
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            unload.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(unload);
+        }
 
         try {
             latch.await();

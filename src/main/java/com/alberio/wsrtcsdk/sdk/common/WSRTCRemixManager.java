@@ -18,26 +18,31 @@ public class WSRTCRemixManager {
     LocalAudioFileRemixer mRemixer = null;
     RemixListener mRemixListener = null;
     /**
-     * Only setInternalRemixer holds this lock. The other methods read mRemixer without it.
+     * Only setInternalRemixer holds this lock. The other methods read mRemixer once into a local,
+     * without it, so a concurrent clear cannot null it between their check and their call.
      */
     Object mRemixerLock = new Object();
 
     public int getRemixDuration(int index) {
-        if (null == mRemixer) return 0;
-        return mRemixer.getRemixDuration(index);
+        LocalAudioFileRemixer remixer = mRemixer;
+        if (null == remixer) return 0;
+        return remixer.getRemixDuration(index);
     }
     public int getRemixPos(int index) {
-        if (null == mRemixer) return 0;
-        return mRemixer.getRemixPos(index);
+        LocalAudioFileRemixer remixer = mRemixer;
+        if (null == remixer) return 0;
+        return remixer.getRemixPos(index);
     }
     public float getRemixVolume(int index) {
-        if (null == mRemixer) return 0;
-        return mRemixer.getRemixVolume(index);
+        LocalAudioFileRemixer remixer = mRemixer;
+        if (null == remixer) return 0;
+        return remixer.getRemixVolume(index);
     }
     public boolean loadRemix(String url, int index) {
         boolean ret = false;
-        if (mRemixer != null)
-            ret = mRemixer.loadRemix(url, index);
+        LocalAudioFileRemixer remixer = mRemixer;
+        if (remixer != null)
+            ret = remixer.loadRemix(url, index);
         // The event is reported even when no remixer is set, in which case it is reported as
         // failed.
         EventReporter.EventBuilder builder = EventReporter.getInstance().newEvent(EventReporter.EventCategory.PUSH)
@@ -49,8 +54,9 @@ public class WSRTCRemixManager {
     }
     public boolean pauseRemix(int index) {
         boolean ret = false;
-        if (mRemixer != null)
-            ret = mRemixer.pauseRemix(index);
+        LocalAudioFileRemixer remixer = mRemixer;
+        if (remixer != null)
+            ret = remixer.pauseRemix(index);
         EventReporter.EventBuilder builder = EventReporter.getInstance().newEvent(EventReporter.EventCategory.PUSH)
                 .setAction("pauseRemix").addParam("index", "" + index);
         if (!ret)
@@ -60,8 +66,9 @@ public class WSRTCRemixManager {
     }
     public boolean playRemix(int index, int loopCount, boolean remixOnly, int progress) {
         boolean ret = false;
-        if (mRemixer != null)
-            ret = mRemixer.playRemix(index, loopCount, remixOnly, progress);
+        LocalAudioFileRemixer remixer = mRemixer;
+        if (remixer != null)
+            ret = remixer.playRemix(index, loopCount, remixOnly, progress);
         EventReporter.EventBuilder builder = EventReporter.getInstance().newEvent(EventReporter.EventCategory.PUSH)
                 .setAction("playRemix").addParam("index", "" + index)
                 .addParam("number", "" + loopCount).addParam("bPush", "" +remixOnly).addParam("startPos", "" + progress);
@@ -72,8 +79,9 @@ public class WSRTCRemixManager {
     }
     public boolean resumeRemix(int index) {
         boolean ret = false;
-        if (mRemixer != null)
-            ret = mRemixer.resumeRemix(index);
+        LocalAudioFileRemixer remixer = mRemixer;
+        if (remixer != null)
+            ret = remixer.resumeRemix(index);
         EventReporter.EventBuilder builder = EventReporter.getInstance().newEvent(EventReporter.EventCategory.PUSH)
                 .setAction("resumeRemix").addParam("index", "" + index);
         if (!ret)
@@ -120,13 +128,15 @@ public class WSRTCRemixManager {
      * Unlike the other operations, a volume change is not reported.
      */
     public boolean setRemixVolume(int index, float volume) {
-        if (mRemixer == null) return false;
-        return mRemixer.setRemixVolume(index, volume);
+        LocalAudioFileRemixer remixer = mRemixer;
+        if (remixer == null) return false;
+        return remixer.setRemixVolume(index, volume);
     }
     public boolean stopRemix(int index) {
         boolean ret = false;
-        if (mRemixer != null)
-            ret = mRemixer.stopRemix(index);
+        LocalAudioFileRemixer remixer = mRemixer;
+        if (remixer != null)
+            ret = remixer.stopRemix(index);
         EventReporter.EventBuilder builder = EventReporter.getInstance().newEvent(EventReporter.EventCategory.PUSH)
                 .setAction("stopRemix").addParam("index", "" + index);
         if (!ret)
@@ -136,8 +146,9 @@ public class WSRTCRemixManager {
     }
     public boolean unloadRemix(int index) {
         boolean ret = false;
-        if (mRemixer != null)
-            ret = mRemixer.unloadRemix(index);
+        LocalAudioFileRemixer remixer = mRemixer;
+        if (remixer != null)
+            ret = remixer.unloadRemix(index);
         EventReporter.EventBuilder builder = EventReporter.getInstance().newEvent(EventReporter.EventCategory.PUSH)
                 .setAction("unloadRemix").addParam("index", "" + index);
         if (!ret)

@@ -14,7 +14,8 @@ public class WSRtmpPusher {
     private static volatile boolean mIsLibLoaded = false;
     /**
      * Native handle. 0 means stopped or never started, and every native call is guarded by this
-     * check.
+     * check; push, stop and getSentBytes hold the pusher's lock, so stop cannot free the handle
+     * between a check and its native call.
      */
     private long mNativePusher = 0;
     protected PusherListener mPusherListener = null;
@@ -26,19 +27,19 @@ public class WSRtmpPusher {
         public void onError(String reason);
     }
 
-    public long getSentBytes(){
+    public synchronized long getSentBytes(){
         if (mNativePusher != 0)
             return nativeGetSentBytes(mNativePusher);
         return 0;
     }
 
-    public void pushPcm(byte[] pcmData, int size, int format, long pts) {
+    public synchronized void pushPcm(byte[] pcmData, int size, int format, long pts) {
         if (mNativePusher != 0) {
             nativePushPcm(mNativePusher, pcmData, size, format, pts);
         }
     }
 
-    public void pushYuv(byte[] yuvData, int width, int height, int format, int orientation, long pts, String cameraFacing) {
+    public synchronized void pushYuv(byte[] yuvData, int width, int height, int format, int orientation, long pts, String cameraFacing) {
         if (mNativePusher != 0)
             nativePushYuv(mNativePusher, yuvData, width, height, format, orientation, pts, cameraFacing);
     }
@@ -70,7 +71,7 @@ public class WSRtmpPusher {
     /**
      * Clearing the handle after nativeStop makes a repeated stop a no-op.
      */
-    public void stop() {
+    public synchronized void stop() {
         if (mNativePusher != 0) {
             nativeStop(mNativePusher);
             mNativePusher = 0;

@@ -77,6 +77,7 @@ public class WSStreamManager {
     private EGLContext mSharedEgl14Context = null;
     private VideoCapturer mCustomVideoCapturer = null;
     private NetworkStateObserver mNetStateObserver;
+    private int mAudioPlayDevice = 1; // 音频播放设备: 1 扬声器(默认), 0 听筒
     private WSStreamManager() {
     }
 
@@ -282,12 +283,12 @@ public class WSStreamManager {
                                 mPushClient.stopPushAsync();
 
                                 ArrayList<String> listRtcServer = DispatchManager.getInstance().dispatchRtcServers((RtcServerCommand)null, true);
-                                if (listRtcServer != null) {
+                                // As in startRtcPush, an empty list counts as a failed dispatch.
+                                if (listRtcServer != null && !listRtcServer.isEmpty()) {
                                     String area = mRtcPushArea;
                                     if (area == null) {
                                         // If no push area was cached, it is looked up from the
-                                        // first server in the fresh list. get(0) assumes a
-                                        // non-null list is not empty.
+                                        // first server in the fresh list, which is not empty here.
                                         area = DispatchManager.getInstance().requestArea(listRtcServer.get(0), true);
                                     }
 
@@ -415,9 +416,9 @@ public class WSStreamManager {
      * 获取音频播放设备模式
      */
     public int getAudioPlayDevice() {
-        // Reports 1 while the factory's audio is started and 0 otherwise. This mirrors the device
-        // values that setAudioPlayDevice accepts.
-        return StreamClientFactory.getInstance().isAudioStarted() ? 1 : 0;
+        // Reports the device last set with setAudioPlayDevice: 1 speaker (the default) or 0
+        // earpiece.
+        return mAudioPlayDevice;
     }
 
     /**
@@ -495,6 +496,7 @@ public class WSStreamManager {
             throw new IllegalArgumentException("device should be WSRTCConstants.AUDIO_MODE_SPEAKER or WSRTCConstants.AUDIO_MODE_EARPIECE");
         }
 
+        mAudioPlayDevice = device;
         StreamClientFactory.getInstance().setSpeakerphoneOn(device == 1);
     }
 
@@ -944,7 +946,8 @@ public class WSStreamManager {
         if (localAudioFileRemixer == null) {
             String temp = "stopAudioRemix failed, getLocalAudioFileRemixer result is null.";
             ALog.e(TAG, temp);
-            mPushClient.reportFunctionError("AUMIX", temp);
+            if (mPushClient != null)
+                mPushClient.reportFunctionError("AUMIX", temp);
             EventReporter.getInstance().track(EventReporter.EventCategory.PUSH)
                     .setEvent("stopAudioRemix")
                     .markFailed().report().send();
@@ -953,7 +956,8 @@ public class WSStreamManager {
             // start.
             localAudioFileRemixer.dispose();
 
-            mPushClient.reportFunctionCall("AUMIX", " - - ");
+            if (mPushClient != null)
+                mPushClient.reportFunctionCall("AUMIX", " - - ");
             EventReporter.getInstance().track(EventReporter.EventCategory.PUSH)
                     .setEvent("stopAudioRemix").report().send();
         }

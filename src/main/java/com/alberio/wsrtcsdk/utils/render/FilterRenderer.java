@@ -71,15 +71,18 @@ public class FilterRenderer {
         String modelName = TextUtils.isEmpty(style) ? "" : "assets://style_model/filter_" + style + ".model";
         filter = loader.createStyleFilter(modelName, context);
 
-        // The new filter takes the last sizes passed to setSize. Before the first setSize these
-        // are 0 by 0.
+        // The new filter takes the last sizes passed to setSize and the last level passed to
+        // setLevel. Before the first setSize the sizes are 0 by 0.
         if (filter != null) {
             filter.init();
             filter.onDisplaySizeChanged(displayWidth, displayHeight);
             filter.onOutputSizeChanged(outputWidth, outputHeight);
+            filter.setLevel(level);
         }
 
+        // A failed style is not kept as current, so loading it again rebuilds it.
         if (filter != null && !filter.isInitialized()) {
+            styleName = null;
             return -1;
         }
 
@@ -133,8 +136,8 @@ public class FilterRenderer {
     }
 
     /**
-     * The level is also stored when no filter exists. loadStyle does not apply it to a newly
-     * created filter.
+     * The level is also stored when no filter exists. loadStyle applies it to a newly created
+     * filter.
      */
     public void setLevel(int level) {
         this.level = level;

@@ -55,8 +55,10 @@ public class VideoFrameConverter implements Handler.Callback {
     private EGLContext eglContext = null;
 
     private GlFilter filter = null;
+    private float[] samplingMatrix = null; // of the texture frame being drawn
 
     private int outputTexture = -1;
+    private long imagePts = 0; // pts of the frame drawn into the ImageReader
     private int lastRotation = -1;
     private FloatBuffer vertexBuffer;
     private FloatBuffer texCoordBuffer;
@@ -96,6 +98,7 @@ public class VideoFrameConverter implements Handler.Callback {
     private void renderFrame(int textureId, long pts) {
         // Use the ImageReader path while it works, otherwise read back through the matrix path
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && useImageReader) {
+            imagePts = pts;
             renderWithImageReader(textureId, false);
         } else {
             renderWithMatrix(textureId, IDENTITY_MATRIX, pts, false);
@@ -117,7 +120,8 @@ public class VideoFrameConverter implements Handler.Callback {
                         Image image = imageReader.acquireNextImage();
                         ByteBuffer buffer = image.getPlanes()[0].getBuffer();
                         if (buffer != null) {
-                            long pts = image.getTimestamp() / 1000 / 1000;
+                            // Runs on the render thread, after the draw of the frame whose pts this is
+                            long pts = imagePts;
                             int rowStride = image.getPlanes()[0].getRowStride();
                             byte[] bytes = new byte[frameSize];
 
@@ -194,7 +198,7 @@ public class VideoFrameConverter implements Handler.Callback {
         rgbaBuffer.rewind();
 
         byte[] bytes = new byte[frameSize];
-        LibYuvConvertor.convertABGRToI420(rgbaBuffer, bytes, rgbaSize, width, height);
+        LibYuvConvertor.convertABGRToI420(rgbaBuffer, bytes, width * 4, width, height);
         if (callback != null) {
             callback.onData(bytes, 0, bytes.length, width, height, pts);
         }
@@ -269,7 +273,7 @@ public class VideoFrameConverter implements Handler.Callback {
         }
 
 
-        final float[] samplingMatrix = frame.samplingMatrix;
+        samplingMatrix = frame.samplingMatrix;
 
         if (filter == null) {
             vertexBuffer = ByteBuffer.allocateDirect(RotationUtil.QUAD_VERTEX_COORDS.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
@@ -338,6 +342,7 @@ public class VideoFrameConverter implements Handler.Callback {
             texCoordBuffer.clear();
             texCoordBuffer = null;
         }
+        lastRotation = -1;
 
         if (drawer != null) {
             drawer.release();

@@ -87,6 +87,20 @@ public class WSStreamManagerMediaTest {
     }
 
     @Test
+    public void theEarpieceChosenDuringAPreviewIsReportedAsThePlayDevice() throws Exception {
+        manager.startPreview(new WSSurfaceView(context));
+        manager.setAudioPlayDevice(0);
+        assertEquals(0, manager.getAudioPlayDevice());
+    }
+
+    @Test
+    public void aRemixStartedAndStoppedBeforeAnyPreviewStops() {
+        WSRTCRemixManager remix = new WSRTCRemixManager();
+        manager.startAudioRemix(remix);
+        manager.stopAudioRemix();
+    }
+
+    @Test
     public void aPushTheServerAnswersWith404Fails() throws Exception {
         String unknown = "wsrtcsc://127.0.0.1:18444/no-such-stream";
         manager.startPreview(new WSSurfaceView(context));
