@@ -19,7 +19,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
 /**
- * Ports: 18001 app backend and QoS log (http), 18443 auth, dispatch and room HTTP (https),
+ * Ports: 18001 app backend and QoS log (https), 18443 auth, dispatch and room HTTP (https),
  * 18444 media, mix and area (https), 18672 room WebSocket (ws), 18883 MQTT broker.
  * Start it with {@link #startShared()}; {@code main} keeps it running for a manual start.
  */
@@ -58,6 +58,8 @@ public final class LocalServers {
             }
         }
         LocalServers s = new LocalServers();
+        // set before the start, so that a second start that finds the ports taken uses the first one's https backend
+        System.setProperty("zhdj.backend", s.backendUrl());
         try {
             s.start();
         } catch (Exception e) {
@@ -66,7 +68,6 @@ public final class LocalServers {
         }
         shared = s;
         System.getProperties().put(HOLDER, s);
-        System.setProperty("zhdj.backend", s.backendUrl());
         return s;
     }
 
@@ -84,7 +85,7 @@ public final class LocalServers {
         rooms = new RoomServer(dispatch);
         media = new MediaServer(data.getString("area"), MEDIA_PORT);
 
-        HttpServer b = Http.create(BACKEND_PORT, null, pool);
+        HttpServer b = Http.create(BACKEND_PORT, keyStore, pool);
         backend.mount(b, failOnce);
         HttpServer d = Http.create(DISPATCH_PORT, keyStore, pool);
         dispatch.mount(d, failOnce);
@@ -149,7 +150,7 @@ public final class LocalServers {
     }
 
     public String backendUrl() {
-        return "http://127.0.0.1:" + BACKEND_PORT;
+        return "https://127.0.0.1:" + BACKEND_PORT;
     }
 
     public int mqttPort() {

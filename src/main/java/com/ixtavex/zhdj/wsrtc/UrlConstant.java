@@ -5,7 +5,7 @@ package com.ixtavex.zhdj.wsrtc;
  * set (runs and tests point it at 127.0.0.1).
  */
 public class UrlConstant {
-    public static final String BASE_URL = System.getProperty("zhdj.backend", "http://192.168.100.216:8001");
+    public static final String BASE_URL = System.getProperty("zhdj.backend", "https://192.168.100.216:8001");
 
     public static final String SITE_CONFIG_URL = BASE_URL + "/meet/site/getSiteConfig";
     public static final String GET_MEET_USER_LIST = BASE_URL + "/meet/record/getMeetUserList";

@@ -78,7 +78,8 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberInfo
                 .into(holder.imageView);
         holder.name.setText(memberInfo.getUserName());
         String status = "";
-        int memberState = memberStatusMap.get(memberInfo.getUserId());
+        // A member without a status (none in the snapshot, or no snapshot yet) is waiting, 0.
+        int memberState = memberStatusMap.containsKey(memberInfo.getUserId()) ? memberStatusMap.get(memberInfo.getUserId()) : 0;
         switch (memberState){
             case 0://0待加入
                 status = "待加入";
@@ -105,10 +106,12 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberInfo
             holder.status.setText("主持人");
         }
         String phone = memberInfo.getUserPhone();
-        // The phone is shown only when it is non-empty and not the literal text "null". It is
-        // written into the department view, not the phone view.
+        // The phone is shown only when it is non-empty and not the literal text "null", else the
+        // view is cleared for a recycled row. It is written into the department view, not the phone view.
         if (!TextUtils.isEmpty(phone)&&!phone.equals("null")){
             holder.department.setText(memberInfo.getUserPhone());
+        } else {
+            holder.department.setText("");
         }
 
     }

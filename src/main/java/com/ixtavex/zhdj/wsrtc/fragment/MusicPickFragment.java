@@ -124,6 +124,8 @@ public class MusicPickFragment extends Fragment implements View.OnClickListener,
 
         mResumed = true;
         mExpectedUpdateTime = SystemClock.uptimeMillis();
+        // A tick still pending from before the pause would otherwise start a second chain.
+        mUiHandler.removeCallbacks(mBgmProgressUpdateRunnable);
         mUiHandler.postAtTime(mBgmProgressUpdateRunnable, mExpectedUpdateTime);
     }
 

@@ -251,6 +251,8 @@ public class MixManager {
         Log.i(TAG, "mOriginMixConfig:" + mOriginMixConfig.toString() + ",\n mMixConfig:" + mMixConfig.toString());
         mNeedUpdate = false;
         mMixConfig = mOriginMixConfig.clone();
+        // The restored config has no peers, so no anchor index points into it any more.
+        mAnchorList.clear();
         if (null != mWSRTCLiveManager) {
             mWSRTCLiveManager.setMixConfig(mMixConfig);
         }

@@ -20,6 +20,9 @@ public class PlayManager extends WSMediaPlayer {
     private static final String TAG = "PlayManager";
 
     private IjkVideoView mVideoView = null;
+    // The setup task that start posts; stop and release drop it while it has not run yet.
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private Runnable mStartTask = null;
 
     @Override
     public void init(Context context) {
@@ -28,6 +31,7 @@ public class PlayManager extends WSMediaPlayer {
 
     @Override
     public void release() {
+        mHandler.removeCallbacks(mStartTask);
         mVideoView = null;
         mMediaListener = null;
     }
@@ -37,7 +41,7 @@ public class PlayManager extends WSMediaPlayer {
         Log.i(TAG, "start uri "+uri);
         // Setup runs later on the main thread, because the view must be touched there. start
         // returns before playback is configured.
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        mHandler.post(mStartTask = new Runnable() {
             @Override
             public void run() {
                 mVideoView.setAspectRatio(0);
@@ -87,6 +91,7 @@ public class PlayManager extends WSMediaPlayer {
     @Override
     public void stop() {
         // Listeners are cleared after release so a stopped view sends no further callbacks.
+        mHandler.removeCallbacks(mStartTask);
         if (null != mVideoView) {
             mVideoView.stopPlayback();
             mVideoView.release(true);

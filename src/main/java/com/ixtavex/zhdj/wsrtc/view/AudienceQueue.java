@@ -114,9 +114,9 @@ public class AudienceQueue implements View.OnClickListener{
 
         // The same user id always maps to the same one of the seven icons. Example: a hash of -15
         // gives abs 15, and 15 % 7 = 1, so person_icon_1 is used. Math.abs(Integer.MIN_VALUE)
-        // stays negative, which would make the index negative.
+        // stays negative, so the remainder is made non-negative as well.
         int hashCode = Math.abs(userId.hashCode());
-        int index = hashCode%mUserIcon.length;
+        int index = Math.abs(hashCode%mUserIcon.length);
         final int resId = mUserIcon[index];
         mUserList.add(userId);
 

@@ -165,9 +165,8 @@ public class DialogUtils {
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0); //强制隐藏键盘
 
                 if (v.getId() == android.R.id.button1) {
-                    // This input is not trimmed, unlike the other dialogs, so spaces alone pass
-                    // the empty check.
-                    String userId = editText.getText().toString();
+                    // Trimmed like the other dialogs, so spaces alone fail the empty check.
+                    String userId = editText.getText().toString().trim();
                     if (TextUtils.isEmpty(userId)) {
                         Toast.makeText(context, R.string.join_channel_enter_valid_anchor_id, Toast.LENGTH_LONG).show();
                         // Returning before dismiss keeps the dialog open so the user can fix the
@@ -321,9 +320,16 @@ public class DialogUtils {
 
                 try
                 {
-                    // Both parse in one try, so a bad bit-rate leaves frameRate at 0 too, even if
-                    // its text is valid.
+                    // Each parses in its own try, so a bad bit-rate leaves a valid frameRate.
                     bitPro = Integer.parseInt(bitProStr);
+                }
+                catch(Exception e)
+                {
+                    e.printStackTrace();
+                }
+
+                try
+                {
                     frameRate = Integer.parseInt(frameProStr);
                 }
                 catch(Exception e)

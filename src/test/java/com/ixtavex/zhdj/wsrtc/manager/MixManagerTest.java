@@ -116,5 +116,8 @@ public class MixManagerTest {
         update(3);
         mix.onVChannelQuit("v", "c1");
         assertEquals(0, handed().layoutList.size());
+        // a co-host's first frame after the quit finds no anchor in the single stream
+        mix.onFirstRemoteVideoFrame("a1", 640, 480);
+        assertEquals(0, handed().peerList.size());
     }
 }

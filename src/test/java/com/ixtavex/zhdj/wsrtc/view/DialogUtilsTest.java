@@ -99,6 +99,6 @@ public class DialogUtilsTest {
         type(dialog, R.id.dialog_edittext2, "20");
         type(dialog, R.id.dialog_edittext3, "1280X720");
         dialog.findViewById(android.R.id.button1).performClick();
-        assertEquals(Arrays.<Object>asList(0, 0, 0, 0, 0), handed);
+        assertEquals(Arrays.<Object>asList(0, 20, 0, 0, 0), handed);
     }
 }

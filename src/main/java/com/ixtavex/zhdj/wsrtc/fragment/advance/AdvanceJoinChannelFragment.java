@@ -687,6 +687,10 @@ public class AdvanceJoinChannelFragment extends AdvanceChannelFragment implement
         mLiveApplication.runOnRtcThread(new Runnable() {
             @Override
             public void run() {
+                // Without a join (the site config failed) there is no signalling to ask with.
+                if (mWSSignalManager == null) {
+                    return;
+                }
                 mChannelManager.requestChat(userInfo.channelId, roomOwnerId, userInfo);
                 mLiveActivity.runOnUiThread(new Runnable() {
                     @Override
@@ -757,12 +761,12 @@ public class AdvanceJoinChannelFragment extends AdvanceChannelFragment implement
             @Override
             public void run() {
                 mWSRTCLiveManager.changeRole(userInfo.channelId, userInfo.userId, WSRTCLiveRole.WSRTC_LIVE_ROLE_AUDIENCE);
-                // Remote views are forgotten once this user is back to audience. onRoleChanged
-                // then detaches them from the strip.
-                smallUserMap.clear();
                 mLiveActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Remote views are forgotten, on the UI thread that also uses the map, once
+                        // this user is back to audience. onRoleChanged then detaches them from the strip.
+                        smallUserMap.clear();
                         if (mLiveActivity.isDestroyed() || mLiveActivity.isFinishing()) {
                             return;
                         }
@@ -795,6 +799,10 @@ public class AdvanceJoinChannelFragment extends AdvanceChannelFragment implement
             }
             bottomArea.setVisibility(View.VISIBLE);
             operate_btn_group.setVisibility(View.VISIBLE);
+            // Speakers whose first frame came while the bar was hidden are added now.
+            for (Map.Entry<String, View> entry : smallUserMap.entrySet()) {
+                mLiveViewManager.addSmallUser(entry.getKey(), entry.getValue());
+            }
             bottomArea.startAnimation(animdown);
         } else {
             function_btn.setVisibility(View.INVISIBLE);

@@ -313,7 +313,8 @@ public class Copy1AdvanceJoinChannelFragment extends AdvanceChannelFragment impl
                                 //需要做的是把房主的画面放在我的画面上面
                                 if (userId.equals(mainUserId)) {//判断的是退出的人是不是我的主界面的人
                                     //触发点击事件 点击的是房主，就把房主画面显示出来
-                                    smallItemClick(roomOwner);
+                                    // When the room owner is the one leaving, this user's own view goes back instead.
+                                    smallItemClick(userId.equals(roomOwner) ? UserId : roomOwner);
                                 }
                                 // The map entry is removed after any swap, because smallItemClick
                                 // puts the old main user back into the map.
@@ -683,6 +684,10 @@ public class Copy1AdvanceJoinChannelFragment extends AdvanceChannelFragment impl
     }
 
     private void openSpeak() {
+        // Without a join (the site config failed) there are no managers to speak with.
+        if (mWSRTCLiveManager == null) {
+            return;
+        }
         speakDialog.show();
         mLiveApplication.runOnRtcThread(new Runnable() {
             @Override
@@ -730,12 +735,12 @@ public class Copy1AdvanceJoinChannelFragment extends AdvanceChannelFragment impl
             public void run() {
                 //切换角色，从互动角色到观众角色
                 mWSRTCLiveManager.changeRole(userInfo.channelId, userInfo.userId, WSRTCLiveRole.WSRTC_LIVE_ROLE_AUDIENCE);
-                // The map is cleared on the RTC thread after the role change. The next remote
-                // frame therefore starts a new owner selection.
-                smallUserMap.clear();
                 mLiveActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // The map is cleared on the UI thread, which also uses it, after the role
+                        // change. The next remote frame therefore starts a new owner selection.
+                        smallUserMap.clear();
                         if (mLiveActivity.isDestroyed() || mLiveActivity.isFinishing()) {
                             return;
                         }
@@ -781,6 +786,10 @@ public class Copy1AdvanceJoinChannelFragment extends AdvanceChannelFragment impl
             }
             bottomArea.setVisibility(View.VISIBLE);
             operate_btn_group.setVisibility(View.VISIBLE);
+            // Speakers whose first frame came while the bar was hidden are added now.
+            for (Map.Entry<String, View> entry : smallUserMap.entrySet()) {
+                mLiveViewManager.addSmallUser(entry.getKey(), entry.getValue());
+            }
             bottomArea.startAnimation(in);
         }
         showBootom = !showBootom;

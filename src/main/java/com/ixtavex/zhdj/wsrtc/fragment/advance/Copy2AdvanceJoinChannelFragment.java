@@ -686,7 +686,8 @@ public class Copy2AdvanceJoinChannelFragment extends AdvanceChannelFragment impl
             functionBarClickEvent();
         } else if (id == R.id.members_btn) {
             // 成员列表
-            if (TextUtils.isEmpty(ChannelName) || TextUtils.isEmpty(Token)) {
+            // Without a join (the site config failed) there is no signalling to ask the owner with.
+            if (TextUtils.isEmpty(ChannelName) || TextUtils.isEmpty(Token) || mWSSignalManager == null) {
                 T.showShort(mLiveActivity, "频道信息异常");
                 return;
             }
@@ -699,6 +700,10 @@ public class Copy2AdvanceJoinChannelFragment extends AdvanceChannelFragment impl
         mLiveApplication.runOnRtcThread(new Runnable() {
             @Override
             public void run() {
+                // Without a join (the site config failed) there is no signalling to ask with.
+                if (mWSSignalManager == null) {
+                    return;
+                }
                 // The request goes to the room owner. The button is disabled until an agree or
                 // refuse command re-enables it.
                 mChannelManager.requestChat(userInfo.channelId, roomOwnerId, userInfo);
@@ -777,12 +782,12 @@ public class Copy2AdvanceJoinChannelFragment extends AdvanceChannelFragment impl
         mLiveApplication.runOnRtcThread(new Runnable() {
             public void run() {
                 mWSRTCLiveManager.changeRole(userInfo.channelId, userInfo.userId, WSRTCLiveRole.WSRTC_LIVE_ROLE_AUDIENCE);
-                // smallUserMap is cleared on the RTC thread, while the frame callback writes to it
-                // on the main thread.
-                smallUserMap.clear();
                 mLiveActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // smallUserMap is cleared on the main thread, where the frame callback
+                        // writes to it.
+                        smallUserMap.clear();
                         if (mLiveActivity.isDestroyed() || mLiveActivity.isFinishing()) {
                             return;
                         }
@@ -824,6 +829,10 @@ public class Copy2AdvanceJoinChannelFragment extends AdvanceChannelFragment impl
 
             bottomArea.setVisibility(LinearLayout.VISIBLE);
             operate_btn_group.setVisibility(View.VISIBLE);
+            // Speakers whose first frame came while the bar was hidden are added now.
+            for (Map.Entry<String, View> entry : smallUserMap.entrySet()) {
+                mLiveViewManager.addSmallUser(entry.getKey(), entry.getValue());
+            }
             bottomArea.startAnimation(animation_up);
         } else {
             function_btn.setVisibility(LinearLayout.INVISIBLE);

@@ -222,7 +222,7 @@ public class CopyAdvanceJoinChannelFragment extends AdvanceChannelFragment imple
                         smallUserMap.put(userId,view);
                         // The view is only added to the small strip while the operate group is not
                         // GONE. A user who arrives while the bar is hidden stays in smallUserMap
-                        // and appears only when the strip is rebuilt.
+                        // and appears when the bar is shown again or the strip is rebuilt.
                         if(operate_btn_group.getVisibility()!=View.GONE) {
                             mLiveViewManager.addSmallUser(userId, view);
                         }
@@ -246,10 +246,11 @@ public class CopyAdvanceJoinChannelFragment extends AdvanceChannelFragment imple
                                 mLiveActivity.removeHeadLog(null);
                             }else {
                                 // If the departing user is the one in the main view, swap
-                                // roomOwner back into the main view first. Otherwise the main
-                                // container would keep showing a stream that has stopped.
+                                // roomOwner (or this user, when roomOwner is the one leaving) back
+                                // into the main view first. Otherwise the main container would
+                                // keep showing a stream that has stopped.
                                 if(userId.equals(mainUserId)){
-                                    smallItemClick(roomOwner);
+                                    smallItemClick(userId.equals(roomOwner) ? UserId : roomOwner);
                                 }
                                 smallUserMap.remove(userId);
                                 mLiveViewManager.removeSmallUser(userId);
@@ -603,6 +604,10 @@ public class CopyAdvanceJoinChannelFragment extends AdvanceChannelFragment imple
      * covers the gap.
      */
     private void openSpeak() {
+        // Without a join (the site config failed) there are no managers to speak with.
+        if (mWSRTCLiveManager == null) {
+            return;
+        }
         speakDialog.show();
         mLiveApplication.runOnRtcThread(new Runnable() {
             @Override
@@ -648,13 +653,13 @@ public class CopyAdvanceJoinChannelFragment extends AdvanceChannelFragment imple
             @Override
             public void run() {
                 mWSRTCLiveManager.changeRole(userInfo.channelId, userInfo.userId, WSRTCLiveRole.WSRTC_LIVE_ROLE_AUDIENCE);
-                // smallUserMap is cleared on the RTC thread while the UI thread also uses it.
-                // Remote views that arrive later are recorded again through
-                // onFirstRemoteVideoFrame.
-                smallUserMap.clear();
                 mLiveActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // smallUserMap is cleared on the UI thread, which also uses it. Remote
+                        // views that arrive later are recorded again through
+                        // onFirstRemoteVideoFrame.
+                        smallUserMap.clear();
                         if(mLiveActivity.isDestroyed()||mLiveActivity.isFinishing()){
                             return;
                         }
@@ -693,6 +698,10 @@ public class CopyAdvanceJoinChannelFragment extends AdvanceChannelFragment imple
             }
             bottomArea.setVisibility(View.VISIBLE);
             operate_btn_group.setVisibility(View.VISIBLE);
+            // Speakers whose first frame came while the bar was hidden are added now.
+            for (Map.Entry<String, View> entry : smallUserMap.entrySet()) {
+                mLiveViewManager.addSmallUser(entry.getKey(), entry.getValue());
+            }
             bottomArea.startAnimation(in_animation);
         } else {
             function_btn.setVisibility(View.INVISIBLE);

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.Map;
 import java.util.Scanner;
 
 import stubserver.LocalServers;
@@ -91,7 +92,7 @@ public class AdvanceSpeakTest {
 
     /** The reply of a backend GET for meeting 1001. */
     private static String backend(String path, String more) throws Exception {
-        return new Scanner(new URL("http://127.0.0.1:" + LocalServers.BACKEND_PORT + path + "?siteId=1&recordId=" + MEETING + more).openStream(), "UTF-8").useDelimiter("\\A").next();
+        return new Scanner(new URL("https://127.0.0.1:" + LocalServers.BACKEND_PORT + path + "?siteId=1&recordId=" + MEETING + more).openStream(), "UTF-8").useDelimiter("\\A").next();
     }
 
     private static void linkNum(int n) throws Exception {
@@ -126,7 +127,7 @@ public class AdvanceSpeakTest {
         JSONObject site = JSONObject.parseObject("{\"siteId\":9,\"UserAccount\":\"" + APP + "\",\"Linkey\":\"\",\"LinkDomain\":\"" + LocalSdk.HOST + "\"}");
         sites.add(site);
         try {
-            screen.launch(ScreenRule.meeting("a1").putExtra("SiteId", 9));
+            activity = screen.launch(ScreenRule.meeting("a1").putExtra("SiteId", 9));
             assertTrue(waitFor(() -> "获取站点配置信息异常".equals(ShadowToast.getTextOfLatestToast())));
         } finally {
             sites.remove(site);
@@ -134,6 +135,11 @@ public class AdvanceSpeakTest {
         ScreenRule.drainRtcThread();
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
         assertNull(action("a1"));
+        // with no join, raising the hand and the members button have no signalling to use: the RTC thread lives on
+        activity.findViewById(R.id.btn_jion_channel).performClick();
+        activity.findViewById(R.id.members_btn).performClick();
+        assertEquals("频道信息异常", ShadowToast.getTextOfLatestToast());
+        assertTrue(ScreenRule.rtcThreadRuns());
     }
 
     @Test
@@ -209,18 +215,36 @@ public class AdvanceSpeakTest {
         assertTrue(waitFor(() -> activity.findViewById(R.id.function_btn).getVisibility() != View.VISIBLE));
     }
 
+    /** u3 publishes (with speaker's offer) and joins the owner's room as a second speaker. */
+    private void u3Speaks(String speaker) {
+        Recorder.post("https://127.0.0.1:" + LocalServers.MEDIA_PORT + "/" + APP + "_" + MEETING + "/u3?v=2&type=publish",
+                new JSONObject().fluentPut("sdp", screen.servers.publishedOffer(APP + "_" + MEETING + "/" + speaker)).toJSONString());
+        room("userInRm", "u3", "\"joinRoomId\":\"" + MEETING + "\"," + pushUrl("u3") + "," + pushUrl("u3").replace("push", "pull"));
+    }
+
     @Test
     public void remoteSpeakerShowsAsANamedTileAndGoesWhenItQuits() throws Exception {
         speak("a7");
-        Recorder.post("https://127.0.0.1:" + LocalServers.MEDIA_PORT + "/" + APP + "_" + MEETING + "/u3?v=2&type=publish",
-                new JSONObject().fluentPut("sdp", screen.servers.publishedOffer(APP + "_" + MEETING + "/a7")).toJSONString());
-        room("userInRm", "u3", "\"joinRoomId\":\"" + MEETING + "\"," + pushUrl("u3") + "," + pushUrl("u3").replace("push", "pull"));
+        u3Speaks("a7");
         RecyclerView tiles = (RecyclerView) activity.findViewById(R.id.small_video_view_container);
         // u3 is "Zhang Min" in the meeting's member list
         assertTrue(waitFor(() -> tiles.getChildCount() == 1 && ((TextView) tiles.getChildAt(0).findViewById(R.id.memberName)).getText().toString().equals("Zhang Min")));
 
         room("quitRm", "u3", "\"quitRoomId\":\"" + MEETING + "\"");
         assertTrue(waitFor(() -> tiles.getChildCount() == 0));
+    }
+
+    @Test
+    public void remoteSpeakerWhoCameWhileTheBarWasHiddenShowsWhenTheBarIsShownAgain() throws Exception {
+        speak("a7b");
+        View area = activity.findViewById(R.id.function_area);
+        area.performClick();
+        u3Speaks("a7b");
+        Map<?, ?> speakers = (Map<?, ?>) field(activity.getFragmentManager().findFragmentByTag("join_channel"), "smallUserMap");
+        assertTrue(waitFor(() -> speakers.containsKey("u3")));
+        area.performClick();
+        RecyclerView tiles = (RecyclerView) activity.findViewById(R.id.small_video_view_container);
+        assertTrue(waitFor(() -> tiles.getChildCount() == 1));
     }
 
     @Test
