@@ -90,8 +90,8 @@ public class MemberActivity extends AppCompatActivity {
     }
 
     /**
-     * MemberAdapter unboxes a status for every member it shows, so each member without one in the
-     * status JSON (or with no JSON at all) gets 0, waiting.
+     * Each member without a status in the status JSON (or with no JSON at all) gets 0, waiting, as
+     * MemberAdapter also shows a member with no status.
      */
     private void showMembers(List<MemberInfo> members) {
         JSONObject status = TextUtils.isEmpty(mStatusJson) ? new JSONObject() : JSON.parseObject(mStatusJson);
