@@ -43,7 +43,7 @@ public class MixControl implements Handler.Callback {
     private MixPeers peers;
 
     private HandlerThread thread;
-    private Handler handler;
+    private volatile Handler handler;
     private boolean running = false;
     private int retryCount;
 
@@ -126,6 +126,11 @@ public class MixControl implements Handler.Callback {
 
         String reqMsg = buildRequestBody(action, peerInfo);
         ALog.i("BaseMix", "requestMixControl: " + reqMsg);
+        // release may clear the field from another thread while this runs on the handler thread.
+        Handler handler = this.handler;
+        if (handler == null) {
+            return;
+        }
 
         // create and destroy supersede any queued request, so pending join, quit or status
         // messages are dropped before the new one is sent.
@@ -189,8 +194,9 @@ public class MixControl implements Handler.Callback {
             }
 
             // Post-increment: failures 1 to 3 retry, the fourth gives up, so at most three retries
-            // follow the first attempt.
+            // follow the first attempt; giving up clears the count for later actions.
             if (retryCount++ > 2) {
+                retryCount = 0;
                 values.putInt("MIX_STATUS", 502);
                 notifyLog(action + "请求失败, code : " + httpResp.getStatusCode() + ", 超过最大重试次数，结束本次重试", values);
                 return;
@@ -389,7 +395,7 @@ public class MixControl implements Handler.Callback {
                     requestMixControl("status", null);
                     // Rescheduling happens only while running, so stop ends the loop after at most
                     // one more tick.
-                    handler.sendEmptyMessageDelayed(msgHeartbeat, 30000L);
+                    msg.getTarget().sendEmptyMessageDelayed(msgHeartbeat, 30000L);
                 }
                 break;
             case msgRequest:

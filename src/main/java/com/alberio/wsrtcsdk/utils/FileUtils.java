@@ -74,7 +74,7 @@ public class FileUtils {
         long size = 0;
         if (dir.isDirectory()) {
             File[] files =  dir.listFiles();
-            for (int i = 0; i < files.length; i++){
+            for (int i = 0; files != null && i < files.length; i++){
                 if(files[i].isDirectory()){
                     size += getDirectorySize(files[i].getPath());
                 }else{
@@ -87,7 +87,7 @@ public class FileUtils {
 
     /**
      * Returns files sorted oldest first by modification time, or null when the path is not a
-     * directory.
+     * directory or cannot be listed.
      */
     public static File[] listSortedFiles(String dirPath) {
         File file = new File(dirPath);
@@ -95,7 +95,8 @@ public class FileUtils {
             return null;
 
         File [] fileList = file.listFiles();
-        Arrays.sort(fileList, new ModifiedTimeComparator());
+        if (fileList != null)
+            Arrays.sort(fileList, new ModifiedTimeComparator());
         return fileList;
     }
 

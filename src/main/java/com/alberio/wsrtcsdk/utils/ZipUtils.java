@@ -31,9 +31,9 @@ public final class ZipUtils {
             ZipEntry lZipEntry;
             lOutputStream = new ByteArrayOutputStream();
             while ((lZipEntry = lZipInputStream.getNextEntry()) != null) {
-                // reading stops at the first directory entry
+                // directory entries hold no bytes and are skipped
                 if (lZipEntry.isDirectory()) {
-                    break;
+                    continue;
                 }
                 int lRead;
                 byte[] lByte = new byte[10 * 1024];

@@ -168,10 +168,8 @@ public class EventLogWrapper {
                 funcProcEvent = new FuncProcEvent();
                 funcProcEvent.micUrl = streamPath;
                 funcProcEvent.micType = resolveMediaType();
-                // funcName and funcPara are crossed here: the event's funcName gets funcPara and
-                // its funcPara gets funcName.
-                funcProcEvent.funcName = funcPara;
-                funcProcEvent.funcPara = funcName;
+                funcProcEvent.funcName = funcName;
+                funcProcEvent.funcPara = funcPara;
                 ReportUtils.send(funcProcEvent);
                 funcProcEvent = null;
                 break;
@@ -181,7 +179,7 @@ public class EventLogWrapper {
                 funcErrEvent = new FuncErrEvent();
                 funcErrEvent.micType = resolveMediaType();
                 funcErrEvent.micUrl = streamPath;
-                funcErrEvent.funcName = funcPara;
+                funcErrEvent.funcName = funcName;
                 funcErrEvent.errInfo = errorInfo;
                 ReportUtils.send(funcErrEvent);
                 funcErrEvent = null;

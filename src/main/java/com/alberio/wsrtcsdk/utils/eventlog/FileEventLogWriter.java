@@ -167,7 +167,7 @@ public final class FileEventLogWriter {
 
     /**
      * Returns "name;;content" for each non-empty file at most 7 days old, and deletes empty or
-     * older files.
+     * older files. The file this writer has open is left alone.
      */
     public List<String> getRemainingLogs() {
         if (logDir == null) {
@@ -181,8 +181,14 @@ public final class FileEventLogWriter {
         StringBuilder sb = new StringBuilder();
         if (dir.isDirectory()) {
             File[] files = dir.listFiles();
-            // listFiles can return null, for example on an IO error, which would throw here.
+            // listFiles can return null, for example on an IO error; then there is nothing to read.
+            if (files == null) {
+                return logs;
+            }
             for (File file : files) {
+                if (file.equals(logFile)) {
+                    continue;
+                }
                 if (file.length() != 0) {
                     String[] names = file.getName().split("\\.");
                     // xxxxxxxx_xxxxxx.log
