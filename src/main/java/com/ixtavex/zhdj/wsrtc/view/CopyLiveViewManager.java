@@ -102,14 +102,15 @@ public class CopyLiveViewManager<User> {
         mMainUsersList.add(user);
         mMainDefaultUsersList.add(user);
 
-        // The wrapper is added directly, so surfaceView must not already have a parent;
-        // addSmallUser detaches it first, but this method does not.
+        // A view can have only one parent, so surfaceView is detached from any earlier wrapper
+        // first, as in addSmallUser.
         RelativeLayout relativeLayoutWrap = new RelativeLayout(surfaceView.getContext());
         relativeLayoutWrap.setBackgroundColor(Color.BLACK);
 
         final RelativeLayout.LayoutParams lpForSurFaceRoot = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         lpForSurFaceRoot.addRule(RelativeLayout.CENTER_IN_PARENT);
         surfaceView.setId(R.id.view_ws_surface_view);
+        removeSurfaceWrapViewFromParent(surfaceView);
         relativeLayoutWrap.addView(surfaceView, lpForSurFaceRoot);
         mUserSurfaceMap.put(user, relativeLayoutWrap);
         mMainViewAdapter.resizeItem();
@@ -205,7 +206,8 @@ public class CopyLiveViewManager<User> {
 
     /**
      * Puts both displayed lists back to their Default contents and refreshes both adapters.
-     * resizeItem runs before notifyDataSetChanged so that new item sizes use the restored count.
+     * resizeItem runs after the restore and before notifyDataSetChanged, so that new item sizes
+     * use the restored count.
      */
     private void switchToDefaultLayout() {
         mSmallUsersList.clear();
@@ -213,13 +215,14 @@ public class CopyLiveViewManager<User> {
 
         // The sizes are compared before the clear below, because afterwards they would always
         // match.
-        if (mMainDefaultUsersList.size() != mMainUsersList.size()) {
-            mMainViewAdapter.resizeItem();
-        }
+        boolean countChanges = mMainDefaultUsersList.size() != mMainUsersList.size();
 
 
         mMainUsersList.clear();
         mMainUsersList.addAll(mMainDefaultUsersList);
+        if (countChanges) {
+            mMainViewAdapter.resizeItem();
+        }
         mMainViewAdapter.notifyDataSetChanged();
 
 
@@ -291,8 +294,7 @@ public class CopyLiveViewManager<User> {
         /**
          * Picks sizes from the count: 0 or 1 users fill the screen, 2 users stack at half height,
          * and 3 or more use half width and half height. For example, a 1080x1920 screen with 3
-         * users gives 540x960 items. spanCount is at most 2, so a LinearLayoutManager is always
-         * set.
+         * users gives 540x960 items. One span is a vertical list, two spans a grid.
          */
         private void resizeItem() {
             int itemCount = mMainUsersList.size();
@@ -315,9 +317,9 @@ public class CopyLiveViewManager<User> {
                 mItemHeight = metric.heightPixels / spanCount;
             }
             itemCount = mMainUsersList.size();
-            if (spanCount <= 2) {
+            if (spanCount < 2) {
                 mMainViewContainer.setLayoutManager(new LinearLayoutManager(context));
-            } else if (spanCount > 2 && spanCount <= 4) {
+            } else if (spanCount >= 2 && spanCount <= 4) {
                 mMainViewContainer.setLayoutManager(new GridLayoutManager(context, 2, GridLayoutManager.VERTICAL, false));
             }
         }
@@ -338,8 +340,6 @@ public class CopyLiveViewManager<User> {
             RelativeLayout viewWrap = (RelativeLayout) mInflater
                     .inflate(R.layout.video_view_recycle_item_main, parent, false);
             VideoViewHold holder = new VideoViewHold(viewWrap);
-            holder.rootRelativeLayout.getLayoutParams().width = mItemWidth;
-            holder.rootRelativeLayout.getLayoutParams().height = mItemHeight;
             holder.user = mMainUsersList.get(viewType);
             return holder;
         }
@@ -349,6 +349,9 @@ public class CopyLiveViewManager<User> {
             Log.i("MainVideoViewAdapter", "onBindViewHolder position: " + position);
 
             VideoViewHold holder = (VideoViewHold) viewHolder;
+            // Sized on every bind, as a reused holder keeps the size of an earlier count.
+            holder.rootRelativeLayout.getLayoutParams().width = mItemWidth;
+            holder.rootRelativeLayout.getLayoutParams().height = mItemHeight;
             User user = mMainUsersList.get(position);
             User userResult = holder.user;
             holder.user = user;

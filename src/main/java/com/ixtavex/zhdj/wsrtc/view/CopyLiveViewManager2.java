@@ -86,7 +86,9 @@ public class CopyLiveViewManager2<user> {
         // stay in mMainContainer until removeMainUser.
         defaultMainUser = uID;
         nowMainUser = uID;
-        ((SurfaceView)widget).setZOrderMediaOverlay(false);
+        if (widget instanceof SurfaceView) {
+            ((SurfaceView)widget).setZOrderMediaOverlay(false);
+        }
 
         // 这里用相对布局包裹，主要作用是用于在其中设置背景和居中效果
         RelativeLayout wrap = new RelativeLayout(widget.getContext());

@@ -154,6 +154,8 @@ public class LiveViewManager<User>{
         // Both adapters find the surface inside the wrapper by this fixed id, so it must be set
         // before the surface is wrapped.
         surface.setId(R.id.view_ws_surface_view);
+        // The surface may still be in the wrapper of an earlier add, so it is detached first.
+        removeSurfaceWrapViewFromParent(surface);
         videoSurfaceWrap.addView(surface, layoutParams);
         mUserSurfaceMap.put(user, videoSurfaceWrap);
         // The item size depends on the new count, so it is recomputed before the insert is
@@ -272,13 +274,14 @@ public class LiveViewManager<User>{
         mSmallUsersList.addAll(mSmallDefaultUsersList);
 
         // The main item size depends on the count, so it is only recomputed when the count is
-        // about to change.
-        if (mMainDefaultUsersList.size() != mMainUsersList.size()){
-            mMainViewAdapter.resizeItem();
-        }
+        // about to change, and then from the restored list.
+        boolean countChanges = mMainDefaultUsersList.size() != mMainUsersList.size();
 
         mMainUsersList.clear();
         mMainUsersList.addAll(mMainDefaultUsersList);
+        if (countChanges){
+            mMainViewAdapter.resizeItem();
+        }
         mMainViewAdapter.notifyDataSetChanged();
 
         mSmallViewAdapter.resizeItem();
@@ -516,11 +519,11 @@ public class LiveViewManager<User>{
 
             int count = mMainUsersList.size();
 
-            // colNum is at most 2 here, so a vertical LinearLayoutManager is always chosen.
-            if(colNum<=2){
+            // One column is a vertical list; two columns are a grid of two spans.
+            if(colNum<2){
                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
                 mMainViewContainer.setLayoutManager(linearLayoutManager);
-            }else if(colNum>2&&colNum<=4){
+            }else if(colNum>=2&&colNum<=4){
                 GridLayoutManager gridLayoutManager = new GridLayoutManager(context,2,GridLayoutManager.VERTICAL,false);
                 mMainViewContainer.setLayoutManager(gridLayoutManager);
             }
@@ -534,10 +537,6 @@ public class LiveViewManager<User>{
 
             RelativeLayout root = (RelativeLayout) mInflater.inflate(R.layout.video_view_recycle_item_main, parent, false);
             VideoViewHold videoViewHold = new VideoViewHold(root);
-            // The size is fixed when the holder is created. getItemViewType returns the position,
-            // so each position gets its own holder.
-            videoViewHold.rootRelativeLayout.getLayoutParams().width = mItemWidth;
-            videoViewHold.rootRelativeLayout.getLayoutParams().height = mItemHeight;
             // viewType equals the position, because getItemViewType returns the position.
             videoViewHold.user = mMainUsersList.get(viewType);
             return videoViewHold;
@@ -548,6 +547,10 @@ public class LiveViewManager<User>{
             Log.i("MainVideoViewAdapter", "onBindViewHolder position: "+position);
 
             VideoViewHold videoItemViewHolder = (VideoViewHold) holder;
+            // The size is set on every bind: a holder reused from the pool keeps the size of the
+            // count it was last bound for.
+            videoItemViewHolder.rootRelativeLayout.getLayoutParams().width = mItemWidth;
+            videoItemViewHolder.rootRelativeLayout.getLayoutParams().height = mItemHeight;
             User user = mMainUsersList.get(position);
 
             User oldUser = videoItemViewHolder.user;

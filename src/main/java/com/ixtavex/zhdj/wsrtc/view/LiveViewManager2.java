@@ -77,7 +77,9 @@ public class LiveViewManager2<User>{
     public void addMainUser(User defaultUser, View defaultSurface){
         this.defaultMainUser = defaultUser;
         this.nowMainUser = defaultUser;
-        ((SurfaceView) defaultSurface).setZOrderMediaOverlay(false);
+        if (defaultSurface instanceof SurfaceView) {
+            ((SurfaceView) defaultSurface).setZOrderMediaOverlay(false);
+        }
         RelativeLayout videoSurfaceWrap = new RelativeLayout(defaultSurface.getContext());
         videoSurfaceWrap.setBackgroundColor(0xFF000000);
         defaultSurface.setId(R.id.view_ws_surface_view);

@@ -75,25 +75,26 @@ public class SmallViewAdapter extends RecyclerView.Adapter<SmallViewAdapter.Smal
         return;
     }
     /**
-     * Moves every visible user into a freshly cleared cache, one removal notification per item, so
-     * the cache ends up holding exactly what was visible.
+     * Moves every visible user into the cache, ahead of any user added since the last show, one
+     * removal notification per item.
      */
     public void hideRecycleView() {
-        this.smallCacheList.clear();
+        int parked = 0;
         // always take the first item, the list shrinks on every removal
         while (this.getItemCount() > 0) {
             UserSurfaceView view = this.smallList.get(0);
-            this.smallCacheList.add(view);
+            this.smallCacheList.add(parked++, view);
             this.smallList.remove(view);
             notifyItemRemoved(0);
         }
     }
     /**
-     * The cache is not cleared here, so calling this twice without a hide in between adds the same
-     * users twice.
+     * The cache is emptied once merged, so calling this twice without a hide in between adds no
+     * user twice.
      */
     public void showRecycleView() {
         smallList.addAll(smallCacheList);
+        this.smallCacheList.clear();
         notifyDataSetChanged();
     }
 
