@@ -72,7 +72,7 @@ public final class FileLog {
         File dirFile = new File(logDir);
         if (dirFile.isDirectory()) {
             File[] fileList = FileUtils.listSortedFiles(logDir);
-            if (fileList.length > 0) {
+            if (fileList != null && fileList.length > 0) {
                 return fileList[0].delete();
             }
         }
