@@ -191,17 +191,13 @@ public class ScreenRule extends ExternalResource {
         return false;
     }
 
-    /** Whether a task queued now on the application's RTC thread runs (an exception in an earlier task ends the thread). */
-    public static boolean rtcThreadRuns() {
+    /**
+     * Waits until what is queued on the application's RTC thread so far has run; false when it never
+     * does (an exception in an earlier task ends the thread).
+     */
+    public static boolean drainRtcThread() {
         final CountDownLatch done = new CountDownLatch(1);
         ((MyApplication) RuntimeEnvironment.getApplication()).runOnRtcThread(done::countDown);
         return waitFor(() -> done.getCount() == 0);
-    }
-
-    /** Waits until what is queued on the application's RTC thread so far has run. */
-    public static void drainRtcThread() {
-        final CountDownLatch done = new CountDownLatch(1);
-        ((MyApplication) RuntimeEnvironment.getApplication()).runOnRtcThread(done::countDown);
-        waitFor(() -> done.getCount() == 0);
     }
 }

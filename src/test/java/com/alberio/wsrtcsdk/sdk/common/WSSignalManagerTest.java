@@ -84,6 +84,14 @@ public class WSSignalManagerTest {
         return m;
     }
 
+    /** No message reaches the inbox for 1.5 s. */
+    private static void assertNothingArrives(Inbox inbox) throws Exception {
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(inbox.messages.poll(10, TimeUnit.MILLISECONDS));
+        }
+    }
+
     /** The expected message, skipping others (an earlier run's leftovers); sends it again each 300 ms until then. */
     private static void await(Inbox inbox, String expected, Runnable send) throws Exception {
         long end = System.currentTimeMillis() + 15000;
@@ -183,10 +191,7 @@ public class WSSignalManagerTest {
         bob.messages.clear();
         alice.sendMessage("sig-ch", "sigb-b", text);
         Recorder.until("message published", () -> seen(servers, topic + "uni/sigb-b", text));
-        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            assertNull(bob.messages.poll(10, TimeUnit.MILLISECONDS));
-        }
+        assertNothingArrives(bob);
     }
 
     @Test
@@ -201,10 +206,7 @@ public class WSSignalManagerTest {
         String text = "to a " + System.nanoTime();
         other.sendMessage("sig-ch", "sigr-a", text);
         Recorder.until("message published", () -> seen(servers, topic, text));
-        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            assertNull(inbox.messages.poll(10, TimeUnit.MILLISECONDS));
-        }
+        assertNothingArrives(inbox);
     }
 
     @Test

@@ -139,7 +139,7 @@ public class AdvanceSpeakTest {
         activity.findViewById(R.id.btn_jion_channel).performClick();
         activity.findViewById(R.id.members_btn).performClick();
         assertEquals("频道信息异常", ShadowToast.getTextOfLatestToast());
-        assertTrue(ScreenRule.rtcThreadRuns());
+        assertTrue(ScreenRule.drainRtcThread());
     }
 
     @Test
