@@ -7,19 +7,13 @@ import android.os.Looper;
 
 import java.io.Closeable;
 
-import org.a.a.a.a.b_2;
-import org.a.a.a.a.c_2;
-import org.a.a.a.a.e;
-import org.a.a.a.a.g;
-import org.a.a.a.a.j;
-import org.a.a.a.a.l;
-import org.a.a.a.a.n;
-import org.a.a.a.a.o;
+import org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions;
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -28,7 +22,7 @@ public class MqttServiceClient {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final MqttAsyncClient client;
-    private volatile j callback;
+    private volatile MqttCallbackExtended callback;
     private volatile boolean traceEnabled;
     private volatile TraceCallback traceCallback;
 
@@ -43,7 +37,7 @@ public class MqttServiceClient {
             public void connectComplete(final boolean reconnect, final String serverURI) {
                 traceDebug("connectComplete", serverURI);
                 mainHandler.post(() -> {
-                    if (callback != null) callback.a(reconnect, serverURI);
+                    if (callback != null) callback.connectComplete(reconnect, serverURI);
                 });
             }
 
@@ -51,54 +45,54 @@ public class MqttServiceClient {
             public void connectionLost(final Throwable cause) {
                 traceDebug("connectionLost", String.valueOf(cause));
                 mainHandler.post(() -> {
-                    if (callback != null) callback.a(cause);
+                    if (callback != null) callback.connectionLost(cause);
                 });
             }
 
             @Override
-            public void messageArrived(final String topic, MqttMessage message) {
+            public void messageArrived(final String topic, final MqttMessage message) {
                 traceDebug("messageArrived", topic);
-                final o msg = new o();
-                msg.a(message.getPayload());
-                msg.b(message.getQos());
-                msg.b(message.isRetained());
                 mainHandler.post(() -> {
-                    if (callback != null) callback.a(topic, msg);
+                    try {
+                        if (callback != null) callback.messageArrived(topic, message);
+                    } catch (Exception ex) {
+                        traceError("messageArrived", String.valueOf(ex));
+                    }
                 });
             }
 
             @Override
             public void deliveryComplete(final IMqttDeliveryToken token) {
                 mainHandler.post(() -> {
-                    if (callback != null) callback.a(new e(token));
+                    if (callback != null) callback.deliveryComplete(token);
                 });
             }
         });
     }
 
     /** Hands Paho's result to the caller's listener on the main looper. */
-    private IMqttActionListener onMain(final String action, final c_2 listener) {
+    private IMqttActionListener onMain(final String action, final IMqttActionListener listener) {
         traceDebug(action, client.getClientId());
         return new IMqttActionListener() {
             @Override
             public void onSuccess(final IMqttToken token) {
                 traceDebug(action, "success");
-                mainHandler.post(() -> listener.a(new g(token)));
+                mainHandler.post(() -> listener.onSuccess(token));
             }
 
             @Override
             public void onFailure(final IMqttToken token, final Throwable exception) {
                 traceError(action, "failure: " + exception);
-                mainHandler.post(() -> listener.a(new g(token), exception));
+                mainHandler.post(() -> listener.onFailure(token, exception));
             }
         };
     }
 
-    private n fail(String action, MqttException ex) {
+    private MqttException fail(String action, MqttException ex) {
         if (traceEnabled && traceCallback != null) {
             traceCallback.traceException(action, String.valueOf(ex.getMessage()), ex);
         }
-        return new n(ex);
+        return ex;
     }
 
     private void traceDebug(String action, String desc) {
@@ -113,7 +107,7 @@ public class MqttServiceClient {
         }
     }
 
-    public void connect(l options, Object userContext, c_2 listener) throws n {
+    public void connect(MqttConnectOptions options, Object userContext, IMqttActionListener listener) throws MqttException {
         try {
             client.connect(options, userContext, onMain("connect", listener));
         } catch (MqttException ex) {
@@ -121,7 +115,7 @@ public class MqttServiceClient {
         }
     }
 
-    public void disconnect(long quiesceTimeout, Object userContext, c_2 listener) throws n {
+    public void disconnect(long quiesceTimeout, Object userContext, IMqttActionListener listener) throws MqttException {
         try {
             client.disconnect(quiesceTimeout, userContext, onMain("disconnect", listener));
         } catch (MqttException ex) {
@@ -129,7 +123,7 @@ public class MqttServiceClient {
         }
     }
 
-    public void subscribe(String topic, int qos, Object userContext, c_2 listener) throws n {
+    public void subscribe(String topic, int qos, Object userContext, IMqttActionListener listener) throws MqttException {
         try {
             client.subscribe(topic, qos, userContext, onMain("subscribe", listener));
         } catch (MqttException ex) {
@@ -137,7 +131,7 @@ public class MqttServiceClient {
         }
     }
 
-    public void unsubscribe(String topic) throws n {
+    public void unsubscribe(String topic) throws MqttException {
         try {
             client.unsubscribe(topic);
         } catch (MqttException ex) {
@@ -145,7 +139,7 @@ public class MqttServiceClient {
         }
     }
 
-    public void publish(String topic, o message, Object userContext, c_2 listener) throws n {
+    public void publish(String topic, MqttMessage message, Object userContext, IMqttActionListener listener) throws MqttException {
         try {
             client.publish(topic, message, userContext, onMain("publish", listener));
         } catch (MqttException ex) {
@@ -153,11 +147,11 @@ public class MqttServiceClient {
         }
     }
 
-    public void setCallback(j callback) {
+    public void setCallback(MqttCallbackExtended callback) {
         this.callback = callback;
     }
 
-    public void setBufferOpts(b_2 bufferOpts) {
+    public void setBufferOpts(DisconnectedBufferOptions bufferOpts) {
         client.setBufferOpts(bufferOpts);
     }
 
@@ -174,7 +168,7 @@ public class MqttServiceClient {
         return null;
     }
 
-    public void close() throws n {
+    public void close() throws MqttException {
         try {
             client.close();
         } catch (MqttException ex) {

@@ -32,8 +32,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeoutException;
 
-import org.a.a.a.a.f;
-import org.a.a.a.a.o;
+import org.eclipse.paho.client.mqttv3.IMqttMessageListener;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 /**
  * Wraps one signalling channel. Mode 1 uses AMQP with separate consume and publish channels. Mode
@@ -409,10 +409,10 @@ public class SignalChannel implements ReturnListener, ShutdownListener {
         ALog.i("BaseSignal", "joinChannel: " + channelUri + ", userId: " + userId + ", ipList: " + ipList.toString() +  ", this: " + SignalChannel.this);
         resolveSignalIp(ipList);
         if (mode == 2) {
-            signalClient.setMessageCallback(new f() {
+            signalClient.setMessageCallback(new IMqttMessageListener() {
                 @Override
-                public void a(String topic, o message) {
-                    String msg = new String(message.a());
+                public void messageArrived(String topic, MqttMessage message) {
+                    String msg = new String(message.getPayload());
                     ALog.i("BaseSignal", "Message: " + topic + " : " + msg);
                     try {
                         if (listener != null) {

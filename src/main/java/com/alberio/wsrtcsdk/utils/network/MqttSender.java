@@ -15,15 +15,15 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 
-import org.a.a.a.a.b_2;
-import org.a.a.a.a.c_2;
-import org.a.a.a.a.e;
-import org.a.a.a.a.f;
-import org.a.a.a.a.g;
-import org.a.a.a.a.j;
-import org.a.a.a.a.l;
-import org.a.a.a.a.n;
-import org.a.a.a.a.o;
+import org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttMessageListener;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 /**
  * @Class: MqttSender
@@ -37,9 +37,9 @@ public class MqttSender {
     private Context context;
 
     private MqttServiceClient mqttClient = null;
-    private f messageCallback = null;
-    private l connectOptions;
-    private b_2 bufferOptions;
+    private IMqttMessageListener messageCallback = null;
+    private MqttConnectOptions connectOptions;
+    private DisconnectedBufferOptions bufferOptions;
     private String topic = "";
     private  Timer reconnectTimer;
     private int reconnectDelay = 1000;
@@ -58,15 +58,15 @@ public class MqttSender {
                 Closeable connection = mqttClient.getConnection();
 
                 CountDownLatch disconnectLatch = new CountDownLatch(1);
-                mqttClient.disconnect(5000, null,  new c_2() {
+                mqttClient.disconnect(5000, null,  new IMqttActionListener() {
                     @Override
-                    public void a(g e) {
+                    public void onSuccess(IMqttToken e) {
                         ALog.i(TAG, "disconnect success");
                         disconnectLatch.countDown();
                     }
 
                     @Override
-                    public void a(g e, Throwable throwable) {
+                    public void onFailure(IMqttToken e, Throwable throwable) {
                         ALog.e(TAG, "disconnect onFailure");
                         disconnectLatch.countDown();
                     }
@@ -78,7 +78,7 @@ public class MqttSender {
                     connection.close();
                 }
                 mqttClient.close();
-            } catch (n e) {
+            } catch (MqttException e) {
                 e.printStackTrace();
                 ALog.e(TAG, "disconnect error ： " +e);
             } catch (InterruptedException e) {
@@ -100,18 +100,18 @@ public class MqttSender {
         }
 
         try {
-            mqttClient.subscribe(topic, 1, null, new c_2() {
+            mqttClient.subscribe(topic, 1, null, new IMqttActionListener() {
                 @Override
-                public void a(g e) {
+                public void onSuccess(IMqttToken e) {
                     ALog.i(TAG, "Subscribed!");
                 }
 
                 @Override
-                public void a(g e, Throwable throwable) {
+                public void onFailure(IMqttToken e, Throwable throwable) {
                     ALog.i(TAG, "Failed to subscribe!");
                 }
             });
-        } catch (n ex) {
+        } catch (MqttException ex) {
             ex.printStackTrace();
             ALog.e(TAG, "Exception whilst subscribing");
         }
@@ -133,9 +133,9 @@ public class MqttSender {
                         try {
                             if (!mqttClient.isConnected()) {
                                 // reconnect
-                                mqttClient.connect(connectOptions, null, new c_2() {
+                                mqttClient.connect(connectOptions, null, new IMqttActionListener() {
                                     @Override
-                                    public void a(g iMqttToken) {
+                                    public void onSuccess(IMqttToken iMqttToken) {
                                         ALog.i(TAG, "reconnect success");
                                         cancelReconnect();
                                         if (mqttClient != null) {
@@ -145,7 +145,7 @@ public class MqttSender {
                                     }
 
                                     @Override
-                                    public void a(g iMqttToken, Throwable throwable) {
+                                    public void onFailure(IMqttToken iMqttToken, Throwable throwable) {
                                         ALog.i(TAG, "reconnect failure");
                                         scheduleReconnect();
                                     }
@@ -153,7 +153,7 @@ public class MqttSender {
                             } else {
                                 ALog.i(TAG, "has  connected, no need reconnect");
                             }
-                        } catch (n ex) {
+                        } catch (MqttException ex) {
                             ex.printStackTrace();
                             ALog.i(TAG, "Reconnect error: " + ex);
                         }
@@ -206,23 +206,23 @@ public class MqttSender {
         mqttClient = new MqttServiceClient(context, serverUri, userId);
 
         //connect
-        connectOptions = new l();
-        connectOptions.b(false);
-        connectOptions.a(false);
-        connectOptions.a(10);
-        connectOptions.a(name);
-        connectOptions.a(password.toCharArray());
+        connectOptions = new MqttConnectOptions();
+        connectOptions.setCleanSession(false);
+        connectOptions.setAutomaticReconnect(false);
+        connectOptions.setKeepAliveInterval(10);
+        connectOptions.setUserName(name);
+        connectOptions.setPassword(password.toCharArray());
 
-        bufferOptions = new b_2();
-        bufferOptions.a(true);
-        bufferOptions.a(100);
-        bufferOptions.b(false);
-        bufferOptions.c(false);
+        bufferOptions = new DisconnectedBufferOptions();
+        bufferOptions.setBufferEnabled(true);
+        bufferOptions.setBufferSize(100);
+        bufferOptions.setPersistBuffer(false);
+        bufferOptions.setDeleteOldestMessages(false);
 
-        mqttClient.setCallback(new j() {
+        mqttClient.setCallback(new MqttCallbackExtended() {
 
             @Override
-            public void a(boolean reconnect, String serverURI) {
+            public void connectComplete(boolean reconnect, String serverURI) {
                 if (reconnect) {
                     ALog.i(TAG, "Reconnected to : " + serverURI);
                     subscribe();
@@ -234,15 +234,15 @@ public class MqttSender {
             }
 
             @Override
-            public void a(String topic, o message) {
-                ALog.i(TAG, "Incoming message: " + new String(message.a()));
+            public void messageArrived(String topic, MqttMessage message) throws Exception {
+                ALog.i(TAG, "Incoming message: " + new String(message.getPayload()));
                 if (messageCallback != null) {
-                    messageCallback.a(topic, message);
+                    messageCallback.messageArrived(topic, message);
                 }
             }
 
             @Override
-            public void a(Throwable cause) {
+            public void connectionLost(Throwable cause) {
                 ALog.i(TAG, "The Connection was lost : " + cause);
                 if (released) {
                     return;
@@ -251,7 +251,7 @@ public class MqttSender {
             }
 
             @Override
-            public void a(e token) {
+            public void deliveryComplete(IMqttDeliveryToken token) {
                 ALog.i(TAG, "deliveryComplete.");
             }
 
@@ -278,9 +278,9 @@ public class MqttSender {
         final CountDownLatch connectionLatch = new CountDownLatch(1);
         try {
             ALog.i(TAG, "start connect ...");
-            mqttClient.connect(connectOptions, null, new c_2() {
+            mqttClient.connect(connectOptions, null, new IMqttActionListener() {
                 @Override
-                public void a(g iMqttToken) {
+                public void onSuccess(IMqttToken iMqttToken) {
                     connectionLatch.countDown();
                     ALog.i(TAG, "connect success");
                     cancelReconnect();
@@ -291,13 +291,13 @@ public class MqttSender {
                 }
 
                 @Override
-                public void a(g iMqttToken, Throwable throwable) {
+                public void onFailure(IMqttToken iMqttToken, Throwable throwable) {
                     connectionLatch.countDown();
                     ALog.e(TAG, "Failed to connect", throwable);
                     scheduleReconnect();
                 }
             });
-        } catch (n ex) {
+        } catch (MqttException ex) {
             connectionLatch.countDown();
             ALog.e(TAG, "connect error : " + ex);
         }
@@ -319,28 +319,28 @@ public class MqttSender {
         }
 
         try {
-            o message = new o();
-            message.a(data.getBytes());
-            message.b(false);
-            message.b(1);
-            mqttClient.publish(topic, message, context, new c_2() {
+            MqttMessage message = new MqttMessage();
+            message.setPayload(data.getBytes());
+            message.setRetained(false);
+            message.setQos(1);
+            mqttClient.publish(topic, message, context, new IMqttActionListener() {
                 @Override
-                public void a(g iMqttToken) {
+                public void onSuccess(IMqttToken iMqttToken) {
                     ALog.i(TAG, "Message Published");
                 }
 
                 @Override
-                public void a(g iMqttToken, Throwable throwable) {
+                public void onFailure(IMqttToken iMqttToken, Throwable throwable) {
                     ALog.e(TAG, "Failed to Publish!");
                 }
             });
-        } catch (n ex) {
+        } catch (MqttException ex) {
             ex.printStackTrace();
             ALog.i(TAG, "Error Publishing: " + ex);
         }
     }
 
-    public void setMessageCallback(f callback) {
+    public void setMessageCallback(IMqttMessageListener callback) {
         this.messageCallback = callback;
     }
 }
