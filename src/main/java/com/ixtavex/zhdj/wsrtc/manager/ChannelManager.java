@@ -110,25 +110,25 @@ public class ChannelManager {
     }
 
     /**
-     * The raw JSON text arrives in peerId. Returns null when toChannel is not this user's channel,
+     * message is the raw JSON text. Returns null when toChannel is not this user's channel,
      * or when type is 2 and the message is addressed to another user. Malformed JSON is only
      * printed, so toChannel stays null and the channel check rejects the message.
      */
-    public ChatMessage receiveCommand(String channelId, String peerId, UserInfo userInfo){
+    public ChatMessage receiveCommand(String senderId, String message, UserInfo userInfo){
         ChatMessage chatMessage = new ChatMessage();
         JSONObject jsonObject = null;
         try {
-            jsonObject = new JSONObject(peerId);
+            jsonObject = new JSONObject(message);
             chatMessage.from = jsonObject.optString("from");
             chatMessage.fromChannel = jsonObject.optString("fromChannel");
             chatMessage.to = jsonObject.optString("to");
             chatMessage.toChannel = jsonObject.optString("toChannel");
             chatMessage.type = jsonObject.optInt("type");
             // content is optional; without it, command stays "" and ext stays null.
-            final JSONObject jsonObject1 = jsonObject.optJSONObject("content");
-            if (jsonObject1 != null) {
-                chatMessage.command = jsonObject1.optString("command");
-                chatMessage.ext = jsonObject1.opt("ext");
+            final JSONObject content = jsonObject.optJSONObject("content");
+            if (content != null) {
+                chatMessage.command = content.optString("command");
+                chatMessage.ext = content.opt("ext");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -174,7 +174,6 @@ public class ChannelManager {
         } catch (JSONException e) {
             Log.e(TAG, "JSONException ", e);
         }
-        String message = msg.toString();
-        return message;
+        return msg.toString();
     }
 }
