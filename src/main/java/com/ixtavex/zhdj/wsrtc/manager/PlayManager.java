@@ -48,10 +48,10 @@ public class PlayManager extends WSMediaPlayer {
                 mVideoView.setVideoURI(Uri.parse(uri));
                 mVideoView.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
                     @Override
-                    public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
+                    public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
                         Log.i(TAG, "onError ");
                         if (null != mMediaListener) {
-                            mMediaListener.onError(PlayManager.this, i, i1);
+                            mMediaListener.onError(PlayManager.this, what, extra);
                         }
                         return false;
                     }
@@ -78,8 +78,8 @@ public class PlayManager extends WSMediaPlayer {
                 });
                 mVideoView.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
                     @Override
-                    public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
-                        Log.i(TAG, "onInfo " + i + ", " + i1);
+                    public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
+                        Log.i(TAG, "onInfo " + what + ", " + extra);
                         return false;
                     }
                 });
