@@ -45,7 +45,7 @@ public class AudienceQueueManager implements AudienceQueue.ItemClickListener{
     /**
      * Only removes the user from the waiting queue; ext is not used here.
      */
-    public void moveToChattinging(String userId, Object ext) {
+    public void moveToChatting(String userId, Object ext) {
         removeWaitingUser(userId);
     }
 
@@ -58,7 +58,7 @@ public class AudienceQueueManager implements AudienceQueue.ItemClickListener{
         // Clicks are passed on only when the clicked view sits directly in the waiting group, so
         // the agree action fires for waiting entries only. With no listener set, the click is
         // dropped.
-        if ((LinearLayout)view.getParent() == mWaitingGroup) {
+        if (view.getParent() == mWaitingGroup) {
             if (null != mOnAudienceActionListener) {
                 mOnAudienceActionListener.onWaitingAgreeAction(userId, ext);
             }

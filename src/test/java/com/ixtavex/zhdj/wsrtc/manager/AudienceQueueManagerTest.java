@@ -60,7 +60,7 @@ public class AudienceQueueManagerTest {
         group.getChildAt(1).performClick();
         assertEquals(Arrays.<Object>asList("u2", "x2"), agreed);
 
-        manager.moveToChattinging("u2", "x2");
+        manager.moveToChatting("u2", "x2");
         manager.removeWaitingUser("u9");
         assertEquals(Arrays.<Object>asList("u1", "u3"), shown(group));
         group.getChildAt(1).performClick();
