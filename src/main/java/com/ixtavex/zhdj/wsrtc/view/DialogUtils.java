@@ -87,7 +87,7 @@ public class DialogUtils {
         if (context == null) {
             return null;
         }
-        AlertDialog exmCodeTypeDialog = new AlertDialog.Builder(context)
+        AlertDialog dialog = new AlertDialog.Builder(context)
                 .setSingleChoiceItems(items, defaultChoice, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -102,9 +102,9 @@ public class DialogUtils {
                 .setTitle(title)
                 .setCancelable(true)
                 .create();
-        exmCodeTypeDialog.setCanceledOnTouchOutside(true);
-        exmCodeTypeDialog.show();
-        return exmCodeTypeDialog;
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.show();
+        return dialog;
     }
 
 
@@ -115,7 +115,7 @@ public class DialogUtils {
         if (context == null) {
             return null;
         }
-        AlertDialog exmCodeTypeDialog = new AlertDialog.Builder(context)
+        AlertDialog dialog = new AlertDialog.Builder(context)
                 .setMultiChoiceItems(items, choice, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -128,9 +128,9 @@ public class DialogUtils {
                 .setCancelable(true)
                 .setPositiveButton(android.R.string.ok, onClickListener)
                 .create();
-        exmCodeTypeDialog.setCanceledOnTouchOutside(true);
-        exmCodeTypeDialog.show();
-        return exmCodeTypeDialog;
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.show();
+        return dialog;
     }
 
     /**
@@ -144,18 +144,18 @@ public class DialogUtils {
     // 一对一请求连麦
     public static Dialog showRequestChatDialog(final Context context, final DialogRunable chatRunable) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View vvView = inflater.inflate(R.layout.dialog_request_chat, null);
+        View requestChatView = inflater.inflate(R.layout.dialog_request_chat, null);
 
-        AlertDialog.Builder vvktBuilder = new AlertDialog.Builder(context);
-        vvktBuilder.setView(vvView);
-        final AlertDialog dialog = vvktBuilder.create();
+        AlertDialog.Builder requestChatBuilder = new AlertDialog.Builder(context);
+        requestChatBuilder.setView(requestChatView);
+        final AlertDialog dialog = requestChatBuilder.create();
         dialog.show();
 
         // The layout must provide dialog_edittext and buttons with android.R.id.button1 and
         // button2, or findViewById returns null and the listener setup fails.
-        final EditText editText = (EditText) vvView.findViewById(R.id.dialog_edittext);
-        Button yesBtn = (Button) vvView.findViewById(android.R.id.button1);
-        Button noBtn = (Button) vvView.findViewById(android.R.id.button2);
+        final EditText editText = (EditText) requestChatView.findViewById(R.id.dialog_edittext);
+        Button yesBtn = (Button) requestChatView.findViewById(android.R.id.button1);
+        Button noBtn = (Button) requestChatView.findViewById(android.R.id.button2);
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
