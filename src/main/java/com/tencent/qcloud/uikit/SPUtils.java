@@ -70,7 +70,7 @@ public class SPUtils {
      */
     public static SharedPreferences getSP(Context context, String spName) {
         /**公共的SharedPreferences*/
-        if(spName.equals("cache_psp")) {
+        if(spName.equals(PSP)) {
             // The first caller's context is the one used for the lookup. Later calls reuse the
             // cached instance.
             if(publicSharedPreferences == null) {
@@ -79,14 +79,14 @@ public class SPUtils {
             return publicSharedPreferences;
         }
         /**用户信息的SharedPreferences*/
-        else if(spName.equals("cache_usp")) {
+        else if(spName.equals(USP)) {
             if(userSharedPreferences == null) {
                 userSharedPreferences = context.getSharedPreferences(USP, Context.MODE_PRIVATE);
             }
             return userSharedPreferences;
         }
         /**主题的SharedPreferences*/
-        else if(spName.equals("cache_tsp")) {
+        else if(spName.equals(TSP)) {
             if(themeSharedPreferences == null) {
                 themeSharedPreferences = context.getSharedPreferences(TSP, Context.MODE_PRIVATE);
             }
