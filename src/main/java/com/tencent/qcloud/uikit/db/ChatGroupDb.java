@@ -58,8 +58,7 @@ public class ChatGroupDb {
         try {
             // A DbException here is printed, and the method then returns null, the same as when no
             // row exists.
-            UserConfig findFirst = dbUtils.findFirst(UserConfig.class);
-            return findFirst;
+            return dbUtils.findFirst(UserConfig.class);
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -71,10 +70,9 @@ public class ChatGroupDb {
         try {
             // Selects only on groupId plus identifier and returns the first match, or null when
             // there is none.
-            DbGroupMemberInfo unique = dbUtils.findFirst(Selector.from(DbGroupMemberInfo.class)
+            return dbUtils.findFirst(Selector.from(DbGroupMemberInfo.class)
                     .where("groupId", "=", groupId)
                     .and("identifier", "=", identifier));
-            return unique;
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -104,9 +102,8 @@ public class ChatGroupDb {
         initDb();
         try {
             dbUtils.createTableIfNotExist(GroupInfo.class);
-            GroupInfo info = dbUtils.findFirst(Selector.from(GroupInfo.class)
+            return dbUtils.findFirst(Selector.from(GroupInfo.class)
                     .where("peer", "=", peer));
-            return info;
         } catch (DbException e) {
             e.printStackTrace();
         }
