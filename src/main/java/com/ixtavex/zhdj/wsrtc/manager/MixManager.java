@@ -273,9 +273,9 @@ public class MixManager {
                 = new android.hardware.Camera.CameraInfo();
         android.hardware.Camera.getCameraInfo(encodeCameraId, info);
         int degree = 0;
-        WindowManager mWindowManager =
+        WindowManager windowManager =
                 (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        int rot = mWindowManager.getDefaultDisplay().getRotation();
+        int rot = windowManager.getDefaultDisplay().getRotation();
         switch (rot) {
             case Surface.ROTATION_0:
                 degree = 0;

@@ -50,14 +50,14 @@ public class FileUtils {
      */
     public static <T> T restoreObject(Context context, Class<T> clazz) {
         JsonReader reader = null;
-        T checkedPayload = null;
+        T restored = null;
         try {
             File file = new File(context.getFilesDir(), clazz.getName());
             reader = new JsonReader(new FileReader(file));
             // Lenient parsing accepts slightly malformed JSON instead of failing the restore.
             reader.setLenient(true);
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            checkedPayload =  gson.fromJson(reader, clazz);
+            restored =  gson.fromJson(reader, clazz);
             // Closing here and again in finally is harmless; the second close has no effect.
             reader.close();
         } catch (FileNotFoundException e) {
@@ -72,7 +72,7 @@ public class FileUtils {
                 }
             }
         }
-        return checkedPayload;
+        return restored;
     }
 
 
