@@ -86,8 +86,7 @@ public class AudienceQueue implements View.OnClickListener{
         set.addAnimation(animation);
         set.addAnimation(translateAnimation);
 
-        LayoutAnimationController controller = new LayoutAnimationController(set);
-        return controller;
+        return new LayoutAnimationController(set);
     }
 
     public void setItemClickListener(ItemClickListener listener) {

@@ -489,8 +489,7 @@ public class CopyLiveViewManager<User> {
 
             RelativeLayout viewWrap = (RelativeLayout) mInflater
                     .inflate(R.layout.video_view_recycle_item, parent, false);
-            VideoSmallViewHold holder = new VideoSmallViewHold(viewWrap);
-            return holder;
+            return new VideoSmallViewHold(viewWrap);
         }
 
         @Override

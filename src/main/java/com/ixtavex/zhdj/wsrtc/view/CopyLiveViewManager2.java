@@ -213,8 +213,7 @@ public class CopyLiveViewManager2<user> {
         if (!mSmallSurfaceMap.containsKey(uId)) {
             return;
         }
-        View vv = mSmallSurfaceMap.get(uId);
-        mSmallViewContainer.removeView(vv);
+        mSmallViewContainer.removeView(mSmallSurfaceMap.get(uId));
 
         // 移除对象和对应的板块信息
         mUserSurfaceMap.remove(uId);
