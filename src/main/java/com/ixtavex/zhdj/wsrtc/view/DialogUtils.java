@@ -59,13 +59,13 @@ public class DialogUtils {
     /**
      * 显示加载框
      */
-    public static ProgressDialog showSimpleProgressDialog(Context context, String message, boolean cancelabled, DialogInterface.OnDismissListener dismissListener) {
+    public static ProgressDialog showSimpleProgressDialog(Context context, String message, boolean cancelable, DialogInterface.OnDismissListener dismissListener) {
         String cancel = context.getResources().getString(android.R.string.cancel);
         ProgressDialog dialog = new ProgressDialog(context);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setMessage(message);
-        if (cancelabled) {
-            // The cancel button only appears when cancelabled is true; cancel() also triggers the
+        if (cancelable) {
+            // The cancel button only appears when cancelable is true; cancel() also triggers the
             // dismiss listener.
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, cancel, new DialogInterface.OnClickListener() {
                 @Override
