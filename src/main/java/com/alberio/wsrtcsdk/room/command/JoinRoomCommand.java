@@ -15,7 +15,7 @@ import org.json.JSONStringer;
  * IP list.
  */
 public class JoinRoomCommand extends RequestCommand {
-    private String roomId3;
+    private String joinRoomId;
     private String pushUrl;
     private String pullUrl;
     private String ext;
@@ -28,7 +28,7 @@ public class JoinRoomCommand extends RequestCommand {
 
         this.pushUrl = pushUrl;
         this.pullUrl = pullUrl;
-        this.roomId3 = this.roomId = roomId;
+        this.joinRoomId = this.roomId = roomId;
         this.ext = ext;
 
         this.serverIps = serverIps;
@@ -54,7 +54,7 @@ public class JoinRoomCommand extends RequestCommand {
 
             stringer.object();
 
-            stringer.key("joinRoomId").value(roomId3);
+            stringer.key("joinRoomId").value(joinRoomId);
 
             stringer.key("pushUrl").value(pushUrl);
             stringer.key("pullUrl").value(pullUrl);

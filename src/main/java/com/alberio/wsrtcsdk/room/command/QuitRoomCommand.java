@@ -17,7 +17,7 @@ import org.json.JSONStringer;
  */
 public class QuitRoomCommand extends RequestCommand {
     private String[] serverIps;
-    private String roomId2;
+    private String quitRoomId;
     private JSONArray peers;
 
     public QuitRoomCommand() {
@@ -26,7 +26,7 @@ public class QuitRoomCommand extends RequestCommand {
     public QuitRoomCommand(String userId, String roomId, String[] serverIps) {
         this.userId = userId;
         this.userRole = 1;
-        this.roomId2 = this.roomId = roomId;
+        this.quitRoomId = this.roomId = roomId;
 
         this.serverIps = serverIps;
 
@@ -52,7 +52,7 @@ public class QuitRoomCommand extends RequestCommand {
 
             stringer.object();
 
-            stringer.key("quitRoomId").value(roomId2);
+            stringer.key("quitRoomId").value(quitRoomId);
 
             if (serverIps != null) {
                 stringer.key("rtcServerIps");

@@ -14,24 +14,24 @@ import org.json.JSONStringer;
  * only these fields are written.
  */
 public class VRoomRequestCommand extends RequestCommand {
-    protected String token2;
-    protected String userId2;
-    protected String roomId4;
-    protected int userRole2;
+    protected String ownToken;
+    protected String ownUserId;
+    protected String ownRoomId;
+    protected int ownUserRole;
     private String vRoomId;
 
     public VRoomRequestCommand(String roomId, String userId, String command) {
-        this.userId2 = userId;
-        this.roomId4 = roomId;
+        this.ownUserId = userId;
+        this.ownRoomId = roomId;
         // The default role of 0 is used unless auth is enabled and provides a permission index.
-        this.userRole2 = 0;
+        this.ownUserRole = 0;
         this.command = command;
     }
 
     public VRoomRequestCommand(String roomId, String userId, String vRoomId, String command) {
-        this.userId2 = userId;
-        this.roomId4 = roomId;
-        this.userRole2 = 0;
+        this.ownUserId = userId;
+        this.ownRoomId = roomId;
+        this.ownUserRole = 0;
         this.command = command;
         this.vRoomId = vRoomId;
     }
@@ -41,7 +41,7 @@ public class VRoomRequestCommand extends RequestCommand {
         JSONStringer stringer = new JSONStringer();
         try {
             stringer.object();
-            token2 = AuthManager.getInstance().getToken();
+            ownToken = AuthManager.getInstance().getToken();
             // This command uses its own vRoom scene names instead of RtcScene.
             String scene = AuthManager.getInstance().isUserAuthEnabled() ? "rtcVRoom2" : "rtcVRoom1";
             writeCommonParams(stringer, scene);
@@ -70,15 +70,15 @@ public class VRoomRequestCommand extends RequestCommand {
     @Override
     protected void writeCommonParams(JSONStringer stringer, String scene) throws JSONException {
         stringer.key("command").value(command);
-        stringer.key("token").value(token2);
+        stringer.key("token").value(ownToken);
         stringer.key("appId").value(SdkConfig.appId);
-        stringer.key("userId").value(userId2);
+        stringer.key("userId").value(ownUserId);
         stringer.key("scene").value(scene);
         stringer.key("host").value(SdkConfig.host);
-        stringer.key("roomId").value(roomId4);
+        stringer.key("roomId").value(ownRoomId);
         stringer.key("deviceId").value(DeviceUtil.getUniqueDeviceId(SdkConfig.context));
-        // The auth permission index replaces userRole2 only when auth is enabled and the index is
+        // The auth permission index replaces ownUserRole only when auth is enabled and the index is
         // not -1.
-        stringer.key("userRole").value(AuthManager.getInstance().isUserAuthEnabled() && AuthManager.getInstance().getPermissionIndex() != -1 ? AuthManager.getInstance().getPermissionIndex() : userRole2);
+        stringer.key("userRole").value(AuthManager.getInstance().isUserAuthEnabled() && AuthManager.getInstance().getPermissionIndex() != -1 ? AuthManager.getInstance().getPermissionIndex() : ownUserRole);
     }
 }
