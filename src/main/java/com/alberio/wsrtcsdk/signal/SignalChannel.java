@@ -230,7 +230,7 @@ public class SignalChannel implements ReturnListener, ShutdownListener {
             public void handleRecovery(Recoverable recoverable) {
                 if (recoverable instanceof Connection) {
                     ALog.e("BaseSignal", "Connection was recovered.");
-                    // Automatic recovery can reopen the connection after close2() has started. The
+                    // Automatic recovery can reopen the connection after quitChannel() has started. The
                     // closing flag makes this listener close it again.
                     if (closing) {
                         try {
@@ -246,7 +246,7 @@ public class SignalChannel implements ReturnListener, ShutdownListener {
                     if (closing) {
                         try {
                             ALog.e("BaseSignal", "Close channel again");
-                            ((Channel) recoverable).close();
+                            channel.close();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -263,7 +263,7 @@ public class SignalChannel implements ReturnListener, ShutdownListener {
     /**
      * 关闭通道和连接
      */
-    public void close2() {
+    public void quitChannel() {
 
         ALog.i("BaseSignal", "quitChannel " + SignalChannel.this);
         // This is set before anything is closed, so a recovery that runs during close sees it and
@@ -463,8 +463,8 @@ public class SignalChannel implements ReturnListener, ShutdownListener {
     }
 
     public void release() {
-        close2();
-        // The listener is cleared after closing, so errors raised during close2 can still reach
+        quitChannel();
+        // The listener is cleared after closing, so errors raised during quitChannel can still reach
         // it.
         listener = null;
     }

@@ -125,7 +125,7 @@ public class WSSignalManager {
     private void quitIndeed(String formatChannelUri) {
         SignalChannel signalChannel = mSignals.remove(formatChannelUri);
         if (signalChannel != null) {
-            signalChannel.close2();
+            signalChannel.quitChannel();
         }
     }
 
