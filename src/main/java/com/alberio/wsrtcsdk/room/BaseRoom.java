@@ -283,7 +283,7 @@ public class BaseRoom implements RoomWebSocketRequester.RoomWebSocketListener, W
             requestClient = null;
         }
         if (null != webSocketManager) {
-            webSocketManager.closeWithCode(1000);
+            webSocketManager.closeWithDelay(1000);
             webSocketManager = null;
         }
         listener = null;
@@ -728,10 +728,10 @@ public class BaseRoom implements RoomWebSocketRequester.RoomWebSocketListener, W
     /*****************************************
      **** private package methods
      **********************************************/
-    private void stopWebSocket(int closeReason){
-        ALog.i(TAG, "stopWebSocket: " + closeReason);
+    private void stopWebSocket(int delayMs){
+        ALog.i(TAG, "stopWebSocket: " + delayMs);
         if(webSocketManager != null)
-            webSocketManager.closeWithCode(closeReason);
+            webSocketManager.closeWithDelay(delayMs);
     }
     private boolean connectWebSocket(){
         if(webSocketManager != null)

@@ -36,7 +36,7 @@ class RoomWebSocketRequester implements ConnectionListener {
     private ArrayList<Integer> messageQueue;
 
     interface RoomWebSocketListener {
-        void onClose(boolean remote, boolean abnormal);
+        void onClose(boolean isRetrying, boolean isRetryOk);
         void onMessage(String command, String message);
         void onConnectionLost();
     }
@@ -126,13 +126,13 @@ class RoomWebSocketRequester implements ConnectionListener {
         socket = null;
     }
 
-    synchronized void closeWithCode(int closeCode) {
+    synchronized void closeWithDelay(int delayMs) {
         stopHeartbeat();
 
         if (socket == null) {
             return;
         }
-        socket.stop(closeCode);
+        socket.stop(delayMs);
         if (listener != null) {
             listener.onConnectionLost();
         }
@@ -144,9 +144,9 @@ class RoomWebSocketRequester implements ConnectionListener {
     }
 
     @Override
-    public void onConnectionChanged(boolean remote, boolean abnormal) {
+    public void onConnectionChanged(boolean isRetrying, boolean isRetryOk) {
         if (listener != null) {
-            listener.onClose(remote, abnormal);
+            listener.onClose(isRetrying, isRetryOk);
         }
     }
 
