@@ -90,8 +90,8 @@ public class BaseRoom implements RoomWebSocketRequester.RoomWebSocketListener, W
     }
 
     @Override
-    public void onMessage(String broadcastMes, String message) {
-        switch (broadcastMes){
+    public void onMessage(String command, String message) {
+        switch (command){
             case "broadcast":
                 try {
                     UserListResponse userListBroadcast = new UserListResponse(message);
@@ -312,14 +312,14 @@ public class BaseRoom implements RoomWebSocketRequester.RoomWebSocketListener, W
             }
         }
         ModifyChannelRequest command = new ModifyChannelRequest(localUser.roomId, localUser.userId, areas, mixPeers, mixConfig);
-        BaseResponse joinRoomResponse = requestClient.request(1, command);
-        if(joinRoomResponse.result.statusCode == 0){
+        BaseResponse response = requestClient.request(1, command);
+        if(response.result.statusCode == 0){
             logEvent("");
             return true;
         } else{
             String content = "";
 
-            content += "" + describeError(joinRoomResponse);
+            content += "" + describeError(response);
 
             logEvent(content);
             return false;
@@ -372,22 +372,22 @@ public class BaseRoom implements RoomWebSocketRequester.RoomWebSocketListener, W
         }
 
         CreateRoomRequest command = new CreateRoomRequest(ids[0], ids[1], wsUrl, wsUrl, areas, mixPeers, mixConfig);
-        BaseResponse joinRoomResponse = requestClient.request(1, command);
+        BaseResponse createRoomResponse = requestClient.request(1, command);
 
         String content = "";
         EventReporter.EventBuilder event =  EventReporter.getInstance()
                 .track(EventReporter.EventCategory.ROOM)
                 .event("createRoom")
                 .put("roomUri", roomUri);
-        if(joinRoomResponse.result.statusCode == 0){
+        if(createRoomResponse.result.statusCode == 0){
             if(connectWebSocket()) {
                 content += "主播创建房间成功.";
             }else{
                 content += "";
-                joinRoomResponse.result = new SlsResponseStatus(-2, "");
+                createRoomResponse.result = new SlsResponseStatus(-2, "");
                 event.fail();
             }
-        }else if(joinRoomResponse.result.statusCode == 1101){
+        }else if(createRoomResponse.result.statusCode == 1101){
             if(connectWebSocket()) {
                 getFullList(localUser.role);
                 BaseResponse vRooms = getVRoomsOfRoom(localUser.userId);
@@ -400,11 +400,11 @@ public class BaseRoom implements RoomWebSocketRequester.RoomWebSocketListener, W
                 }
             }else{
                 content += "";
-                joinRoomResponse.result = new SlsResponseStatus(-2, "");
+                createRoomResponse.result = new SlsResponseStatus(-2, "");
                 event.fail();
             }
         }else{
-            content += "" + describeError(joinRoomResponse);
+            content += "" + describeError(createRoomResponse);
             event.fail();
         }
 
@@ -413,7 +413,7 @@ public class BaseRoom implements RoomWebSocketRequester.RoomWebSocketListener, W
                 .send();
         logEvent(content);
 
-        return joinRoomResponse;
+        return createRoomResponse;
     }
     public BaseResponse joinRoom(String roomUri){
         String[] ids = parseRoomUri(roomUri);
