@@ -47,9 +47,9 @@ public class MixControl implements Handler.Callback {
     private boolean running = false;
     private int retryCount;
 
-    public MixControl(MixPeers peers, WSMixConfig mixConfig, String userId, String streamName, String room_url) {
+    public MixControl(MixPeers peers, WSMixConfig mixConfig, String userId, String streamName, String rtmpUrl) {
 
-        if (TextUtils.isEmpty(room_url)) {
+        if (TextUtils.isEmpty(rtmpUrl)) {
             throw new IllegalArgumentException("rtmpUrl is empty");
         }
 
@@ -58,7 +58,7 @@ public class MixControl implements Handler.Callback {
         // The room id is userId_streamName, so two instances for the same user and stream address
         // the same server room.
         this.room = userId + "_" + streamName;//房间号为userId_streamName
-        this.rtmpUrl = room_url;
+        this.rtmpUrl = rtmpUrl;
 
         this.thread = new HandlerThread("MixControl_thread");
         this.thread.start();
