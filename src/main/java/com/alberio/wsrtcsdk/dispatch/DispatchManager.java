@@ -263,14 +263,14 @@ public class DispatchManager {
 
         requestRoomServer(dispatchCommand, new DispatchCallback() {
             @Override
-            public void onSuccess(String self, String msg, Object param) {
+            public void onSuccess(String appId, String msg, Object param) {
                 allResult.put("hostName", param);
 
                 dispatchLatch.countDown();
             }
 
             @Override
-            public void onError(String self, String msg, String error) {
+            public void onError(String appId, String msg, String error) {
                 dispatchErrors[0] = error;
                 dispatchLatch.countDown();
             }
@@ -278,14 +278,14 @@ public class DispatchManager {
 
         requestRtcServer(rtcServerCommand, new DispatchCallback() {
             @Override
-            public void onSuccess(String self, String msg, Object param) {
+            public void onSuccess(String appId, String msg, Object param) {
                 allResult.put("ipList", param);
-                cacheIps(self, (ArrayList<String>) param);
+                cacheIps(appId, (ArrayList<String>) param);
                 dispatchLatch.countDown();
             }
 
             @Override
-            public void onError(String self, String msg, String error) {
+            public void onError(String appId, String msg, String error) {
                 dispatchErrors[1] = error;
                 dispatchLatch.countDown();
             }
@@ -353,7 +353,7 @@ public class DispatchManager {
     }
 
     public interface DispatchCallback {
-        void onSuccess(String self, String msg, Object param);
-        void onError(String self, String msg, String error);
+        void onSuccess(String appId, String msg, Object param);
+        void onError(String appId, String msg, String error);
     }
 }

@@ -46,13 +46,13 @@ public class DispatchServerTest {
         final CountDownLatch calls = new CountDownLatch(2);
         DispatchManager.getInstance().requestRoomServer(new DispatchCommand("disp-u1", 0), new DispatchManager.DispatchCallback() {
             @Override
-            public void onSuccess(String self, String msg, Object param) {
+            public void onSuccess(String appId, String msg, Object param) {
                 ok.incrementAndGet();
                 calls.countDown();
             }
 
             @Override
-            public void onError(String self, String msg, String error) {
+            public void onError(String appId, String msg, String error) {
                 failed.incrementAndGet();
                 calls.countDown();
             }
