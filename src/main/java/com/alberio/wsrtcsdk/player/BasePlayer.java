@@ -88,14 +88,13 @@ public class BasePlayer {
         if (parent == null) {
             return;
         }
-        final FrameLayout display = surface;
 
         Runnable unload = new Runnable() {
             @Override
             public void run() {
                 ALog.i("BasePlayer", "unloadView ... ");
 
-                parent.removeView(display);
+                parent.removeView(surface);
                 player.release();
                 if (BasePlayer.this.view != null) {
                     BasePlayer.this.view.setVisibility(View.VISIBLE);

@@ -68,7 +68,6 @@ public class AmqpSender {
         connectionFactory.setAutomaticRecoveryEnabled(true);
         // Automatic recovery reconnects on network failure. The list order sets which broker is
         // tried first. If parsing yields an empty list, newConnection fails.
-        Connection connection = connectionFactory.newConnection(parseAddresses(ipList));
-        return connection;
+        return connectionFactory.newConnection(parseAddresses(ipList));
     }
 }
