@@ -99,7 +99,7 @@ public class AuthManager {
         authResult = new AuthResponse(SdkConfig.appId, command.getUserId(), SdkConfig.appKey);
         lastAuthTime = System.currentTimeMillis() / 1000;
         HttpSender httpSender = new HttpSender(new HttpHeaderBuilder().setJsonHeaders());
-        httpSender.setLabel(getAuthUrl());
+        httpSender.setUrl(getAuthUrl());
         HttpResponse response = httpSender.sendRequest(command, 0, command.getUserId());
         if (response.getStatusCode() == 200) {
             try {

@@ -418,7 +418,7 @@ public class PullClient extends BasePullClient {
             header.setRtcHeaders(SdkConfig.appId, AuthManager.getInstance().getUserId(), AuthManager.getInstance().getToken());
         }
         final HttpSender request = httpRequest = new HttpSender(header);
-        httpRequest.setLabel(url);
+        httpRequest.setUrl(url);
         httpRequest.setListener(new HttpSender.ResponseListener() {
             @Override
             public void onFailure(int code, HttpResponse response) {

@@ -675,7 +675,7 @@ public class PushClient2 extends BasePullClient
 			builder.setRtcHeaders(SdkConfig.appId, AuthManager.getInstance().getUserId(), AuthManager.getInstance().getToken());
 		}
 		final HttpSender request = this.httpRequest = new HttpSender(builder);
-		this.httpRequest.setLabel(pushUrl);
+		this.httpRequest.setUrl(pushUrl);
 		this.httpRequest.setListener(new HttpSender.ResponseListener() {
 			@Override
 			public void onFailure(int code, HttpResponse response) {

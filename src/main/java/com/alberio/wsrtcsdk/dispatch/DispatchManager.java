@@ -102,7 +102,7 @@ public class DispatchManager {
         });
 
         String requestUrl = buildDispatchUrl(command.scope, appId, "", AuthManager.getInstance().getToken());
-        httpSender.setLabel(requestUrl);
+        httpSender.setUrl(requestUrl);
         httpSender.enqueue(command);
     }
 
@@ -135,7 +135,7 @@ public class DispatchManager {
 
     public String requestHostName(DispatchCommand command) {
         HttpSender httpSender = new HttpSender(new HttpHeaderBuilder().setJsonHeaders());
-        httpSender.setLabel(buildRoomDispatchUrl());
+        httpSender.setUrl(buildRoomDispatchUrl());
         HttpResponse response = httpSender.sendDefault(command);
         String hostName = null;
         if (response.getStatusCode() == 200) {
@@ -172,7 +172,7 @@ public class DispatchManager {
         headerBuilder.setJsonHeaders();
 
         HttpSender httpSender = new HttpSender(headerBuilder);
-        httpSender.setLabel(url);
+        httpSender.setUrl(url);
         HttpResponse response = httpSender.sendDefault(null);
         if (response.getStatusCode() == 200) {
             try {
@@ -201,7 +201,7 @@ public class DispatchManager {
 
         HttpSender httpSender = new HttpSender(new HttpHeaderBuilder().setJsonHeaders());
         String requestUrl = buildDispatchUrl(command.scope, SdkConfig.appId, "", AuthManager.getInstance().getToken());
-        httpSender.setLabel(requestUrl);
+        httpSender.setUrl(requestUrl);
         HttpResponse httpResponse = httpSender.sendDefault(command);
         if (httpResponse.getStatusCode() == 200) {
             try {
@@ -230,7 +230,7 @@ public class DispatchManager {
 
     public List<String> requestSignalServers(SignalServerCommand command) {
         HttpSender httpSender = new HttpSender(new HttpHeaderBuilder().setJsonHeaders());
-        httpSender.setLabel(buildSignalDispatchUrl());
+        httpSender.setUrl(buildSignalDispatchUrl());
         HttpResponse httpResponse = httpSender.sendDefault(command);
         if (httpResponse.getStatusCode() == 200) {
             try {
@@ -348,7 +348,7 @@ public class DispatchManager {
         });
 
         String requestUrl = buildRoomDispatchUrl();
-        httpSender.setLabel(requestUrl);
+        httpSender.setUrl(requestUrl);
         httpSender.enqueue(command);
     }
 

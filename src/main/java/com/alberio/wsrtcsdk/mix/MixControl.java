@@ -159,7 +159,7 @@ public class MixControl implements Handler.Callback {
                 .setRtcHeaders(SdkConfig.appId, AuthManager.getInstance().getUserId(), AuthManager.getInstance().getToken());
 
         HttpSender httpSender = new HttpSender(headerBuilder);
-        httpSender.setLabel(requestUrl);
+        httpSender.setUrl(requestUrl);
         HttpResponse httpResp = httpSender.sendDefault(new AbstractWorker() {
             @Override
             public String getName() {

@@ -82,7 +82,7 @@ class RoomHttpRequester {
         }
         roomUrl += "/sls/room";
 
-        client.setLabel(roomUrl);
+        client.setUrl(roomUrl);
 
         EventReporter.getInstance().newEvent(EventReporter.EventCategory.ROOM).put("room_url", roomUrl).build().report();
     }

@@ -156,9 +156,9 @@ public class QosReporter implements HttpSender.ResponseListener{
                 }
             });
         }
-        // The label and the index are set on the shared client before enqueueing, so concurrent
+        // The URL and its index are set on the shared client before enqueueing, so concurrent
         // senders can interleave.
-        httpClient.setLabel(ConfigLoader.getInstance().getProperty("qos_url", "http://qoslog.example") + "/report.php?reportIndex=" + reportIndex.getAndIncrement());
+        httpClient.setUrl(ConfigLoader.getInstance().getProperty("qos_url", "http://qoslog.example") + "/report.php?reportIndex=" + reportIndex.getAndIncrement());
         httpClient.enqueue(worker, code, tag);
     }
 

@@ -32,7 +32,7 @@ public class HttpSender {
      */
     private static final ExecutorService executor = Executors.newCachedThreadPool();
     private final String logTag = "HttpSender";
-    private String label;
+    private String url;
     private HttpHeaderBuilder config;
     private ResponseListener listener;
 
@@ -272,8 +272,8 @@ public class HttpSender {
         this.listener = listener;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
     public HttpResponse sendDefault(AbstractWorker worker) {
@@ -282,9 +282,8 @@ public class HttpSender {
 
     //一进来的第一步,再performRequest
     public HttpResponse sendRequest(AbstractWorker worker, int requestCode, Object tag) {
-        // The label is used as the target URL. If no label has been set, the request returns
-        // without connecting.
-        return performRequest(worker, label, requestCode, tag);
+        // If no URL has been set, the request returns without connecting.
+        return performRequest(worker, url, requestCode, tag);
     }
 
     public interface ResponseListener {
