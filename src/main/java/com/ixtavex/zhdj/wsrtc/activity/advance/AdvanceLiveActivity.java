@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.ixtavex.zhdj.R;
 import com.ixtavex.zhdj.wsrtc.activity.BaseActivity;
 import com.ixtavex.zhdj.wsrtc.fragment.advance.Copy2AdvanceJoinChannelFragment;
+import com.alberio.wsrtcsdk.sdk.common.WSRTCConstants;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -39,7 +40,7 @@ public class AdvanceLiveActivity extends BaseActivity implements View.OnClickLis
     private final Map<String, String> mHeadLogs = new LinkedHashMap<>();
     private boolean mAudioEnable = true;
     private boolean mVideoEnable = true;
-    private int mAudioPlayDevice = 1;
+    private int mAudioPlayDevice = WSRTCConstants.AUDIO_MODE_SPEAKER;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +79,7 @@ public class AdvanceLiveActivity extends BaseActivity implements View.OnClickLis
         } else if (id == R.id.btn_video) {
             mChannelFragment.setVideoEnable(!mVideoEnable);
         } else if (id == R.id.btn_speaker) {
-            mChannelFragment.setAudioPlayDevice(mAudioPlayDevice == 1 ? 0 : 1);
+            mChannelFragment.setAudioPlayDevice(mAudioPlayDevice == WSRTCConstants.AUDIO_MODE_SPEAKER ? WSRTCConstants.AUDIO_MODE_EARPIECE : WSRTCConstants.AUDIO_MODE_SPEAKER);
         } else if (id == R.id.btn_flash) {
             mChannelFragment.flashCamera();
         } else if (id == R.id.btn_assist) {
@@ -201,8 +202,8 @@ public class AdvanceLiveActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void run() {
                 mAudioPlayDevice = device;
-                mSpeakerBtn.setText(device == 1 ? R.string.play_speaker : R.string.play_earpiece);
-                mSpeakerBtn.setSelected(device != 1);
+                mSpeakerBtn.setText(device == WSRTCConstants.AUDIO_MODE_SPEAKER ? R.string.play_speaker : R.string.play_earpiece);
+                mSpeakerBtn.setSelected(device != WSRTCConstants.AUDIO_MODE_SPEAKER);
             }
         });
     }

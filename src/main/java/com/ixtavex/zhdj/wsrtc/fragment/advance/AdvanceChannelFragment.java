@@ -17,6 +17,7 @@ import com.tencent.qcloud.uikit.L;
 import com.tencent.qcloud.uikit.http.HttpClient;
 import com.tencent.qcloud.uikit.http.HttpResponseHandler;
 import com.alberio.wsrtcsdk.sdk.common.WSCameraCapture;
+import com.alberio.wsrtcsdk.sdk.common.WSRTCConstants;
 import com.alberio.wsrtcsdk.sdk.common.WSRTCRemixManager;
 import com.alberio.wsrtcsdk.sdk.common.WSRtmpPusher;
 import com.alberio.wsrtcsdk.sdk.common.WSStreamConfig;
@@ -69,7 +70,7 @@ public class AdvanceChannelFragment extends Fragment {
             public void run() {
                 mLiveActivity.updateAudioEnableView(mWSRTCLiveManager == null || mWSRTCLiveManager.getAudioEnable());
                 mLiveActivity.updateVideoEnableView(mWSRTCLiveManager == null || mWSRTCLiveManager.getVideoEnable());
-                mLiveActivity.updateAudioPlayDevice(mWSRTCLiveManager != null ? mWSRTCLiveManager.getAudioPlayDevice() : 1);
+                mLiveActivity.updateAudioPlayDevice(mWSRTCLiveManager != null ? mWSRTCLiveManager.getAudioPlayDevice() : WSRTCConstants.AUDIO_MODE_SPEAKER);
             }
         });
         super.onResume();

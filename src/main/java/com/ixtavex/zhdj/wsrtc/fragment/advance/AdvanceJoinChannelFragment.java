@@ -41,6 +41,7 @@ import com.ixtavex.zhdj.wsrtc.view.LiveViewManager2;
 import com.tencent.qcloud.uikit.L;
 import com.tencent.qcloud.uikit.http.HttpClient;
 import com.tencent.qcloud.uikit.http.HttpResponseHandler;
+import com.alberio.wsrtcsdk.sdk.common.WSRTCConstants;
 import com.alberio.wsrtcsdk.sdk.common.WSSignalManager;
 import com.alberio.wsrtcsdk.sdk.common.WSStreamConfig;
 import com.alberio.wsrtcsdk.sdk.common.WSSurfaceView;
@@ -421,16 +422,16 @@ public class AdvanceJoinChannelFragment extends AdvanceChannelFragment implement
             @Override
             public void onError(int errorCode, String errorMsg) {
                 switch (errorCode) {
-                    case 1:
+                    case WSRTCConstants.WSRTC_ERR_AUTH_DECLINED:
                         mLiveActivity.showErrorAndExitDialog(mLiveActivity.getString(R.string.auth_fail));
                         onStatusInfo("[Auth]" + errorMsg, null);
                         break;
 
-                    case 36001:
+                    case WSRTCConstants.WSRTC_ERR_DISPATCH_FAILED:
                         onStatusInfo(mLiveActivity.getString(R.string.dispatch_fail), null);
                         break;
 
-                    case 3603:
+                    case WSRTCConstants.WSRTC_ERR_CHANNEL_ERROR:
                         if ("channel_not_existed".equals(errorMsg)) {
                             mLiveActivity.showToast("加入的频道不存在");
                         } else if ("1201".equals(errorMsg)) {
@@ -558,7 +559,7 @@ public class AdvanceJoinChannelFragment extends AdvanceChannelFragment implement
                     mWSSignalManager = WSSignalManager.create(context,
                             siteConfig.getUserAccount(),
                             siteConfig.getLinkDomain(), mIWSSignalListener,
-                            2);
+                            WSRTCConstants.ENABLE_MQTT_SIGNAL);
                     mWSRTCLiveManager = WSRTCLiveManager.create(context,
                             siteConfig.getUserAccount(),
                             siteConfig.getLinkDomain(), mWSRTCLiveListener);
@@ -567,7 +568,7 @@ public class AdvanceJoinChannelFragment extends AdvanceChannelFragment implement
                     mWSSignalManager = WSSignalManager.create(context,
                             siteConfig.getUserAccount(), siteConfig.getLinkey(),
                             siteConfig.getLinkDomain(), mIWSSignalListener,
-                            2);
+                            WSRTCConstants.ENABLE_MQTT_SIGNAL);
                     mWSRTCLiveManager = WSRTCLiveManager.create(context,
                             siteConfig.getUserAccount(),
                             siteConfig.getLinkey(),

@@ -40,6 +40,7 @@ import com.ixtavex.zhdj.wsrtc.view.LiveViewManager2;
 import com.tencent.qcloud.uikit.L;
 import com.tencent.qcloud.uikit.http.HttpClient;
 import com.tencent.qcloud.uikit.http.HttpResponseHandler;
+import com.alberio.wsrtcsdk.sdk.common.WSRTCConstants;
 import com.alberio.wsrtcsdk.sdk.common.WSSignalManager;
 import com.alberio.wsrtcsdk.sdk.common.WSStreamConfig;
 import com.alberio.wsrtcsdk.sdk.common.WSSurfaceView;
@@ -417,18 +418,18 @@ public class Copy1AdvanceJoinChannelFragment extends AdvanceChannelFragment impl
             @Override
             public void onError(int code, String info) {
                 switch (code) {
-                    case 1: {
+                    case WSRTCConstants.WSRTC_ERR_AUTH_DECLINED: {
                         mLiveActivity.showErrorAndExitDialog(mLiveActivity.getString(R.string.auth_fail));
                         // The auth failure shows the exit dialog and is also written to the
                         // content log.
                         onStatusInfo("[Auth]" + info, null);
                     }
                     break;
-                    case 36001: {
+                    case WSRTCConstants.WSRTC_ERR_DISPATCH_FAILED: {
                         onStatusInfo(mLiveActivity.getString(R.string.dispatch_fail), null);
                     }
                     break;
-                    case 3603: {
+                    case WSRTCConstants.WSRTC_ERR_CHANNEL_ERROR: {
                         if ("channel_not_existed".equals(info)) {
                             //入会失败，当前频道不存在
                             mLiveActivity.showToast("加入的频道不存在");
@@ -558,7 +559,7 @@ public class Copy1AdvanceJoinChannelFragment extends AdvanceChannelFragment impl
                             siteConfig.getUserAccount(),
                             siteConfig.getLinkDomain(),
                             mIWSSignalListener,//监听频道变化
-                            2);
+                            WSRTCConstants.ENABLE_MQTT_SIGNAL);
                     mWSRTCLiveManager = WSRTCLiveManager.create(context, siteConfig.getUserAccount(),
                             siteConfig.getLinkDomain(), mWSRTCLiveListener);//监听频道变化
                 } else {
@@ -567,7 +568,7 @@ public class Copy1AdvanceJoinChannelFragment extends AdvanceChannelFragment impl
                             siteConfig.getLinkey(),
                             siteConfig.getLinkDomain(),
                             mIWSSignalListener,//监听频道变化
-                            2);
+                            WSRTCConstants.ENABLE_MQTT_SIGNAL);
                     mWSRTCLiveManager = WSRTCLiveManager.create(context, siteConfig.getUserAccount(),
                             siteConfig.getLinkey(),
                             siteConfig.getLinkDomain(),

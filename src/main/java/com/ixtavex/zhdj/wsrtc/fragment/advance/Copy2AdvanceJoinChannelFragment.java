@@ -40,6 +40,7 @@ import com.ixtavex.zhdj.wsrtc.view.LiveViewManager;
 import com.tencent.qcloud.uikit.L;
 import com.tencent.qcloud.uikit.http.HttpClient;
 import com.tencent.qcloud.uikit.http.HttpResponseHandler;
+import com.alberio.wsrtcsdk.sdk.common.WSRTCConstants;
 import com.alberio.wsrtcsdk.sdk.common.WSSignalManager;
 import com.alberio.wsrtcsdk.sdk.common.WSStreamConfig;
 import com.alberio.wsrtcsdk.sdk.common.WSSurfaceView;
@@ -429,11 +430,11 @@ public class Copy2AdvanceJoinChannelFragment extends AdvanceChannelFragment impl
                 switch (error) {
                     // Error 1 is an auth failure. It shows the exit dialog and also records the
                     // info as an "[Auth]" status line.
-                    case 1:
+                    case WSRTCConstants.WSRTC_ERR_AUTH_DECLINED:
                         mLiveActivity.showErrorAndExitDialog(mLiveActivity.getString(R.string.auth_fail));
                         onStatusInfo("[Auth]" + info, null);
                         break;
-                    case 3603: {
+                    case WSRTCConstants.WSRTC_ERR_CHANNEL_ERROR: {
                         switch (info) {
                             case "channel_not_existed":
                                 mLiveActivity.showToast("加入的频道不存在");
@@ -446,7 +447,7 @@ public class Copy2AdvanceJoinChannelFragment extends AdvanceChannelFragment impl
                         }
                     }
                     break;
-                    case 36001:
+                    case WSRTCConstants.WSRTC_ERR_DISPATCH_FAILED:
                         onStatusInfo(mLiveActivity.getString(R.string.dispatch_fail), null);
                         break;
                 }
@@ -596,10 +597,10 @@ public class Copy2AdvanceJoinChannelFragment extends AdvanceChannelFragment impl
                 // With user auth, the managers are created without the link key and take auth info
                 // from onUserAuthInfo.
                 if (userInfo.enableUserAuth) {
-                    mWSSignalManager = WSSignalManager.create(context, siteConfig.getUserAccount(), siteConfig.getLinkDomain(), mIWSSignalListener, 2);
+                    mWSSignalManager = WSSignalManager.create(context, siteConfig.getUserAccount(), siteConfig.getLinkDomain(), mIWSSignalListener, WSRTCConstants.ENABLE_MQTT_SIGNAL);
                     mWSRTCLiveManager = WSRTCLiveManager.create(context, siteConfig.getUserAccount(), siteConfig.getLinkDomain(), mWSRTCLiveListener);
                 } else {
-                    mWSSignalManager = WSSignalManager.create(context, siteConfig.getUserAccount(), siteConfig.getLinkey(), siteConfig.getLinkDomain(), mIWSSignalListener, 2);
+                    mWSSignalManager = WSSignalManager.create(context, siteConfig.getUserAccount(), siteConfig.getLinkey(), siteConfig.getLinkDomain(), mIWSSignalListener, WSRTCConstants.ENABLE_MQTT_SIGNAL);
                     mWSRTCLiveManager = WSRTCLiveManager.create(context, siteConfig.getUserAccount(), siteConfig.getLinkey(), siteConfig.getLinkDomain(), mWSRTCLiveListener);
                 }
                 mWSRTCLiveManager.startAudioRemix(mRemixManager);

@@ -40,6 +40,7 @@ import com.ixtavex.zhdj.wsrtc.view.LiveViewManager2;
 import com.tencent.qcloud.uikit.L;
 import com.tencent.qcloud.uikit.http.HttpClient;
 import com.tencent.qcloud.uikit.http.HttpResponseHandler;
+import com.alberio.wsrtcsdk.sdk.common.WSRTCConstants;
 import com.alberio.wsrtcsdk.sdk.common.WSSignalManager;
 import com.alberio.wsrtcsdk.sdk.common.WSStreamConfig;
 import com.alberio.wsrtcsdk.sdk.common.WSSurfaceView;
@@ -351,16 +352,16 @@ public class CopyAdvanceJoinChannelFragment extends AdvanceChannelFragment imple
             public void onError(int errorCode, String errInfo) {
                 // Error code 1 is an auth failure: it shows an exit dialog and also logs the
                 // detail as a status line. Code 36001 only adds a dispatch failure to the log.
-                if (errorCode == 1) {
+                if (errorCode == WSRTCConstants.WSRTC_ERR_AUTH_DECLINED) {
                     mLiveActivity.showErrorAndExitDialog(mLiveActivity.getString(R.string.auth_fail));
                     onStatusInfo("[Auth]" + errInfo, null);
-                } else if (errorCode == 3603) {
+                } else if (errorCode == WSRTCConstants.WSRTC_ERR_CHANNEL_ERROR) {
                     if ("channel_not_existed".equals(errInfo)) {
                         mLiveActivity.showToast("加入的频道不存在");
                     } else if ("1201".equals(errInfo)) {
                         mLiveActivity.showToast("你已创建其他频道，不可加入当前频道");
                     }
-                } else if (errorCode == 36001) {
+                } else if (errorCode == WSRTCConstants.WSRTC_ERR_DISPATCH_FAILED) {
                     onStatusInfo(mLiveActivity.getString(R.string.dispatch_fail), null);
                 }
             }
@@ -487,14 +488,14 @@ public class CopyAdvanceJoinChannelFragment extends AdvanceChannelFragment imple
                 if (userInfo.enableUserAuth) {
                     mWSSignalManager = WSSignalManager.create(context, siteConfig.getUserAccount(),
                             siteConfig.getLinkDomain(),
-                            mIWSSignalListener, 2);
+                            mIWSSignalListener, WSRTCConstants.ENABLE_MQTT_SIGNAL);
                     mWSRTCLiveManager = WSRTCLiveManager.create(context, siteConfig.getUserAccount(),
                             siteConfig.getLinkDomain(),
                             mWSRTCLiveListener);
                 } else {
                     mWSSignalManager = WSSignalManager.create(context, siteConfig.getUserAccount(),
                             siteConfig.getLinkey(), siteConfig.getLinkDomain(), mIWSSignalListener,
-                            2);
+                            WSRTCConstants.ENABLE_MQTT_SIGNAL);
                     mWSRTCLiveManager = WSRTCLiveManager.create(context, siteConfig.getUserAccount(), siteConfig.getLinkey(),
                             siteConfig.getLinkDomain(), mWSRTCLiveListener);
                 }
