@@ -206,11 +206,11 @@ public class AdvanceChannelFragment extends Fragment {
                             break;
                         case 3:
                             boolean mirror[] = (boolean[]) param;
-                            boolean flag = mWSStreamConfig.cameraId == 1;
-                            int offset = flag ? 2 : 0;
+                            boolean frontCamera = mWSStreamConfig.cameraId == 1;
+                            int offset = frontCamera ? 2 : 0;
                             mVideoMirrorParams[offset] = mirror[0];
                             mVideoMirrorParams[offset+1] = mirror[1];
-                            setMirror(flag);
+                            setMirror(frontCamera);
                             break;
                     }
                 }
@@ -236,9 +236,9 @@ public class AdvanceChannelFragment extends Fragment {
 
     boolean enableTextureView = false;
 
-    public void setMirror(boolean flag) {
-        int offset = flag ? 2 : 0;
-        mWSStreamConfig.cameraId = flag ? 1 : 0;
+    public void setMirror(boolean frontCamera) {
+        int offset = frontCamera ? 2 : 0;
+        mWSStreamConfig.cameraId = frontCamera ? 1 : 0;
         mWSRTCLiveManager.enableVideoSourceMirror(mVideoMirrorParams[offset + 1]);
         if (mWSSurfaceView instanceof WSTextureView) {
             ((WSTextureView) mWSSurfaceView).setMirror(mVideoMirrorParams[offset]);

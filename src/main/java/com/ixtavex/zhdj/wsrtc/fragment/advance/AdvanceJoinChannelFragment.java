@@ -120,8 +120,8 @@ public class AdvanceJoinChannelFragment extends AdvanceChannelFragment implement
                     JSONObject responseBean = JSON.parseObject(response);
                     // A response without StateCode makes this unboxing throw, because getInteger
                     // returns an Integer.
-                    int fireId = responseBean.getInteger("StateCode"); // 响应编码
-                    if (fireId != 200) {
+                    int stateCode = responseBean.getInteger("StateCode"); // 响应编码
+                    if (stateCode != 200) {
                         T.showShort(context, "获取站点配置信息异常");
                         return;
                     }
@@ -788,8 +788,8 @@ public class AdvanceJoinChannelFragment extends AdvanceChannelFragment implement
     }
 
     private void functionBarClickEvent() {
-        TranslateAnimation animUp = (TranslateAnimation) AnimationUtils.loadAnimation(context, R.anim.rtc_small_list_out);
-        TranslateAnimation animdown = (TranslateAnimation) AnimationUtils.loadAnimation(context, R.anim.rtc_small_list_in);
+        TranslateAnimation animOut = (TranslateAnimation) AnimationUtils.loadAnimation(context, R.anim.rtc_small_list_out);
+        TranslateAnimation animIn = (TranslateAnimation) AnimationUtils.loadAnimation(context, R.anim.rtc_small_list_in);
         // showBootom tracks whether the bottom area is currently visible. When showing it again,
         // the function button's visibility follows the current role, so only speakers see it.
         if (!showBootom) {
@@ -804,12 +804,12 @@ public class AdvanceJoinChannelFragment extends AdvanceChannelFragment implement
             for (Map.Entry<String, View> entry : smallUserMap.entrySet()) {
                 mLiveViewManager.addSmallUser(entry.getKey(), entry.getValue());
             }
-            bottomArea.startAnimation(animdown);
+            bottomArea.startAnimation(animIn);
         } else {
             function_btn.setVisibility(View.INVISIBLE);
             // The slide-out animation starts before the view is set to GONE, so the animation
             // still plays.
-            bottomArea.startAnimation(animUp);
+            bottomArea.startAnimation(animOut);
             bottomArea.setVisibility(View.GONE);
             operate_btn_group.setVisibility(View.GONE);
         }
@@ -832,8 +832,8 @@ public class AdvanceJoinChannelFragment extends AdvanceChannelFragment implement
                 L.d(TAG, response);
                 if (statusCode == 200) {
                     JSONObject responseBean = JSON.parseObject(response);
-                    int fireId = responseBean.getInteger("StateCode"); // 响应编码
-                    if (fireId != 200) {
+                    int stateCode = responseBean.getInteger("StateCode"); // 响应编码
+                    if (stateCode != 200) {
                         T.showShort(context, "获取参会人员信息失败，请重试");
                         return;
                     }
@@ -887,8 +887,8 @@ public class AdvanceJoinChannelFragment extends AdvanceChannelFragment implement
                 L.d(TAG, response);
                 if (statusCode == 200) {
                     JSONObject responseBean = JSON.parseObject(response);
-                    int fireId = responseBean.getInteger("StateCode"); // 响应编码
-                    if (fireId != 200) {
+                    int stateCode = responseBean.getInteger("StateCode"); // 响应编码
+                    if (stateCode != 200) {
                         return;
                     }
                     Log.e(TAG, "设置当前发言人数为" + lastNum);
@@ -954,8 +954,8 @@ public class AdvanceJoinChannelFragment extends AdvanceChannelFragment implement
                 L.d(TAG, response);
                 if (statusCode == 200) {
                     JSONObject responseBean = JSON.parseObject(response);
-                    int fireId = responseBean.getInteger("StateCode"); // 响应编码
-                    if (fireId != 200) {
+                    int stateCode = responseBean.getInteger("StateCode"); // 响应编码
+                    if (stateCode != 200) {
                         L.d("TAG", "设置用户会议状态信息失败");
                         return;
                     }
@@ -990,8 +990,8 @@ public class AdvanceJoinChannelFragment extends AdvanceChannelFragment implement
                 L.d(TAG, response);
                 if (statusCode == 200) {
                     JSONObject responseBean = JSON.parseObject(response);
-                    int fireId = responseBean.getInteger("StateCode"); // 响应编码
-                    if (fireId != 200) {
+                    int stateCode = responseBean.getInteger("StateCode"); // 响应编码
+                    if (stateCode != 200) {
                         return;
                     }
                     try {

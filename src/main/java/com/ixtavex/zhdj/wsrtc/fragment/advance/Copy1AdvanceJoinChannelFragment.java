@@ -358,7 +358,7 @@ public class Copy1AdvanceJoinChannelFragment extends AdvanceChannelFragment impl
 
             //拉流失败
             @Override
-            public void onPullRtmpFailed(String channelId) {
+            public void onPullRtmpFailed(String rtmpUrl) {
                 Log.i(TAG, "onPullRtmpFailed");
                 // Once the activity is finishing, no dialog or toast is touched.
                 if (mLiveActivity.isDestroyed() || mLiveActivity.isFinishing()) {
@@ -386,7 +386,7 @@ public class Copy1AdvanceJoinChannelFragment extends AdvanceChannelFragment impl
             }
 
             @Override
-            public void onPullRtmpSuccessed(String channelId) {
+            public void onPullRtmpSuccessed(String rtmpUrl) {
                 Log.i(TAG, "onPullRtmpSuccessed");
                 if (mLiveActivity.isDestroyed() || mLiveActivity.isFinishing()) {
                     return;

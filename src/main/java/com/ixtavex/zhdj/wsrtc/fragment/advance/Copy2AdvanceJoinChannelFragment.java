@@ -118,12 +118,12 @@ public class Copy2AdvanceJoinChannelFragment extends AdvanceChannelFragment impl
     /**
      * 获取站点配置信息
      */
-    private void loadRTCConfig(String token, String SiteId) {
+    private void loadRTCConfig(String token, String siteId) {
         Map<String, String> header = new HashMap<>();
         header.put("Content-Type", "application/json; charset=utf-8");
         header.put("Authorization", "Bearer " + token);
         Map<String, String> param = new HashMap<>();
-        HttpClient.getJson(UrlConstant.SITE_CONFIG_URL + "?siteId=" + SiteId, param, header, new HttpResponseHandler() {
+        HttpClient.getJson(UrlConstant.SITE_CONFIG_URL + "?siteId=" + siteId, param, header, new HttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Headers headers, String response) {
                 super.onSuccess(statusCode, headers, response);
@@ -291,7 +291,7 @@ public class Copy2AdvanceJoinChannelFragment extends AdvanceChannelFragment impl
             }
 
             @Override
-            public void onFirstRemoteVideoFrame(String userId, int elapsed, int uid, View view) {
+            public void onFirstRemoteVideoFrame(String userId, int width, int height, View view) {
                 Log.i(TAG, "onFirstRemoteVideoFrame userId:" + userId + ", view:" + view);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override

@@ -336,12 +336,12 @@ public class CopyAdvanceJoinChannelFragment extends AdvanceChannelFragment imple
             }
 
             @Override
-            public void onStatusInfo(String msg, Bundle strInfo) {
+            public void onStatusInfo(String msg, Bundle bundle) {
                 // Status messages that carry USER_INFO go to that user's head log. All other
                 // messages go to the shared content log, which is also where the local calls with
                 // a null bundle end up.
-                if (strInfo != null && !TextUtils.isEmpty(strInfo.getString("USER_INFO"))) {
-                    String userId = strInfo.getString("USER_INFO");
+                if (bundle != null && !TextUtils.isEmpty(bundle.getString("USER_INFO"))) {
+                    String userId = bundle.getString("USER_INFO");
                     mLiveActivity.putHeadLog(userId, msg);
                 } else {
                     mLiveActivity.appendContentLog(msg);
@@ -999,22 +999,22 @@ public class CopyAdvanceJoinChannelFragment extends AdvanceChannelFragment imple
         joinDialog = new Dialog(context, R.style.my_dailog);
         joinDialog.setCanceledOnTouchOutside(false);
         View joinDialogView = LayoutInflater.from(context).inflate(R.layout.simple_progress_dialog, null, false);
-        TextView dialogText1 = joinDialogView.findViewById(R.id.dialogText);
-        dialogText1.setText("正在加入会议...");
+        TextView joinDialogText = joinDialogView.findViewById(R.id.dialogText);
+        joinDialogText.setText("正在加入会议...");
         joinDialog.setContentView(joinDialogView);
 
         speakDialog = new Dialog(context, R.style.my_dailog);
         View speakDialogView = LayoutInflater.from(context).inflate(R.layout.simple_progress_dialog, null, false);
         speakDialog.setCanceledOnTouchOutside(false);
-        TextView dialogText2 = speakDialogView.findViewById(R.id.dialogText);
-        dialogText2.setText("正在连麦...");
+        TextView speakDialogText = speakDialogView.findViewById(R.id.dialogText);
+        speakDialogText.setText("正在连麦...");
         speakDialog.setContentView(speakDialogView);
 
         exitSpeakDialog = new Dialog(context, R.style.my_dailog);
         View exitSpeakDialogView = LayoutInflater.from(context).inflate(R.layout.simple_progress_dialog, null, false);
         exitSpeakDialog.setCanceledOnTouchOutside(false);
-        TextView dialogText3 = exitSpeakDialogView.findViewById(R.id.dialogText);
-        dialogText3.setText("正在断开连麦...");
+        TextView exitSpeakDialogText = exitSpeakDialogView.findViewById(R.id.dialogText);
+        exitSpeakDialogText.setText("正在断开连麦...");
         exitSpeakDialog.setContentView(exitSpeakDialogView);
     }
 }
