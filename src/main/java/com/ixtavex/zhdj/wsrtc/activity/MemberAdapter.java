@@ -61,8 +61,7 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberInfo
     @Override
     public MemberAdapter.MemberInfoViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.rtc_member_item, parent, false);
-        MemberInfoViewHolder myViewHolder = new MemberInfoViewHolder(v);
-        return myViewHolder;
+        return new MemberInfoViewHolder(v);
     }
 
     @Override

@@ -470,12 +470,10 @@ public class MusicPickFragment extends Fragment implements View.OnClickListener,
                 MediaStore.Audio.Media.DATA,
                 MediaStore.Audio.Media.TITLE};
 
-        CursorLoader cursorLoader =
-                new CursorLoader(getActivity(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, CURSOR_COLS,
+        return new CursorLoader(getActivity(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, CURSOR_COLS,
                         MediaStore.Audio.Media.IS_MUSIC + "= ?",
                         new String[]{"1"},
                         MediaStore.Audio.Media._ID);
-        return cursorLoader;
     }
 
     @Override

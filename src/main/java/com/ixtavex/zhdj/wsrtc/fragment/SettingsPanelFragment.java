@@ -17,8 +17,7 @@ import com.ixtavex.zhdj.R;
 public class SettingsPanelFragment extends Fragment implements View.OnClickListener {
 
     public static SettingsPanelFragment newInstance() {
-        SettingsPanelFragment fragment = new SettingsPanelFragment();
-        return fragment;
+        return new SettingsPanelFragment();
     }
 
     private Activity mActivity = null;
@@ -39,8 +38,7 @@ public class SettingsPanelFragment extends Fragment implements View.OnClickListe
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_settings_panel, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_settings_panel, container, false);
     }
 
     @Override

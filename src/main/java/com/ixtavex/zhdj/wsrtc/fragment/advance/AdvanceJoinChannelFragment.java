@@ -57,7 +57,6 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import okhttp3.Headers;
 import okhttp3.Request;
@@ -536,8 +535,7 @@ public class AdvanceJoinChannelFragment extends AdvanceChannelFragment implement
         mainUserId = userId;
         smallUserMap.remove(userId);
 
-        Set<Map.Entry<String, View>> set = smallUserMap.entrySet();
-        for (Map.Entry<String, View> item : set) {
+        for (Map.Entry<String, View> item : smallUserMap.entrySet()) {
             mLiveViewManager.addSmallUser(item.getKey(), item.getValue());
         }
         mLiveViewManager.addMainUser(mainUserId, mainUserSurfaceView);

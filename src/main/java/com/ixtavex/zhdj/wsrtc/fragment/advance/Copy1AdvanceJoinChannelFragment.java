@@ -148,8 +148,7 @@ public class Copy1AdvanceJoinChannelFragment extends AdvanceChannelFragment impl
     }
 
     public static Copy1AdvanceJoinChannelFragment newInstance() {
-        Copy1AdvanceJoinChannelFragment fragment = new Copy1AdvanceJoinChannelFragment();
-        return fragment;
+        return new Copy1AdvanceJoinChannelFragment();
     }
 
     private void getIntentExtra() {

@@ -111,8 +111,7 @@ public class Copy2AdvanceJoinChannelFragment extends AdvanceChannelFragment impl
     Context context;
 
     public static Copy2AdvanceJoinChannelFragment newInstance() {
-        Copy2AdvanceJoinChannelFragment f = new Copy2AdvanceJoinChannelFragment();
-        return f;
+        return new Copy2AdvanceJoinChannelFragment();
     }
 
     /**
