@@ -51,7 +51,7 @@ public class MemberActivity extends AppCompatActivity {
         int siteId = intent.getIntExtra("SiteId", 2);
         mStatusJson = intent.getStringExtra("status");
 
-        RecyclerView list = (RecyclerView) findViewById(R.id.member_list);
+        RecyclerView list = findViewById(R.id.member_list);
         list.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new MemberAdapter(mMemberList, this);
         list.setAdapter(mAdapter);

@@ -134,11 +134,11 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberInfo
 
         public MemberInfoViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.avatar);
-            name = (TextView) itemView.findViewById(R.id.name);
-            phone = (TextView)itemView. findViewById(R.id.phone);
-            department = (TextView)itemView. findViewById(R.id.department);
-            status = (TextView)itemView. findViewById(R.id.status);
+            imageView = itemView.findViewById(R.id.avatar);
+            name = itemView.findViewById(R.id.name);
+            phone = itemView.findViewById(R.id.phone);
+            department = itemView.findViewById(R.id.department);
+            status = itemView.findViewById(R.id.status);
         }
     }
 

@@ -92,7 +92,7 @@ public class FilterPanelFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_filter_panel, container, false);
 
-        RadioGroup beautyGroup = (RadioGroup) root.findViewById(R.id.beauty_group);
+        RadioGroup beautyGroup = root.findViewById(R.id.beauty_group);
         for (final WSVideoProcess.BeautyType type : WSVideoProcess.BeautyType.values()) {
             addChoice(beautyGroup, type.name().replace("WSRTC_BEAUTY_", ""), new View.OnClickListener() {
                 @Override
@@ -102,7 +102,7 @@ public class FilterPanelFragment extends Fragment {
                 }
             });
         }
-        RadioGroup filterGroup = (RadioGroup) root.findViewById(R.id.filter_group);
+        RadioGroup filterGroup = root.findViewById(R.id.filter_group);
         for (final WSVideoProcess.FilterType type : WSVideoProcess.FilterType.values()) {
             addChoice(filterGroup, type.name().replace("WSRTC_FILTER_", ""), new View.OnClickListener() {
                 @Override
@@ -112,7 +112,7 @@ public class FilterPanelFragment extends Fragment {
                 }
             });
         }
-        LinearLayout stickerGroup = (LinearLayout) root.findViewById(R.id.sticker_group);
+        LinearLayout stickerGroup = root.findViewById(R.id.sticker_group);
         for (int i = 0; i < STICKER_COUNT; i++) {
             final int index = i;
             CheckBox box = new CheckBox(getActivity());
@@ -171,11 +171,11 @@ public class FilterPanelFragment extends Fragment {
 
     private void updateViews(View root) {
         mUpdatingViews = true;
-        RadioGroup beautyGroup = (RadioGroup) root.findViewById(R.id.beauty_group);
+        RadioGroup beautyGroup = root.findViewById(R.id.beauty_group);
         beautyGroup.check(beautyGroup.getChildAt(mBeautyType.ordinal()).getId());
-        RadioGroup filterGroup = (RadioGroup) root.findViewById(R.id.filter_group);
+        RadioGroup filterGroup = root.findViewById(R.id.filter_group);
         filterGroup.check(filterGroup.getChildAt(mFilterType.ordinal()).getId());
-        LinearLayout stickerGroup = (LinearLayout) root.findViewById(R.id.sticker_group);
+        LinearLayout stickerGroup = root.findViewById(R.id.sticker_group);
         for (int i = 0; i < STICKER_COUNT; i++) {
             ((CheckBox) stickerGroup.getChildAt(i)).setChecked(mStickers[i] != null);
         }

@@ -167,30 +167,30 @@ public class MusicPickFragment extends Fragment implements View.OnClickListener,
         mLiveActivity = (BaseActivity) getActivity();
         View rootView = inflater.inflate(R.layout.wsrtc_music_pick_content_view, container, false);
 
-        mSongSpinner = (Spinner) rootView.findViewById(R.id.spinner_songs);
+        mSongSpinner = rootView.findViewById(R.id.spinner_songs);
         mSongSpinner.setAdapter(mMusicAdapter);
         mSongSpinner.setOnItemSelectedListener(this);
 
-        mProgressSeekBar = (SeekBar) rootView.findViewById(R.id.progress_seek_bar);
+        mProgressSeekBar = rootView.findViewById(R.id.progress_seek_bar);
         mProgressSeekBar.setOnSeekBarChangeListener(this);
 
-        mProgressTextView = (TextView) rootView.findViewById(R.id.text_progress);
-        mDurationTextView = (TextView) rootView.findViewById(R.id.text_duration);
+        mProgressTextView = rootView.findViewById(R.id.text_progress);
+        mDurationTextView = rootView.findViewById(R.id.text_duration);
 
-        mPlayBtn = (Button) rootView.findViewById(R.id.play);
+        mPlayBtn = rootView.findViewById(R.id.play);
         mPlayBtn.setOnClickListener(this);
 
-        mStopBtn = (Button) rootView.findViewById(R.id.stop);
+        mStopBtn = rootView.findViewById(R.id.stop);
         mStopBtn.setOnClickListener(this);
 
-        mLoadBtn = (Button) rootView.findViewById(R.id.load);
+        mLoadBtn = rootView.findViewById(R.id.load);
         mLoadBtn.setOnClickListener(this);
 
-        mUnloadBtn = (Button) rootView.findViewById(R.id.unload);
+        mUnloadBtn = rootView.findViewById(R.id.unload);
         mUnloadBtn.setOnClickListener(this);
 
 
-        mPlayTypeRg = (RadioGroup) rootView.findViewById(R.id.play_type);
+        mPlayTypeRg = rootView.findViewById(R.id.play_type);
         mPlayTypeRg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
@@ -204,7 +204,7 @@ public class MusicPickFragment extends Fragment implements View.OnClickListener,
             }
         });
 
-        mPlayTimesRg = (RadioGroup) rootView.findViewById(R.id.play_times);
+        mPlayTimesRg = rootView.findViewById(R.id.play_times);
         mPlayTimesRg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
@@ -676,7 +676,7 @@ public class MusicPickFragment extends Fragment implements View.OnClickListener,
                 view = mInflater.inflate(R.layout.wsrtc_music_pick_item, null);
             }
 
-            TextView textView = (TextView) view.findViewById(R.id.tv_name);
+            TextView textView = view.findViewById(R.id.tv_name);
             MusicItem item = getItem(position);
             textView.setText(item.musicTitle);
 

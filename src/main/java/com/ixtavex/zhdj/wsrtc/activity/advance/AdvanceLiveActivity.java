@@ -47,12 +47,12 @@ public class AdvanceLiveActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_advance_live);
 
-        mHeadLogView = (TextView) findViewById(R.id.head_log);
-        mContentLogView = (TextView) findViewById(R.id.content_log);
-        mLogScroll = (ScrollView) findViewById(R.id.log_scroll);
-        mAudioBtn = (Button) findViewById(R.id.btn_audio);
-        mVideoBtn = (Button) findViewById(R.id.btn_video);
-        mSpeakerBtn = (Button) findViewById(R.id.btn_speaker);
+        mHeadLogView = findViewById(R.id.head_log);
+        mContentLogView = findViewById(R.id.content_log);
+        mLogScroll = findViewById(R.id.log_scroll);
+        mAudioBtn = findViewById(R.id.btn_audio);
+        mVideoBtn = findViewById(R.id.btn_video);
+        mSpeakerBtn = findViewById(R.id.btn_speaker);
         findViewById(R.id.btn_switch_camera).setOnClickListener(this);
         mAudioBtn.setOnClickListener(this);
         mVideoBtn.setOnClickListener(this);

@@ -222,25 +222,25 @@ public class AdvanceJoinChannelFragment extends AdvanceChannelFragment implement
         userInfo.userId = UserId;// 用户id
         mediaInfo.rtmpUrl = PullUrl;// rtmp 地址(拉流地址)
 
-        mJoinChannelBtn = (LinearLayout) mLiveActivity.findViewById(R.id.btn_jion_channel);
-        joinChannelText = (TextView) mLiveActivity.findViewById(R.id.join_channel_text);
+        mJoinChannelBtn = mLiveActivity.findViewById(R.id.btn_jion_channel);
+        joinChannelText = mLiveActivity.findViewById(R.id.join_channel_text);
         mJoinChannelBtn.setOnClickListener(this);
         joinChannelText.setText(R.string.rtc_js);
-        function_area = (LinearLayout) mLiveActivity.findViewById(R.id.function_area);
+        function_area = mLiveActivity.findViewById(R.id.function_area);
         function_area.setOnClickListener(this);
-        function_btn = (LinearLayout) mLiveActivity.findViewById(R.id.function_btn);
-        operate_btn_group = (LinearLayout) mLiveActivity.findViewById(R.id.operate_btn_group);
+        function_btn = mLiveActivity.findViewById(R.id.function_btn);
+        operate_btn_group = mLiveActivity.findViewById(R.id.operate_btn_group);
 
-        jushouImg = (ImageView) mLiveActivity.findViewById(R.id.jushouImg);// 举手按钮
+        jushouImg = mLiveActivity.findViewById(R.id.jushouImg);// 举手按钮
 
         mLiveActivity.findViewById(R.id.members_btn).setOnClickListener(this);// 参会成员
 
         function_btn.setVisibility(View.INVISIBLE);
 
-        RelativeLayout mainViewContainer = (RelativeLayout) mLiveActivity.findViewById(R.id.main_video_view_container);
-        smallViewContainer = (LinearLayout) mLiveActivity.findViewById(R.id.small_video_view_container);
-        smallScrollView = (HorizontalScrollView) mLiveActivity.findViewById(R.id.smallScrollView);
-        bottomArea = (LinearLayout) mLiveActivity.findViewById(R.id.bottomArea);
+        RelativeLayout mainViewContainer = mLiveActivity.findViewById(R.id.main_video_view_container);
+        smallViewContainer = mLiveActivity.findViewById(R.id.small_video_view_container);
+        smallScrollView = mLiveActivity.findViewById(R.id.smallScrollView);
+        bottomArea = mLiveActivity.findViewById(R.id.bottomArea);
         smallScrollView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

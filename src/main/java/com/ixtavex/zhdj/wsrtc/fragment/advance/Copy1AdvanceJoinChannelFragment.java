@@ -170,21 +170,21 @@ public class Copy1AdvanceJoinChannelFragment extends AdvanceChannelFragment impl
         joinDialog = new Dialog(context, R.style.my_dailog);
         joinDialog.setCanceledOnTouchOutside(false);
         View joinView = LayoutInflater.from(context).inflate(R.layout.simple_progress_dialog, null, false);
-        TextView joinTextView = (TextView) joinView.findViewById(R.id.dialogText);
+        TextView joinTextView = joinView.findViewById(R.id.dialogText);
         joinTextView.setText("正在加入会议...");
         joinDialog.setContentView(joinView);
 
         speakDialog = new Dialog(context, R.style.my_dailog);
         View speakView = LayoutInflater.from(context).inflate(R.layout.simple_progress_dialog, null, false);
         speakDialog.setCanceledOnTouchOutside(false);
-        TextView speakTextView = (TextView) speakView.findViewById(R.id.dialogText);
+        TextView speakTextView = speakView.findViewById(R.id.dialogText);
         speakTextView.setText("正在连麦...");
         speakDialog.setContentView(speakView);
 
         exitSpeakDialog = new Dialog(context, R.style.my_dailog);
         View exitSpeakView = LayoutInflater.from(context).inflate(R.layout.simple_progress_dialog, null, false);
         exitSpeakDialog.setCanceledOnTouchOutside(false);
-        TextView exitSpeakTextView = (TextView) exitSpeakView.findViewById(R.id.dialogText);
+        TextView exitSpeakTextView = exitSpeakView.findViewById(R.id.dialogText);
         exitSpeakTextView.setText("正在断开连麦...");
         exitSpeakDialog.setContentView(exitSpeakView);
     }
@@ -204,16 +204,16 @@ public class Copy1AdvanceJoinChannelFragment extends AdvanceChannelFragment impl
         userInfo.channelId = ChannelName;
         userInfo.userId = UserId;
         mediaInfo.rtmpUrl = PullUrl;
-        mJoinChannelBtn = (LinearLayout) mLiveActivity.findViewById(R.id.btn_jion_channel);
-        joinChannelText = (TextView) mLiveActivity.findViewById(R.id.join_channel_text);
+        mJoinChannelBtn = mLiveActivity.findViewById(R.id.btn_jion_channel);
+        joinChannelText = mLiveActivity.findViewById(R.id.join_channel_text);
         mJoinChannelBtn.setOnClickListener(this);
         joinChannelText.setText(R.string.rtc_js);
 
-        function_area = (LinearLayout) mLiveActivity.findViewById(R.id.function_area);
+        function_area = mLiveActivity.findViewById(R.id.function_area);
         function_area.setOnClickListener(this);
-        function_btn = (LinearLayout) mLiveActivity.findViewById(R.id.function_btn);
-        operate_btn_group = (LinearLayout) mLiveActivity.findViewById(R.id.operate_btn_group);
-        jushouImg = (ImageView) mLiveActivity.findViewById(R.id.jushouImg);
+        function_btn = mLiveActivity.findViewById(R.id.function_btn);
+        operate_btn_group = mLiveActivity.findViewById(R.id.operate_btn_group);
+        jushouImg = mLiveActivity.findViewById(R.id.jushouImg);
         //查看参会人员
         mLiveActivity.findViewById(R.id.members_btn).setOnClickListener(this);
 

@@ -224,21 +224,21 @@ public class Copy2AdvanceJoinChannelFragment extends AdvanceChannelFragment impl
         userInfo.userId = UserId;
         mediaInfo.rtmpUrl = PullUrl;
 
-        mJoinChannelBtn = (LinearLayout) mLiveActivity.findViewById(R.id.btn_jion_channel);
-        joinChannelText = (TextView) mLiveActivity.findViewById(R.id.join_channel_text);
+        mJoinChannelBtn = mLiveActivity.findViewById(R.id.btn_jion_channel);
+        joinChannelText = mLiveActivity.findViewById(R.id.join_channel_text);
         mJoinChannelBtn.setOnClickListener(this);
         joinChannelText.setText(R.string.rtc_js);
-        function_area = (LinearLayout) mLiveActivity.findViewById(R.id.function_area);
+        function_area = mLiveActivity.findViewById(R.id.function_area);
         function_area.setOnClickListener(this);
-        function_btn = (LinearLayout) mLiveActivity.findViewById(R.id.function_btn);
-        operate_btn_group = (LinearLayout) mLiveActivity.findViewById(R.id.operate_btn_group);
-        jushouImg = (ImageView) mLiveActivity.findViewById(R.id.jushouImg);
+        function_btn = mLiveActivity.findViewById(R.id.function_btn);
+        operate_btn_group = mLiveActivity.findViewById(R.id.operate_btn_group);
+        jushouImg = mLiveActivity.findViewById(R.id.jushouImg);
         mLiveActivity.findViewById(R.id.members_btn).setOnClickListener(this);
         function_btn.setVisibility(View.INVISIBLE);
 
-        RecyclerView mainViewContainer = (RecyclerView) mLiveActivity.findViewById(R.id.main_video_view_container);
-        smallViewContainer = (RecyclerView) mLiveActivity.findViewById(R.id.small_video_view_container);
-        bottomArea = (LinearLayout) mLiveActivity.findViewById(R.id.bottomArea);
+        RecyclerView mainViewContainer = mLiveActivity.findViewById(R.id.main_video_view_container);
+        smallViewContainer = mLiveActivity.findViewById(R.id.small_video_view_container);
+        bottomArea = mLiveActivity.findViewById(R.id.bottomArea);
         smallViewContainer.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
