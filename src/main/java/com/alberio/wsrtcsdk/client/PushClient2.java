@@ -393,7 +393,7 @@ public class PushClient2 extends BasePullClient
 				executor.execute(new Runnable() {
 					@Override
 					public void run() {
-						handleFocusMetering2(area);
+						handleFocusMetering(area);
 					}
 				});
 
@@ -404,7 +404,7 @@ public class PushClient2 extends BasePullClient
 				executor.execute(new Runnable() {
 					@Override
 					public void run() {
-						handleZoom2(isZoomIn);
+						handleZoom(isZoomIn);
 					}
 				});
 
@@ -430,7 +430,7 @@ public class PushClient2 extends BasePullClient
 
 	}
 
-	private void handleFocusMetering2(Rect area) {
+	private void handleFocusMetering(Rect area) {
 		if (capturer instanceof CameraVideoCapturer) {
 			if (!config.videoEnabled || hasError || capturer == null) {
 				ALog.e("BasePushClient", "Failed to handleFocusMeteringInternal. Video: " + config.videoEnabled + ". Error : " + hasError);
@@ -816,7 +816,7 @@ public class PushClient2 extends BasePullClient
 
 	}
 
-	private void handleZoom2(boolean isZoomIn) {
+	private void handleZoom(boolean isZoomIn) {
 		if (capturer instanceof CameraVideoCapturer) {
 			if (!config.videoEnabled || hasError || capturer == null) {
 				ALog.e("BasePushClient", "Failed to handleZoomInternal. Video: " + config.videoEnabled + ". Error : " + hasError);
@@ -1068,7 +1068,7 @@ public class PushClient2 extends BasePullClient
 		}
 	}
 
-	private void switchCamera2() {
+	private void switchCamera() {
 		if (capturer instanceof CameraVideoCapturer) {
 			if (!config.videoEnabled || hasError || capturer == null) {
 				Log.e("BasePushClient", "Failed to switch camera. Video: " + config.videoEnabled + ". Error : " + hasError);
@@ -1552,7 +1552,7 @@ public class PushClient2 extends BasePullClient
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				switchCamera2();
+				switchCamera();
 			}
 		});
 	}
