@@ -12,9 +12,9 @@ public class PeerConnectionFactory {
         public int networkIgnoreMask;
     }
 
-    /** Takes the recorded PCM of the push: 16-bit samples, size frames per channel. */
+    /** Takes the recorded PCM of the push: frames 16-bit samples for each of the channels. */
     public interface AudioDataSinkInterface {
-        void onData(ByteBuffer buffer, int sampleRate, int number, int size);
+        void onData(ByteBuffer buffer, int sampleRate, int channels, int frames);
     }
 
     private static volatile String fieldTrials = "";

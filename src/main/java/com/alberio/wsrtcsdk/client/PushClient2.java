@@ -494,13 +494,13 @@ public class PushClient2 extends BasePullClient
 	}
 
 
-	private void reportConnError(String errorUri, int code) {
+	private void reportConnError(String errorInfo, int code) {
 		if (this.pushUri != null) {
 			eventReporter = new EventLogWrapper("conn_err", config);
 			eventReporter.setStreamPath(this.pushUri);
 			eventReporter.setConnInfo("PUSH");
 			eventReporter.setErrorType(code);
-			eventReporter.setErrorInfo(errorUri);
+			eventReporter.setErrorInfo(errorInfo);
 			eventReporter.logEvent();
 		}
 	}
@@ -575,7 +575,7 @@ public class PushClient2 extends BasePullClient
 	 * The second argument is the period in milliseconds. startPush passes 1000, which gives one
 	 * stats report per second starting immediately.
 	 */
-	private void setStatsTimer(boolean enabled, int width) {
+	private void setStatsTimer(boolean enabled, int periodMs) {
 		if (enabled) {
 			if (statsTimer != null) {
 				return;
@@ -594,7 +594,7 @@ public class PushClient2 extends BasePullClient
 							}
 						});
 					}
-				}, 0, width);
+				}, 0, periodMs);
 			} catch (Exception e) {
 				Log.e("BasePushClient", "Can not schedule statistics timer", e);
 			}
@@ -1080,7 +1080,7 @@ public class PushClient2 extends BasePullClient
 			((CameraVideoCapturer) capturer).switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
 
 				@Override
-				public void onCameraSwitchDone(boolean paramBoolean) {
+				public void onCameraSwitchDone(boolean isFrontCamera) {
 					// cameraId toggles between 0 and 1, where 1 is front-facing and mirrored. A
 					// cameraFacing value other than 0 or 1 becomes 0 on the first switch.
 					cameraId = cameraId == 0 ? 1 : 0;
@@ -1095,7 +1095,7 @@ public class PushClient2 extends BasePullClient
 
 					//上报成功
 					if (listener != null) {
-						listener.onSwitchCameraDone(true, paramBoolean, "切换摄像头成功.");
+						listener.onSwitchCameraDone(true, isFrontCamera, "切换摄像头成功.");
 					}
 
 					EventReporter.getInstance().track(EventCategory.PUSH)
@@ -1105,7 +1105,7 @@ public class PushClient2 extends BasePullClient
 				}
 
 				@Override
-				public void onCameraSwitchError(String paramString) {
+				public void onCameraSwitchError(String errorDescription) {
 					logStream("切换摄像头失败.");
 					reportFunctionError("CAMERA", "CAMERA switch failed");
 					//上报失败
@@ -1457,10 +1457,10 @@ public class PushClient2 extends BasePullClient
 				if (factory != null) {
 					factory.addAudioDataSink(new PeerConnectionFactory.AudioDataSinkInterface() {
 						@Override
-						public void onData(ByteBuffer buffer, int sampleRate, int number, int size) {
+						public void onData(ByteBuffer buffer, int sampleRate, int channels, int frames) {
 							// Assumes 16-bit samples: 480 frames across 2 channels gives 480*2*2 =
 							// 1920 bytes. The buffer is reused while that length stays the same.
-							int length = size * number * 2;
+							int length = frames * channels * 2;
 							if (audioBuffer == null || audioBuffer.length != length) {
 								audioBuffer = new byte[length];
 							}
@@ -1470,7 +1470,7 @@ public class PushClient2 extends BasePullClient
 							if (listener != null) {
 								// The timestamp passed is System.nanoTime() in milliseconds. It is
 								// monotonic, not wall-clock time.
-								listener.onAudioFrameCaptured(audioBuffer, number, sampleRate, size, 2, System.nanoTime() / 1000 / 1000);
+								listener.onAudioFrameCaptured(audioBuffer, channels, sampleRate, frames, 2, System.nanoTime() / 1000 / 1000);
 							}
 						}
 					});
