@@ -1195,7 +1195,6 @@ public class PushClient2 extends BasePullClient
 		VideoCapturer videoCapturer = findCamera(new Camera1Enumerator(config.captureToTexture), cameraId);
 		if (videoCapturer == null) {
 			ALog.e("BasePushClient", "Failed to open camera");
-			videoCapturer = null;
 		}
 		return videoCapturer;
 	}
@@ -1578,7 +1577,7 @@ public class PushClient2 extends BasePullClient
 	protected CameraVideoCapturer.CameraEventsHandler createCameraEventsHandler() {
 		ALog.i("BasePushClient", "createCameraEventsHandler...");
 
-		CameraVideoCapturer.CameraEventsHandler eventsHandler = new CameraVideoCapturer.CameraEventsHandler() {
+		return new CameraVideoCapturer.CameraEventsHandler() {
 
 			@Override
 			public void onCameraOpening(String cameraName) {
@@ -1643,7 +1642,6 @@ public class PushClient2 extends BasePullClient
 				return textureId;
 			}
 		};
-		return eventsHandler;
 	}
 
 
