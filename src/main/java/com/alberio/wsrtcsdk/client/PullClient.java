@@ -11,7 +11,6 @@ import com.alberio.wsrtcsdk.config.SdkConfig;
 import com.alberio.wsrtcsdk.utils.ALog;
 import com.alberio.wsrtcsdk.utils.ConfigLoader;
 import com.alberio.wsrtcsdk.utils.eventlog.EventLogWrapper;
-import com.alberio.wsrtcsdk.utils.network.AbstractWorker;
 import com.alberio.wsrtcsdk.utils.network.HttpHeaderBuilder;
 import com.alberio.wsrtcsdk.utils.network.HttpResponse;
 import com.alberio.wsrtcsdk.utils.network.HttpSender;
@@ -311,15 +310,14 @@ public class PullClient extends BasePullClient {
      * Returns at once once the connection is gone or closed, so the timer can outlive the
      * connection without touching a released object.
      */
-    private void collectStats(final boolean isPublish) {
+    private void collectStats(final boolean isLastRequest) {
         if (peerConnection == null || closed) {
             return;
         }
         boolean success = peerConnection.getStats(new StatsObserver() {
             @Override
             public void onComplete(StatsReport[] reports) {
-                Bundle statPB = statsReporter.buildBundle(reports, isPublish);
-                notifyStreamStatus(statPB);
+                notifyStreamStatus(statsReporter.buildBundle(reports, isLastRequest));
             }
         }, null);
         if (!success) {
@@ -483,7 +481,7 @@ public class PullClient extends BasePullClient {
                 handleSdpResponse(response.getBody());
             }
         });
-        httpRequest.enqueue((AbstractWorker) null);
+        httpRequest.enqueue(null);
     }
 
     private void reportPullStart() {
@@ -819,11 +817,11 @@ public class PullClient extends BasePullClient {
         }
     }
 
-    public String buildSdpUrl(String pullUrl, String host) {
-        if(!pullUrl.startsWith("wsrtc://")) {
+    public String buildSdpUrl(String wsrtcUrl, String host) {
+        if(!wsrtcUrl.startsWith("wsrtc://")) {
             throw new IllegalArgumentException("pullUri should start with wsrtc://");
         }
-        String stream_sdp_str = pullUrl.contains("area") ? pullUrl.split("\\?")[0] : pullUrl;
+        String stream_sdp_str = wsrtcUrl.contains("area") ? wsrtcUrl.split("\\?")[0] : wsrtcUrl;
         stream_sdp_str = stream_sdp_str.substring(8);
         String[] resource = stream_sdp_str.split("/");
         if(resource.length != 4) {
