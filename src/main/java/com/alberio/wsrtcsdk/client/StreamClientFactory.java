@@ -30,7 +30,7 @@ import org.webrtc.voiceengine.WsCustomAudioRecord;
 
 /**
  * Process-wide singleton; init must run before creating clients, because createPullClient and
- * createPushClient read streamConfig and streamManager without null checks.
+ * createPushClient read streamConfig and factoryProvider without null checks.
  */
 public class StreamClientFactory {
     private static final String TAG = "StreamClientFactory";
@@ -41,7 +41,7 @@ public class StreamClientFactory {
     private StreamListener streamListener;
 
     private EglBase eglBase;
-    private FactoryProvider streamManager;
+    private FactoryProvider factoryProvider;
 
     private AudioSink audioSink;
     private final Object lock = new Object();
@@ -86,7 +86,7 @@ public class StreamClientFactory {
         // the client fails.
         ClientRegistry.setPullConfig(clientConfig);
         PullClient pullClient = new PullClient(appContext, eglBase,
-                streamManager, streamManager.getExecutor(), clientConfig);
+                factoryProvider, factoryProvider.getExecutor(), clientConfig);
         pullClient.setListener(streamListener);
         pullClient.init();
         return pullClient;
@@ -146,13 +146,13 @@ public class StreamClientFactory {
                 .report();
 
         PushClient2 pushClient = new PushClient2(appContext, eglBase,
-                customVideoCapturer, audioSink, streamManager, streamManager.getExecutor(), clientConfig);
+                customVideoCapturer, audioSink, factoryProvider, factoryProvider.getExecutor(), clientConfig);
         pushClient.setListener(streamListener);
         pushClient.init();
         return pushClient;
     }
 
-    public void init(Context context, WSStreamConfig config, AudioSink sink, boolean enableEnhancedVP9, EGLContext embeddedEGLContext) {
+    public void init(Context context, WSStreamConfig config, AudioSink sink, boolean useH264HwEncoder, EGLContext embeddedEGLContext) {
         // Only the context null check and the repeat check are serialized; the rest of init runs
         // unlocked.
         synchronized (StreamClientFactory.class) {
@@ -160,7 +160,7 @@ public class StreamClientFactory {
                 throw new IllegalArgumentException("context must be not null.");
             }
 
-            // Compares against the stored field, which line 290 replaces with the application
+            // Compares against the stored field, which is replaced further down with the application
             // context, so a second call with the same context only fails if it was already an
             // application context.
             if (this.appContext == context) {
@@ -194,10 +194,10 @@ public class StreamClientFactory {
         WebRtcAudioManager.setStereoInput(this.streamConfig.audioChannels == 2);
 
 
-        streamManager = FactoryProvider.getInstance();
+        factoryProvider = FactoryProvider.getInstance();
 
         // 初始化Video and Audio
-        streamManager.init(eglBase, this.appContext, enableEnhancedVP9, null);
+        factoryProvider.init(eglBase, this.appContext, useH264HwEncoder, null);
 
 
         if (!this.streamConfig.enableAudioProcess) {
@@ -207,13 +207,13 @@ public class StreamClientFactory {
 
 
         // 初始化音频路由管理器
-        streamManager.getExecutor().execute(new Runnable() {
+        factoryProvider.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 audioRouter = AudioRouter.create(appContext);
                 ALog.i(TAG, "Starting the audio manager...");
 
-                audioRouter.start((AudioRouter.Listener) null);
+                audioRouter.start(null);
             }
         });
 
@@ -268,8 +268,8 @@ public class StreamClientFactory {
     }
 
     public LocalAudioFileRemixer getAudioFileRemixer() {
-        if (streamManager == null) return null;
-        return streamManager.getAudioRemixer();
+        if (factoryProvider == null) return null;
+        return factoryProvider.getAudioRemixer();
     }
 
     /**
@@ -281,13 +281,12 @@ public class StreamClientFactory {
         streamListener = null;
         mainHandler = null;
 
-        final AudioSink sink;
-        sink = this.audioSink;
+        final AudioSink sink = this.audioSink;
         this.audioSink = null;
-        if (streamManager != null) {
-            // Queued before streamManager.release so that the router stop and sink release are
+        if (factoryProvider != null) {
+            // Queued before factoryProvider.release so that the router stop and sink release are
             // submitted while the executor is still available.
-            streamManager.getExecutor().execute(new Runnable() {
+            factoryProvider.getExecutor().execute(new Runnable() {
 
                 @Override
                 public void run() {
@@ -306,9 +305,9 @@ public class StreamClientFactory {
 
         // The executor task holds its own copy of the sink, because this.audioSink is already null
         // by the time it runs.
-        if (streamManager != null) {
-            streamManager.release();
-            streamManager = null;
+        if (factoryProvider != null) {
+            factoryProvider.release();
+            factoryProvider = null;
         }
 
         if (null != eglBase) {
