@@ -113,7 +113,7 @@ public class FactoryProvider {
 		ALog.i("BaseFactory", "init factory internal..." +  Thread.currentThread());
 		// Audio settings are static and are applied before the factory exists.
 		configureAudio();
-		createFactory(context, useH264HwEncoder, options != null ? options : null);
+		createFactory(context, useH264HwEncoder, options);
 		// The same EGL context is given for both encoding and decoding.
 		factory.setVideoHwAccelerationOptions(eglBase.getEglBaseContext(), eglBase.getEglBaseContext());
 		
