@@ -41,7 +41,7 @@ public class IceConnector {
   /**
    * connection type recorded per wifi network
    */
-  private static HashMap<String, ConnType> connTypeBySsid = new HashMap<>();
+  private static HashMap<String, ConnType> connTypeByBssid = new HashMap<>();
 
   IceConnector(ArrayList<String> mediaUrls, String streamUri, TransportType iceStrategy) {
     this.mediaUrls = mediaUrls;
@@ -80,9 +80,9 @@ public class IceConnector {
   private ConnType detectConnType() {
     if (iceStrategy == TransportType.AUTO) {
       if (NetworkMonitor.isInitialized() && NetworkMonitor.getExistingInstance().getConnectionType() == NetworkMonitorAutoDetect.ConnectionType.CONNECTION_WIFI) {
-        String ssid = NetworkMonitor.getExistingInstance().getBssid();
-        if (!TextUtils.isEmpty(ssid)) {
-          ConnType connType = connTypeBySsid.get(ssid);
+        String bssid = NetworkMonitor.getExistingInstance().getBssid();
+        if (!TextUtils.isEmpty(bssid)) {
+          ConnType connType = connTypeByBssid.get(bssid);
           if (connType != null) {
             return connType;
           }
