@@ -448,7 +448,7 @@ public class StatsHelper {
         sampleCount = 0;
     }
 
-    private Bundle buildRecvBundle(StatsReport[] stasitics, boolean isLast) {
+    private Bundle buildRecvBundle(StatsReport[] reports, boolean isLast) {
         Map<String, String> map;
         StringBuilder bweLog = new StringBuilder();
         StringBuilder recvLog = new StringBuilder();
@@ -471,7 +471,7 @@ public class StatsHelper {
         String audioCodec = null;
         String avgVideoDecTime = null;
         String audioCurDelay = null;
-        for (StatsReport report : stasitics) {
+        for (StatsReport report : reports) {
             if (report.type.equals("ssrc") && report.id.contains("ssrc") && report.id.contains("recv")) {
                 map = toMap(report);
 
