@@ -9,22 +9,22 @@ import android.os.Bundle;
 public interface StreamListener {
     /**
      * 连接状态
+     * @param streamId
      * @param streamUrl
-     * @param connectionId
      * @param state
      */
-    public void onStreamConnectionChange(String streamUrl, String connectionId,
+    public void onStreamConnectionChange(String streamId, String streamUrl,
                                          StreamStates.ConnectionState state);
 
     /**
      * 首帧回调
      * @param streamId
-     * @param url
+     * @param streamUrl
+     * @param rotation
      * @param width
      * @param height
-     * @param rotation
      */
-    public void onFirstVideoFrameObserved(String streamId, String url, int width, int height, int rotation);
+    public void onFirstVideoFrameObserved(String streamId, String streamUrl, int rotation, int width, int height);
 
     /**
      * 状态日志
@@ -40,22 +40,22 @@ public interface StreamListener {
 
     /**
      * 事件回调
-     * @param api
-     * @param errorCode
+     * @param state
+     * @param event
      */
-    public void onStreamEvent(int api, String errorCode);
+    public void onStreamEvent(int state, String event);
 
     /**
      * 音频帧回调
      * @param audioData
-     * @param bitsPerSample
-     * @param sampleRate
      * @param channels
+     * @param sampleRate
      * @param frames
+     * @param bytesPerSample
      * @param time
      */
-    public void onAudioFrameCaptured(byte[] audioData, int bitsPerSample, int sampleRate,
-                                     int channels, int frames, long time);
+    public void onAudioFrameCaptured(byte[] audioData, int channels, int sampleRate,
+                                     int frames, int bytesPerSample, long time);
 
     /**
      * 前后置摄像头切换回调
