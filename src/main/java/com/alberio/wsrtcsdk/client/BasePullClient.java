@@ -46,8 +46,8 @@ public class BasePullClient {
 			callbacks.clear();
 		}
 
-		public synchronized void setFrameSizeListener(FrameSizeListener l) {
-			this.frameSizeListener = l;
+		public synchronized void setFrameSizeListener(FrameSizeListener listener) {
+			this.frameSizeListener = listener;
 		}
 		
 		public synchronized void addCallback(VideoRenderer.Callbacks target) {
