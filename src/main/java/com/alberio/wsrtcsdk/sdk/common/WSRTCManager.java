@@ -222,7 +222,7 @@ public class WSRTCManager {
         }
 
         boolean createSuccessed = true;
-        if (mPushMode == 1) {
+        if (mPushMode == WSRTCConstants.PUSH_MODE_RTMP) {
             EventReporter.getInstance().event(EventReporter.EventCategory.PUSH).message("启动时推流模式").param("pushMode", "PUSH_MODE_RTMP").build().report();
             createSuccessed = switchToRtmpPushMode(channelId, userId, rtmpPublishUrl);
         } else {
@@ -506,7 +506,7 @@ public class WSRTCManager {
         if (mRtcServerIpList == null || mRtcServerIpList.isEmpty()) {
             ALog.e(TAG, "asRoleInteractive error : not found dispatched rtc server info.");
             if (mWSRTCListener != null)
-                mWSRTCListener.onError(3603, "not found dispatched rtc server info");
+                mWSRTCListener.onError(WSRTCConstants.WSRTC_ERR_CHANNEL_ERROR, "not found dispatched rtc server info");
 
             return false;
         }
@@ -517,7 +517,7 @@ public class WSRTCManager {
         BaseResponse response = joinRoom(channelId, userId);
         if (response.result.statusCode != 0 && response.result.statusCode != 1104) {
             if (mWSRTCListener != null) {
-                mWSRTCListener.onError(3603, response.result.statusCode == 1107 ? "channel_not_existed" : "" + response.result.statusCode);
+                mWSRTCListener.onError(WSRTCConstants.WSRTC_ERR_CHANNEL_ERROR, response.result.statusCode == 1107 ? "channel_not_existed" : "" + response.result.statusCode);
             }
 
             return false;
@@ -567,7 +567,7 @@ public class WSRTCManager {
 
         if (response.result.statusCode != 0 && response.result.statusCode != 1104) {
             if (mWSRTCListener != null) {
-                mWSRTCListener.onError(3604, "join_vchannel_failed");
+                mWSRTCListener.onError(WSRTCConstants.WSRTC_ERR_VCHANNEL_ERROR, "join_vchannel_failed");
             }
             return false;
         }
@@ -588,7 +588,7 @@ public class WSRTCManager {
             BaseResponse response = mBaseRoom.quitVRoom(vChannelId);
             if (response.result.statusCode != 0) {
                 if (mWSRTCListener != null) {
-                    mWSRTCListener.onError(3604, "quit_vchannel_failed");
+                    mWSRTCListener.onError(WSRTCConstants.WSRTC_ERR_VCHANNEL_ERROR, "quit_vchannel_failed");
                 }
             }
         }
@@ -834,7 +834,7 @@ public class WSRTCManager {
         mPushMode = mode;
         boolean isSwitchSuccess = false;
         ALog.i(TAG, "switchPushMode " + mPushMode);
-        if (mPushMode == 1) {
+        if (mPushMode == WSRTCConstants.PUSH_MODE_RTMP) {
             isSwitchSuccess = switchToRtmpPushMode(SdkConfig.sdkRegion, AuthManager.getInstance().getUserId(), SdkConfig.sdkVersionName);
         } else {
             isSwitchSuccess = switchToRtcPushMode(SdkConfig.sdkRegion, AuthManager.getInstance().getUserId(), SdkConfig.sdkVersionName);
@@ -893,7 +893,7 @@ public class WSRTCManager {
         if (mRtcServerIpList == null || mRtcServerIpList.isEmpty()) {
             ALog.e(TAG, "switchToRtcPushMode error : not found dispatched rtc server info.");
             if (mWSRTCListener != null) {
-                mWSRTCListener.onError(3603, "not found dispatched rtc server info");
+                mWSRTCListener.onError(WSRTCConstants.WSRTC_ERR_CHANNEL_ERROR, "not found dispatched rtc server info");
             }
             return false;
         } else {
@@ -903,7 +903,7 @@ public class WSRTCManager {
             BaseResponse response = createRoom(channelId, userId);
             if (response.result.statusCode != 0 && response.result.statusCode != 1101) {
                 if (mWSRTCListener != null) {
-                    mWSRTCListener.onError(3603, "" + response.result.statusCode);
+                    mWSRTCListener.onError(WSRTCConstants.WSRTC_ERR_CHANNEL_ERROR, "" + response.result.statusCode);
                 }
 
                 EventReporter.getInstance().event(EventReporter.EventCategory.PUSH).method("switchToRtcPushMode").failed().build().report();
@@ -967,7 +967,7 @@ public class WSRTCManager {
             ALog.e(TAG, "");
 
             if (mWSRTCListener != null) {
-                mWSRTCListener.onError(36001, "");
+                mWSRTCListener.onError(WSRTCConstants.WSRTC_ERR_DISPATCH_FAILED, "");
             }
 
             return false;

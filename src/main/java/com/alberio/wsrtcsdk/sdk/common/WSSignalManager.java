@@ -75,9 +75,9 @@ public class WSSignalManager {
 
         if (!TextUtils.isEmpty(signalMode)) {
             if (signalMode.equals("amqp")) {
-                return 1;
+                return WSRTCConstants.ENABLE_AMQP_SIGNAL;
             } else if (signalMode.equals("mqtt")) {
-                return 2;
+                return WSRTCConstants.ENABLE_MQTT_SIGNAL;
             }
         }
 
@@ -106,9 +106,9 @@ public class WSSignalManager {
         SdkConfig.appKey = appKey;
         SdkConfig.host = host;
         SdkConfig.logLevel = logLevel;
-        if(logLevel == 1) {
+        if(logLevel == WSRTCConstants.ENABLE_AMQP_SIGNAL) {
             SdkConfig.channelName = "amqp_tcp";
-        } else if (logLevel == 2) {
+        } else if (logLevel == WSRTCConstants.ENABLE_MQTT_SIGNAL) {
             SdkConfig.channelName = "mqtt_tcp";
         }
         mListener = listener;
@@ -180,7 +180,7 @@ public class WSSignalManager {
             if (hostnames == null || hostnames.size() < 1) {
                 ALog.e(TAG, "信令调度失败");
                 if(null != mListener) {
-                    mListener.onError(3603, "fail to get dispatch");
+                    mListener.onError(WSRTCConstants.WSRTC_ERR_CHANNEL_ERROR, "fail to get dispatch");
                 }
                 return;
             }

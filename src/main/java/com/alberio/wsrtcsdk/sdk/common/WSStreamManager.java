@@ -77,7 +77,7 @@ public class WSStreamManager {
     private EGLContext mSharedEgl14Context = null;
     private VideoCapturer mCustomVideoCapturer = null;
     private NetworkStateObserver mNetStateObserver;
-    private int mAudioPlayDevice = 1; // 音频播放设备: 1 扬声器(默认), 0 听筒
+    private int mAudioPlayDevice = WSRTCConstants.AUDIO_MODE_SPEAKER; // 音频播放设备: 1 扬声器(默认), 0 听筒
     private WSStreamManager() {
     }
 
@@ -163,11 +163,11 @@ public class WSStreamManager {
             } else {
                 // Mode 0 selects hardware for encoding or decoding. The factory as a whole gets
                 // hardware acceleration only when both modes are 0.
-                WSExtraSettings.CodecHwAccelerationSettings.enableEncodeHwAcceleration(mStreamConfig.videoEncodeMode == 0);
-                WSExtraSettings.CodecHwAccelerationSettings.enableDecodeHwAcceleration(mStreamConfig.videoDecodeMode == 0);
+                WSExtraSettings.CodecHwAccelerationSettings.enableEncodeHwAcceleration(mStreamConfig.videoEncodeMode == WSRTCConstants.CODEC_MODE_H264_HARD);
+                WSExtraSettings.CodecHwAccelerationSettings.enableDecodeHwAcceleration(mStreamConfig.videoDecodeMode == WSRTCConstants.CODEC_MODE_H264_HARD);
                 WSExtraSettings.AudioRecordSettings.setUseCustomCapture(mStreamConfig.customAudioCapture);
                 mStreamClientFactory = StreamClientFactory.getInstance();
-                final boolean enableHardwareAcceleration = mStreamConfig.videoEncodeMode == 0 && mStreamConfig.videoDecodeMode == 0;
+                final boolean enableHardwareAcceleration = mStreamConfig.videoEncodeMode == WSRTCConstants.CODEC_MODE_H264_HARD && mStreamConfig.videoDecodeMode == WSRTCConstants.CODEC_MODE_H264_HARD;
 
                 // A shared EGL context has to be set before the first preview, pull, push or remix
                 // call, because those calls build the factory. Setting it later has no effect on
@@ -492,12 +492,12 @@ public class WSStreamManager {
      */
     public void setAudioPlayDevice(int device) {
         // Only 1 (speaker on) and 0 (speaker off) are accepted.
-        if (device != 1 && device != 0) {
+        if (device != WSRTCConstants.AUDIO_MODE_SPEAKER && device != WSRTCConstants.AUDIO_MODE_EARPIECE) {
             throw new IllegalArgumentException("device should be WSRTCConstants.AUDIO_MODE_SPEAKER or WSRTCConstants.AUDIO_MODE_EARPIECE");
         }
 
         mAudioPlayDevice = device;
-        StreamClientFactory.getInstance().setSpeakerphoneOn(device == 1);
+        StreamClientFactory.getInstance().setSpeakerphoneOn(device == WSRTCConstants.AUDIO_MODE_SPEAKER);
     }
 
     /**
@@ -892,7 +892,7 @@ public class WSStreamManager {
         mWSRtmpPusher.mEnableQUIC = mEnableQUIC;// 设置是否开启QUIC
         // A width of 0 tells the pusher there is no video when video is disabled at start. The
         // hardware-encode and audio flags are passed as 1 or 0.
-        mWSRtmpPusher.start(streamUri, mStreamConfig.enableVideo ? width : 0, height, mStreamConfig.fps, mStreamConfig.maxVideoBitrate, mStreamConfig.videoEncodeMode == 0 ? 1 : 0, mStreamConfig.enableAudio ? 1 : 0);
+        mWSRtmpPusher.start(streamUri, mStreamConfig.enableVideo ? width : 0, height, mStreamConfig.fps, mStreamConfig.maxVideoBitrate, mStreamConfig.videoEncodeMode == WSRTCConstants.CODEC_MODE_H264_HARD ? 1 : 0, mStreamConfig.enableAudio ? 1 : 0);
 
         mVideoRendererCallback = new VideoRenderer.Callbacks() {
             @Override
