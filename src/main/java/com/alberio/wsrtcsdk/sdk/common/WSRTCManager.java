@@ -755,9 +755,9 @@ public class WSRTCManager {
         }
     }
 
-    public void startAudioRemix(WSRTCRemixManager WSRTCRemixManager) {
+    public void startAudioRemix(WSRTCRemixManager remixManager) {
         ALog.i(TAG, "startAudioRemix ...");
-        mWSStreamManager.startAudioRemix(WSRTCRemixManager);
+        mWSStreamManager.startAudioRemix(remixManager);
     }
 
     public void stopAudioRemix() {
@@ -987,8 +987,7 @@ public class WSRTCManager {
     private BaseResponse createRoom(String channelId, String userId) {
         createBaseRoom(channelId, userId);
         mBaseRoom.notifyRoomServerChanged(mRoomServer);
-        BaseResponse response = mBaseRoom.createRoom("wsroom://" + channelId + "/" + userId);
-        return response;
+        return mBaseRoom.createRoom("wsroom://" + channelId + "/" + userId);
     }
 
     /**
@@ -1001,8 +1000,7 @@ public class WSRTCManager {
     private BaseResponse joinRoom(String channelId, String userId) {
         createBaseRoom(channelId, userId);
         mBaseRoom.notifyRoomServerChanged(mRoomServer);
-        BaseResponse response = mBaseRoom.joinRoom("wsroom://" + channelId + "/" + userId);
-        return response;
+        return mBaseRoom.joinRoom("wsroom://" + channelId + "/" + userId);
     }
 
     /**
@@ -1115,9 +1113,9 @@ public class WSRTCManager {
                     }
 
                     case 18: { // 退出多频道
-                        VRoomQuitEvent event1 = (VRoomQuitEvent) data;
-                        ALog.i(TAG, "EVENT_QUIT_VROOM " + event1.vRoomId + ", userList: " + event1.quitUsers.toString());
-                        for (RoomUser user : event1.quitUsers) {
+                        VRoomQuitEvent quitEvent = (VRoomQuitEvent) data;
+                        ALog.i(TAG, "EVENT_QUIT_VROOM " + quitEvent.vRoomId + ", userList: " + quitEvent.quitUsers.toString());
+                        for (RoomUser user : quitEvent.quitUsers) {
                             mWSStreamManager.stopRtcPull(user.streamUri);
 
                             if (mWSRTCListener != null) {
@@ -1134,7 +1132,7 @@ public class WSRTCManager {
                         }
 
                         if (mWSRTCListener != null) {
-                            mWSRTCListener.onVChannelQuit(event1.vRoomId, SdkConfig.sdkRegion);
+                            mWSRTCListener.onVChannelQuit(quitEvent.vRoomId, SdkConfig.sdkRegion);
                         }
                         break;
                     }
