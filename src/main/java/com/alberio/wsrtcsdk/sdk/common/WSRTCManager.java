@@ -327,9 +327,9 @@ public class WSRTCManager {
             }
 
             @Override
-            public void onFirstLocalVideoFrame(String streamId, String info, int width, int height, int rotation) {
+            public void onFirstLocalVideoFrame(String streamId, String streamUri, int orientation, int width, int height) {
                 if (mWSRTCListener != null)
-                    mWSRTCListener.onFirstLocalVideoFrame(streamId, width, height, rotation);
+                    mWSRTCListener.onFirstLocalVideoFrame(streamId, orientation, width, height);
             }
 
             @Override
@@ -340,7 +340,7 @@ public class WSRTCManager {
             }
 
             @Override
-            public void onAudioFrameCaptured(byte[] audioData, int bitsPerSample, int sampleRate, int channel, int aac, long timeStamp) {
+            public void onAudioFrameCaptured(byte[] audioFrame, int channel, int sampleRate, int samples, int bytesPerSample, long timestamp) {
 
             }
 
@@ -411,9 +411,9 @@ public class WSRTCManager {
             }
 
             @Override
-            public void onFirstLocalVideoFrame(String streamId, String info, int width, int height, int rotation) {
+            public void onFirstLocalVideoFrame(String streamId, String streamUri, int orientation, int width, int height) {
                 if (mWSRTCListener != null)
-                    mWSRTCListener.onFirstLocalVideoFrame(streamId, width, height, rotation);
+                    mWSRTCListener.onFirstLocalVideoFrame(streamId, orientation, width, height);
             }
 
             @Override
@@ -424,7 +424,7 @@ public class WSRTCManager {
             }
 
             @Override
-            public void onAudioFrameCaptured(byte[] audioData, int bitsPerSample, int sampleRate, int channel, int aac, long timeStamp) {
+            public void onAudioFrameCaptured(byte[] audioFrame, int channel, int sampleRate, int samples, int bytesPerSample, long timestamp) {
 
             }
 
