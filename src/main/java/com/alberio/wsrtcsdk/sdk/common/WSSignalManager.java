@@ -84,38 +84,38 @@ public class WSSignalManager {
         return 0;
     }
 
-    private void init(Context context, String appId, String host, IWSSignalListener listener, int logLevel) {
-        init(context, appId, null, host, listener, logLevel);
+    private void init(Context context, String appId, String host, IWSSignalListener listener, int signalMode) {
+        init(context, appId, null, host, listener, signalMode);
     }
 
     /**
-     * The last parameter is the signal mode despite its name. A mode from the config file
+     * The last parameter is the signal mode. A mode from the config file
      * overrides it, and the result is written to SdkConfig.logLevel and mSignalMode. Modes other
      * than 1 and 2 leave SdkConfig.channelName as it was.
      */
-    private void init(Context context, String appId, String appKey, String host, IWSSignalListener listener, int logLevel) {
+    private void init(Context context, String appId, String appKey, String host, IWSSignalListener listener, int signalMode) {
         ALog.init(context);
         ALog.i(TAG, "init ...");
         int mode = getSignalMode();
         if (mode != 0) {
-            logLevel = mode;
+            signalMode = mode;
         }
         // These are process-wide statics, shared with every other manager that calls init.
         SdkConfig.context = context.getApplicationContext();
         SdkConfig.appId = appId;
         SdkConfig.appKey = appKey;
         SdkConfig.host = host;
-        SdkConfig.logLevel = logLevel;
-        if(logLevel == WSRTCConstants.ENABLE_AMQP_SIGNAL) {
+        SdkConfig.logLevel = signalMode;
+        if(signalMode == WSRTCConstants.ENABLE_AMQP_SIGNAL) {
             SdkConfig.channelName = "amqp_tcp";
-        } else if (logLevel == WSRTCConstants.ENABLE_MQTT_SIGNAL) {
+        } else if (signalMode == WSRTCConstants.ENABLE_MQTT_SIGNAL) {
             SdkConfig.channelName = "mqtt_tcp";
         }
         mListener = listener;
         // The map is created here and nowhere else, so every method that reads mSignals needs init
         // to have run first.
         mSignals = new HashMap<String, SignalChannel>();
-        mSignalMode = logLevel;
+        mSignalMode = signalMode;
     }
 
     /**
