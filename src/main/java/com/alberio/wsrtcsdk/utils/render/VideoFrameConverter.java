@@ -105,7 +105,7 @@ public class VideoFrameConverter implements Handler.Callback {
         }
     }
 
-    private void renderWithImageReader(int textureId, final boolean isKeyframe) {
+    private void renderWithImageReader(int textureId, final boolean mirror) {
         if (imageReader == null) {
             imageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
             surface = imageReader.getSurface();
@@ -166,27 +166,27 @@ public class VideoFrameConverter implements Handler.Callback {
                     surface = null;
                 }
 
-                renderWithImageReader(textureId, isKeyframe);
+                renderWithImageReader(textureId, mirror);
                 return;
             }
 
             eglBase.makeCurrent();
         }
 
-        drawAndSwap(textureId, isKeyframe);
+        drawAndSwap(textureId, mirror);
     }
 
 
-    private void renderWithMatrix(int textureId, float[] matrix, long pts, final boolean isKeyFrame) {
+    private void renderWithMatrix(int textureId, float[] matrix, long pts, final boolean mirror) {
         if (rgbaBuffer == null) {
             rgbaBuffer = ByteBuffer.allocateDirect(rgbaSize);
         }
         rgbaBuffer.rewind();
 
         if (renderer == null) {
-            renderer = new YuvConverter(new EglBase14.Context(eglContext), isKeyFrame);
+            renderer = new YuvConverter(new EglBase14.Context(eglContext), mirror);
         }
-        renderer.setMirror(isKeyFrame);
+        renderer.setMirror(mirror);
         renderer.convert(rgbaBuffer, width, height, width, textureId, matrix);
         renderer.finish();
 
@@ -420,15 +420,15 @@ public class VideoFrameConverter implements Handler.Callback {
         return buffer;
     }
 
-    public static byte[] createBlankI420(int rgbaBytes) {
-        int length = rgbaBytes * 3 / 2;
+    public static byte[] createBlankI420(int pixelCount) {
+        int length = pixelCount * 3 / 2;
         byte[] buffer = new byte[length];
 
-        for (int i = 0; i < rgbaBytes; i++) {
+        for (int i = 0; i < pixelCount; i++) {
             buffer[i] = 0;
         }
 
-        for (int i = rgbaBytes; i < length; i += 2) {
+        for (int i = pixelCount; i < length; i += 2) {
             buffer[i] = (byte) -128;
             buffer[i + 1] = (byte) -128;
         }
@@ -436,9 +436,9 @@ public class VideoFrameConverter implements Handler.Callback {
         return buffer;
     }
 
-    private void drawAndSwap(int textureId, boolean isKeyframe) {
+    private void drawAndSwap(int textureId, boolean mirror) {
         try {
-            drawer.setFlipped(isKeyframe);
+            drawer.setFlipped(mirror);
             drawer.setSize(width, height, width, height);
             drawer.drawFrame(textureId);
 
