@@ -921,7 +921,7 @@ public class WSStreamManager {
                     mBaseDrawer.attachPushClient(mPushClient);
                     mBaseDrawer.setBeautyType(process.beautyType);
                     mBaseDrawer.setFilterType(process.filterType);
-                    ZoomParams zoomParams = process.waterMarkTime;
+                    ZoomParams zoomParams = process.zoomParams;
                     mBaseDrawer.setStickerList(process.stickerControllerList);
                     if (null != zoomParams) {
                         mBaseDrawer.setZoomParams(zoomParams.minZoom, zoomParams.maxZoom, zoomParams.currentZoom,

@@ -195,10 +195,10 @@ public class WSVideoProcess {
         stickerControllerList.remove(stickerController);
     }
 
-    ZoomParams waterMarkTime;
+    ZoomParams zoomParams;
     PreviewParams waterMarkLogo;
     public WSVideoProcess(){
-        waterMarkTime = null;
+        zoomParams = null;
         waterMarkLogo = null;
     }
 }
