@@ -25,13 +25,13 @@ public class TextureRenderer {
 
     private void drawQuad(int x, int y, int width, int height) {
         GLES20.glViewport(x, y, width, height);
-        GLES20.glDrawArrays(5, 0, 4);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     }
 
     private void drawWithFragmentShader(String fsSrc, float[] texMatrix) {
         TextureRenderer.ShaderProgram program;
         if (this.programs.containsKey(fsSrc)) {
-            program = (TextureRenderer.ShaderProgram) this.programs.get(fsSrc);
+            program = this.programs.get(fsSrc);
         } else {
             program = new TextureRenderer.ShaderProgram(fsSrc);
             this.programs.put(fsSrc, program);
@@ -60,12 +60,12 @@ public class TextureRenderer {
     public void drawTexture(int texture, float[] texMatrix, int width, int height, int x, int y, int viewportWidth, int viewportHeight, boolean bgIsBlack, boolean useBlend) {
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
         if (bgIsBlack) {
-            GLES20.glClear(16384);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         }
 
         if (useBlend) {
-            GLES20.glEnable(3042);
-            GLES20.glBlendFunc(770, 771);
+            GLES20.glEnable(GLES20.GL_BLEND);
+            GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         }
 
 
@@ -83,12 +83,12 @@ public class TextureRenderer {
         this.drawWithFragmentShader(
                 frameShader
                 , texMatrix);
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, texture);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
         this.drawQuad(x, y, viewportWidth, viewportHeight);
-        GLES20.glBindTexture(3553, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         if (useBlend) {
-            GLES20.glDisable(3042);
+            GLES20.glDisable(GLES20.GL_BLEND);
         }
 
     }
