@@ -101,10 +101,10 @@ public class WSRTCEduManager {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int error, String msg) {
 
                 if(mWSRTCLiveListener != null)
-                    mWSRTCLiveListener.onError(i,s);
+                    mWSRTCLiveListener.onError(error,msg);
             }
 
             @Override
@@ -114,9 +114,9 @@ public class WSRTCEduManager {
             }
 
             @Override
-            public void onPullRtmpFailed(String s) {
+            public void onPullRtmpFailed(String url) {
                 if(mWSRTCLiveListener != null)
-                    mWSRTCLiveListener.onPullRtmpFailed(s);
+                    mWSRTCLiveListener.onPullRtmpFailed(url);
             }
 
             @Override
@@ -138,9 +138,9 @@ public class WSRTCEduManager {
             }
 
             @Override
-            public void onFirstRemoteVideoFrame(String userId, int streamType, int videoType, View videoView) {
+            public void onFirstRemoteVideoFrame(String userId, int width, int height, View videoView) {
                 if(mWSRTCLiveListener != null)
-                    mWSRTCLiveListener.onFirstRemoteVideoFrame(userId,streamType,videoType,videoView);
+                    mWSRTCLiveListener.onFirstRemoteVideoFrame(userId,width,height,videoView);
             }
 
             @Override
@@ -150,9 +150,9 @@ public class WSRTCEduManager {
             }
 
             @Override
-            public void onNetworkState(int type, String s) {
+            public void onNetworkState(int state, String msg) {
                 if(mWSRTCLiveListener != null)
-                    mWSRTCLiveListener.onNetworkState(type,s);
+                    mWSRTCLiveListener.onNetworkState(state,msg);
             }
 
             @Override
@@ -168,9 +168,9 @@ public class WSRTCEduManager {
             }
 
             @Override
-            public void onRoleChanged(String userId, String s1, WSRTCRole wsrtcRole) {
+            public void onRoleChanged(String channelId, String userId, WSRTCRole wsrtcRole) {
                 if(mWSRTCLiveListener != null)
-                    mWSRTCLiveListener.onRoleChanged(userId,s1,converRoleFromRtcToLive(wsrtcRole));
+                    mWSRTCLiveListener.onRoleChanged(channelId,userId,converRoleFromRtcToLive(wsrtcRole));
             }
 
             @Override
@@ -191,30 +191,30 @@ public class WSRTCEduManager {
     }
 
     // 创建对象，业务层配置listener处理连接、频道管理回调
-    public static WSRTCEduManager create(Context context, String strAppKey, String strUserId, WSRTCLiveListener listener) {
+    public static WSRTCEduManager create(Context context, String appId, String host, WSRTCLiveListener listener) {
         WSRTCEduManager manager = new WSRTCEduManager();
-        manager.init(context, strAppKey, strUserId, listener);
+        manager.init(context, appId, host, listener);
         return manager;
     }
 
-    public static WSRTCEduManager create(Context context, String strAppKey, String strUserId,String token, WSRTCLiveListener listener) {
+    public static WSRTCEduManager create(Context context, String appId, String appKey,String host, WSRTCLiveListener listener) {
         WSRTCEduManager manager = new WSRTCEduManager();
-        manager.init(context, strAppKey, strUserId, token,listener);
+        manager.init(context, appId, appKey, host,listener);
         return manager;
     }
 
     // init
-    private void init(Context context, String strAppKey, String strUserId, WSRTCLiveListener listener){
+    private void init(Context context, String appId, String host, WSRTCLiveListener listener){
         // Logging is set up first so that it is ready before manager creation.
         ALog.init(context);
         // The listener wrapper is built before the manager so that callbacks raised during
         // creation already have a target.
-        mWSRTCManager = WSRTCManager.create(context, strAppKey, strUserId, converListenerFromLiveToRtc(listener));
+        mWSRTCManager = WSRTCManager.create(context, appId, host, converListenerFromLiveToRtc(listener));
     }
 
-    private void init(Context context, String strAppKey, String strUserId,String token, WSRTCLiveListener listener){
+    private void init(Context context, String appId, String appKey,String host, WSRTCLiveListener listener){
         ALog.init(context);
-        mWSRTCManager = WSRTCManager.create(context, strAppKey, strUserId,token, converListenerFromLiveToRtc(listener));
+        mWSRTCManager = WSRTCManager.create(context, appId, appKey,host, converListenerFromLiveToRtc(listener));
     }
 
     public void setRtmpPullUrl(String url){
@@ -242,8 +242,8 @@ public class WSRTCEduManager {
         return "Edu-" + mWSRTCManager.getSdkVersion();
     }
 
-    public boolean createChannel(final String strChannelId, final String strSessionId, final String role){
-        return mWSRTCManager.createChannel(strChannelId, strSessionId, role);
+    public boolean createChannel(final String strChannelId, final String strSessionId, final String rtmpPublishUrl){
+        return mWSRTCManager.createChannel(strChannelId, strSessionId, rtmpPublishUrl);
     }
 
     public void destroyChannel(final String channelId){
@@ -261,20 +261,18 @@ public class WSRTCEduManager {
         mWSRTCManager.changeRole(channelId, sessionId, converRoleFromLiveToRtc(role));
     }
 
-    public boolean joinChannel(final String strChannelId, final String strSessionId, final String role, View viewCanvas) {
+    public boolean joinChannel(final String strChannelId, final String strSessionId, final String rtmpPlayUrl, View viewCanvas) {
 
-        // The last argument is always the audience role, whatever the role string passed in.
-        boolean bRet = mWSRTCManager.joinChannel(strChannelId, strSessionId, role, viewCanvas, converRoleFromLiveToRtc(WSRTCLiveRole.WSRTC_LIVE_ROLE_AUDIENCE));
-
-        return bRet;
+        // The last argument is always the audience role.
+        return mWSRTCManager.joinChannel(strChannelId, strSessionId, rtmpPlayUrl, viewCanvas, converRoleFromLiveToRtc(WSRTCLiveRole.WSRTC_LIVE_ROLE_AUDIENCE));
     }
 
     public void quitChannel(final String channelId){
         mWSRTCManager.quitChannel(channelId);
     }
 
-    public boolean joinVChannel(final String channelId, final String code) {
-        return mWSRTCManager.joinVChannel(channelId, code);
+    public boolean joinVChannel(final String vChannelId, final String channelId) {
+        return mWSRTCManager.joinVChannel(vChannelId, channelId);
     }
 
     public void quitVChannel(final String channelId){
@@ -377,8 +375,8 @@ public class WSRTCEduManager {
         mWSRTCManager.resetAndStartBasePlayer(v, basePlayerUrl);
     }
 
-    public void resetAndStartRtcPull(String channelId, String code, android.view.View renderView) {
-        mWSRTCManager.resetAndStartRtcPull(channelId, code, renderView);
+    public void resetAndStartRtcPull(String channelId, String userId, android.view.View renderView) {
+        mWSRTCManager.resetAndStartRtcPull(channelId, userId, renderView);
     }
 
     public void startAudioRemix(WSRTCRemixManager remixManager) {

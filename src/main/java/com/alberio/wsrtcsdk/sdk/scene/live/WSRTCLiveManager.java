@@ -212,15 +212,15 @@ public class WSRTCLiveManager {
      * The constructor is private, so these factories are the only way to get an instance. They run
      * init before returning, so mWSRTCManager is set unless WSRTCManager.create returns null.
      */
-    public static WSRTCLiveManager create(Context context, String appId, String userId, WSRTCLiveListener listener) {
+    public static WSRTCLiveManager create(Context context, String appId, String host, WSRTCLiveListener listener) {
         WSRTCLiveManager manager = new WSRTCLiveManager();
-        manager.init(context, appId, userId, listener);
+        manager.init(context, appId, host, listener);
         return manager;
     }
 
-    public static WSRTCLiveManager create(Context context, String appId, String userId, String token, WSRTCLiveListener listener) {
+    public static WSRTCLiveManager create(Context context, String appId, String appKey, String host, WSRTCLiveListener listener) {
         WSRTCLiveManager manager = new WSRTCLiveManager();
-        manager.init(context, appId, userId, token, listener);
+        manager.init(context, appId, appKey, host, listener);
         return manager;
     }
 
@@ -241,17 +241,17 @@ public class WSRTCLiveManager {
      * ALog is initialised before the underlying manager is created, so logging is ready for
      * anything WSRTCManager.create does.
      */
-    private void init(Context context, String appId, String userId, WSRTCLiveListener listener) {
+    private void init(Context context, String appId, String host, WSRTCLiveListener listener) {
         ALog.init(context);
-        mWSRTCManager = WSRTCManager.create(context, appId, userId, converListenerFromLiveToRtc(listener));
+        mWSRTCManager = WSRTCManager.create(context, appId, host, converListenerFromLiveToRtc(listener));
     }
 
     /**
-     * Same as the other init, except the token is passed through to WSRTCManager.create.
+     * Same as the other init, except the app key is passed through to WSRTCManager.create.
      */
-    private void init(Context context, String appId, String userId, String token, WSRTCLiveListener listener) {
+    private void init(Context context, String appId, String appKey, String host, WSRTCLiveListener listener) {
         ALog.init(context);
-        mWSRTCManager = WSRTCManager.create(context, appId, userId, token, converListenerFromLiveToRtc(listener));
+        mWSRTCManager = WSRTCManager.create(context, appId, appKey, host, converListenerFromLiveToRtc(listener));
     }
 
     private void release() {
@@ -262,8 +262,8 @@ public class WSRTCLiveManager {
         mWSRTCManager.changeRole(channelId, userId, converRoleFromLiveToRtc(role));
     }
 
-    public boolean createChannel(String channelId, String userId, String token) {
-        return mWSRTCManager.createChannel(channelId, userId, token);
+    public boolean createChannel(String channelId, String userId, String rtmpPublishUrl) {
+        return mWSRTCManager.createChannel(channelId, userId, rtmpPublishUrl);
     }
 
     public void destroyChannel(String channelId) {
@@ -306,12 +306,12 @@ public class WSRTCLiveManager {
      * The live scene always joins as audience, whatever role the user had before. Moving to
      * interactive or anchor goes through changeRole after joining.
      */
-    public boolean joinChannel(String channelId, String userId, String token, View localView) {
-        return mWSRTCManager.joinChannel(channelId, userId, token, localView, converRoleFromLiveToRtc(WSRTCLiveRole.WSRTC_LIVE_ROLE_AUDIENCE));
+    public boolean joinChannel(String channelId, String userId, String rtmpPlayUrl, View localView) {
+        return mWSRTCManager.joinChannel(channelId, userId, rtmpPlayUrl, localView, converRoleFromLiveToRtc(WSRTCLiveRole.WSRTC_LIVE_ROLE_AUDIENCE));
     }
 
-    public boolean joinVChannel(String vId, String userId) {
-        return mWSRTCManager.joinVChannel(vId, userId);
+    public boolean joinVChannel(String vId, String channelId) {
+        return mWSRTCManager.joinVChannel(vId, channelId);
     }
 
     public boolean pushAudioFrame(byte[] audioData) {
