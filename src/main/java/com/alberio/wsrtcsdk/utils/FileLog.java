@@ -102,12 +102,12 @@ public final class FileLog {
             String lastFileName = pathParts[pathParts.length - 1]; //"160101-0.txt"
             String[] arr = null;
             if (lastFileName != null && (arr = lastFileName.split("\\.")).length > 0) {
-                String[] stuff = arr[0].split("-");
-                if (stuff.length >= 2) {
-                    fileDate = stuff[0];
+                String[] nameParts = arr[0].split("-");
+                if (nameParts.length >= 2) {
+                    fileDate = nameParts[0];
                     // Throws NumberFormatException if the part after '-' is not a number, for
                     // example when a file in the directory does not follow the naming pattern.
-                    fileIndex = Integer.valueOf(stuff[1]);
+                    fileIndex = Integer.valueOf(nameParts[1]);
                 }
             }
         }
@@ -131,9 +131,7 @@ public final class FileLog {
             return null;
         }
 
-        FileOutputStream fOut = null;
-        fOut = new FileOutputStream(logFile,true);
-        return fOut;
+        return new FileOutputStream(logFile,true);
     }
 
     private FileOutputStream rotateLogFile() throws FileNotFoundException {
@@ -153,8 +151,7 @@ public final class FileLog {
             return null;
         }
 
-        long dirSize = 0;
-        if ((dirSize = FileUtils.getDirectorySize(logDir))
+        if (FileUtils.getDirectorySize(logDir)
                 + singleFileLimit >= totalSizeLimit) {
             if (!deleteOldestLog()) return null;
         }
@@ -163,10 +160,10 @@ public final class FileLog {
         int fileIndex=0;
         String[] arr;
         if (null != logFileName && (arr = logFileName.split("\\.")).length > 0) {
-            String[] stuff = arr[0].split("-");
-            if (stuff.length >= 2) {
-                fileDate = stuff[0];
-                fileIndex = Integer.valueOf(stuff[1]);
+            String[] nameParts = arr[0].split("-");
+            if (nameParts.length >= 2) {
+                fileDate = nameParts[0];
+                fileIndex = Integer.valueOf(nameParts[1]);
             }
         }
 
@@ -192,9 +189,7 @@ public final class FileLog {
             return null;
         }
 
-        FileOutputStream fOut = null;
-        fOut = new FileOutputStream(logFile,true);
-        this.logStream = fOut;
+        this.logStream = new FileOutputStream(logFile,true);
 
         if (null != logStream) {
             // Every new file begins with device model and OS version lines.
@@ -216,11 +211,11 @@ public final class FileLog {
     }
 
     private String resolveLogDir() {
-        File stuff = FileUtils.getAppFilesDir(this.context);
+        File filesDir = FileUtils.getAppFilesDir(this.context);
         File dirFile = null;
         String ret=null;
-        if (null != stuff) {
-            dirFile = new File(stuff, "Log");
+        if (null != filesDir) {
+            dirFile = new File(filesDir, "Log");
             if (!dirFile.exists()) {
                 dirFile.mkdir();
             }
@@ -297,9 +292,9 @@ public final class FileLog {
         writeEnabled = enabled;
     }
 
-    public void setTotalSizeLimit(int byLen) {
+    public void setTotalSizeLimit(int byteLen) {
         // Values below 100 MiB are ignored.
-        if (byLen < 10*DEF_MAX_SIZE) return;
-        totalSizeLimit = byLen;
+        if (byteLen < 10*DEF_MAX_SIZE) return;
+        totalSizeLimit = byteLen;
     }
 }

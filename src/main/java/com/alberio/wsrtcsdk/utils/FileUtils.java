@@ -27,15 +27,15 @@ public class FileUtils {
         if (null == systemContext) return null;
         File pathStorage;
         String ret=null, pathStr = null;
-        String pathExternt = null;
+        String dataDir = null;
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
                 || !Environment.isExternalStorageRemovable()) {
             if (null != (pathStorage = systemContext.getExternalFilesDir(null))) {
                 pathStr = pathStorage.getPath();
             }
         }
-        if (null==pathStr && null!=(pathExternt = systemContext.getApplicationInfo().dataDir)) {
-            pathStr = pathExternt;
+        if (null==pathStr && null!=(dataDir = systemContext.getApplicationInfo().dataDir)) {
+            pathStr = dataDir;
         }
         if (null!=pathStr) {
             ret = pathStr;

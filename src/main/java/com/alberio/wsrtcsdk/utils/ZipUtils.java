@@ -23,7 +23,7 @@ public final class ZipUtils {
         if (inputStream == null) {
             throw new IllegalArgumentException("param must not be null");
         }
-        Map<String, byte[]> lLib = new HashMap<String, byte[]>();
+        Map<String, byte[]> entries = new HashMap<String, byte[]>();
         ZipInputStream lZipInputStream = null;
         ByteArrayOutputStream lOutputStream = null;
         try {
@@ -41,7 +41,7 @@ public final class ZipUtils {
                     lOutputStream.write(lByte, 0, lRead);
                 }
                 lOutputStream.flush();
-                lLib.put(lZipEntry.getName(), lOutputStream.toByteArray());
+                entries.put(lZipEntry.getName(), lOutputStream.toByteArray());
                 // The buffer is reused across entries, so the reset keeps one entry's bytes from
                 // being prepended to the next.
                 lOutputStream.reset();
@@ -52,7 +52,7 @@ public final class ZipUtils {
         } finally {
             closeQuietly(lZipInputStream, lOutputStream);
         }
-        return lLib;
+        return entries;
     }
 
     /**
