@@ -8,18 +8,18 @@ import android.content.Context;
 public class SdkConfig {
     public static String host;
 
-    public static String channelName;
+    public static String signalProtocol;
 
     public static String appId;
 
     public static String appKey;
 
-    public static String sdkVersionName = "";
-    public static boolean debugEnabled = false;
+    public static String rtmpUrl = "";
+    public static boolean rtcCflCtrEnabled = false;
 
-    public static int logLevel;
+    public static int signalMode;
 
     public static Context context;
 
-    public static String sdkRegion = "";
+    public static String channelId = "";
 }

@@ -36,12 +36,12 @@ public class SignalServerCommand extends AbstractWorker {
             stringer.key("token").value(AuthManager.getInstance().getToken());
             stringer.key("url").value(url);
             stringer.key("timestamp").value(System.currentTimeMillis());
-            // The "version" key carries SdkConfig.logLevel, not the SDK version; the literal under
+            // The "version" key carries SdkConfig.signalMode, not the SDK version; the literal under
             // "sdkVersion" is what names the build.
-            stringer.key("version").value(SdkConfig.logLevel);
+            stringer.key("version").value(SdkConfig.signalMode);
             stringer.key("sdkPlatform").value("android");
             stringer.key("sdkVersion").value("2.4.5.00");
-            stringer.key("protocol").value(SdkConfig.channelName);
+            stringer.key("protocol").value(SdkConfig.signalProtocol);
             stringer.key("scene").value(scene);
             stringer.endObject();
             return stringer.toString();

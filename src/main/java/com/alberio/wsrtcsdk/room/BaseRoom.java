@@ -296,7 +296,7 @@ public class BaseRoom implements RoomWebSocketRequester.RoomWebSocketListener, W
     }
 
     public boolean notifyMixConfigChanged() {
-        if(!SdkConfig.debugEnabled)
+        if(!SdkConfig.rtcCflCtrEnabled)
             throw new UnsupportedOperationException("enableRtcCflCtr is false, can't call this method");
         JSONArray mixPeers = null;
         JSONObject mixConfig = null;

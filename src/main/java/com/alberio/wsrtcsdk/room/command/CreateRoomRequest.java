@@ -56,7 +56,7 @@ public class CreateRoomRequest extends RequestCommand {
                     }
                     js.key("rtcV").value(2);
                     js.key("lifeType").value(1);
-                    if (SdkConfig.debugEnabled) {
+                    if (SdkConfig.rtcCflCtrEnabled) {
                         js.key("rtcCflCtr").value(1);
                         js.key("peers").value(peers);
                         js.key("mix_config").value(mixConfig);

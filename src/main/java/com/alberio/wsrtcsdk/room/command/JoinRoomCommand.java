@@ -73,7 +73,7 @@ public class JoinRoomCommand extends RequestCommand {
                 stringer.endArray();
             }
             stringer.key("rtcV").value(2);
-            if (SdkConfig.debugEnabled) {
+            if (SdkConfig.rtcCflCtrEnabled) {
                 stringer.key("rtcCflCtr").value(1);
                 stringer.key("peers").value(peers);
             } else {

@@ -63,11 +63,11 @@ public class QuitRoomCommand extends RequestCommand {
                 stringer.endArray();
             }
             // The fixed "rtcV" value of 2 is sent in both branches. Only "rtcCflCtr" and "peers"
-            // depend on the debug flag.
+            // depend on the rtcCflCtr flag.
             stringer.key("rtcV").value(2);
-            if (SdkConfig.debugEnabled) {
+            if (SdkConfig.rtcCflCtrEnabled) {
                 stringer.key("rtcCflCtr").value(1);
-                // Peers are sent only when SdkConfig.debugEnabled is set, which matches the
+                // Peers are sent only when SdkConfig.rtcCflCtrEnabled is set, which matches the
                 // "rtcCflCtr" value of 1.
                 stringer.key("peers").value(peers);
             } else {

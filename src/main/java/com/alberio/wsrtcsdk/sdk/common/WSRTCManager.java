@@ -123,8 +123,8 @@ public class WSRTCManager {
      */
     public boolean joinChannel(String channelId, String userId, String rtmpPlayUrl, View localView, WSRTCRole role) {
         ALog.i(TAG, "joinChannel channelId:" + channelId + ", userId:" + userId + ", rtmpMixUrl:" + rtmpPlayUrl + ", role:" + role);
-        SdkConfig.sdkRegion = channelId;
-        SdkConfig.sdkVersionName = rtmpPlayUrl;
+        SdkConfig.channelId = channelId;
+        SdkConfig.rtmpUrl = rtmpPlayUrl;
         mWSAuthManager.setUserId(userId);
         mLocalView = localView;
 
@@ -211,8 +211,8 @@ public class WSRTCManager {
      */
     public boolean createChannel(String channelId, String userId, String rtmpPublishUrl) {
         ALog.i(TAG, "createChannel channelId:" + channelId + ", userId:" + userId + ", rtmpMixUrl:" + rtmpPublishUrl);
-        SdkConfig.sdkRegion = channelId;
-        SdkConfig.sdkVersionName = rtmpPublishUrl;
+        SdkConfig.channelId = channelId;
+        SdkConfig.rtmpUrl = rtmpPublishUrl;
         mWSAuthManager.setUserId(userId);
         mCurrentRole = WSRTCRole.WSRTC_ROLE_ANCHOR;
 
@@ -258,7 +258,7 @@ public class WSRTCManager {
         String userId = AuthManager.getInstance().getUserId();
         String uri = "wsrtc://" + SdkConfig.host + "/" + SdkConfig.appId + "/" + channelId + "/" + userId;
         mWSStreamManager.stopRtcPush(uri);
-        mWSStreamManager.stopRtmpPush(SdkConfig.sdkVersionName);
+        mWSStreamManager.stopRtmpPush(SdkConfig.rtmpUrl);
         stopPullAllStream();
         if (mWSRTCListener != null) {
             mWSRTCListener.onChannelDestroyed(channelId);
@@ -273,7 +273,7 @@ public class WSRTCManager {
      * @param enable boolean
      */
     public void enableRtcCflCtr(boolean enable) {
-        SdkConfig.debugEnabled = enable;
+        SdkConfig.rtcCflCtrEnabled = enable;
     }
 
     private void init(Context context, String appId, String host, WSRTCListener listener) {
@@ -466,7 +466,7 @@ public class WSRTCManager {
     public void changeRole(String channelId, String userId, WSRTCRole role) {
         ALog.i(TAG, "changeRole channelId:" + channelId + ", userId:" + userId + ", role:" + role);
         if (role == WSRTCRole.WSRTC_ROLE_AUDIENCE) {
-            asRoleAudience(channelId, userId, SdkConfig.sdkVersionName, mLocalView);
+            asRoleAudience(channelId, userId, SdkConfig.rtmpUrl, mLocalView);
         } else if (role == WSRTCRole.WSRTC_ROLE_INTERACTIVE){
             asRoleInteractive(channelId, userId, mLocalView);
         }
@@ -549,9 +549,9 @@ public class WSRTCManager {
         if (TextUtils.isEmpty(vChannelId)) {
             throw new IllegalArgumentException("vChannelId is empty");
         }
-        if (!SdkConfig.sdkRegion.equals(channelId)) {
+        if (!SdkConfig.channelId.equals(channelId)) {
             ALog.e(TAG, "不是当前的 channelId,修改channelId为当前channelId");
-            channelId = SdkConfig.sdkRegion;
+            channelId = SdkConfig.channelId;
         }
 
         if (mBaseRoom == null) {
@@ -632,10 +632,10 @@ public class WSRTCManager {
         mMixPeers = new MixPeers(mWSMixConfig, channelId, userId,
                 mWSStreamConfig.cameraId,
                 mWSStreamConfig.videoResolution,
-                SdkConfig.sdkVersionName);
+                SdkConfig.rtmpUrl);
         mMixPeers.setHosts(mRtcServerIpList.toArray(new String[mRtcServerIpList.size()]));
 
-        if (!SdkConfig.debugEnabled) {
+        if (!SdkConfig.rtcCflCtrEnabled) {
             mBaseMix = new MixControl(mMixPeers, mWSMixConfig, channelId, userId, rtmpPlayUrl);
             mBaseMix.setHosts(mRtcServerIpList.toArray(new String[mRtcServerIpList.size()]));
             mBaseMix.setListener(new MixControlListener() {
@@ -744,7 +744,7 @@ public class WSRTCManager {
             mMixPeers.setMixConfig(wsMixConfig);
         }
 
-        if (!SdkConfig.debugEnabled) {
+        if (!SdkConfig.rtcCflCtrEnabled) {
             if (mBaseMix != null) {
                 mBaseMix.setMixConfig(wsMixConfig);
             }
@@ -835,9 +835,9 @@ public class WSRTCManager {
         boolean isSwitchSuccess = false;
         ALog.i(TAG, "switchPushMode " + mPushMode);
         if (mPushMode == WSRTCConstants.PUSH_MODE_RTMP) {
-            isSwitchSuccess = switchToRtmpPushMode(SdkConfig.sdkRegion, AuthManager.getInstance().getUserId(), SdkConfig.sdkVersionName);
+            isSwitchSuccess = switchToRtmpPushMode(SdkConfig.channelId, AuthManager.getInstance().getUserId(), SdkConfig.rtmpUrl);
         } else {
-            isSwitchSuccess = switchToRtcPushMode(SdkConfig.sdkRegion, AuthManager.getInstance().getUserId(), SdkConfig.sdkVersionName);
+            isSwitchSuccess = switchToRtcPushMode(SdkConfig.channelId, AuthManager.getInstance().getUserId(), SdkConfig.rtmpUrl);
         }
 
         // 推流模式切换失败后, 切回原始推流模式
@@ -1108,7 +1108,7 @@ public class WSRTCManager {
                     case 17: { // 加入多频道
                         String vChannelId = (String) data;
                         if(mWSRTCListener != null)
-                            mWSRTCListener.onVChannelJoined(vChannelId, SdkConfig.sdkRegion);
+                            mWSRTCListener.onVChannelJoined(vChannelId, SdkConfig.channelId);
                         break;
                     }
 
@@ -1132,7 +1132,7 @@ public class WSRTCManager {
                         }
 
                         if (mWSRTCListener != null) {
-                            mWSRTCListener.onVChannelQuit(quitEvent.vRoomId, SdkConfig.sdkRegion);
+                            mWSRTCListener.onVChannelQuit(quitEvent.vRoomId, SdkConfig.channelId);
                         }
                         break;
                     }

@@ -90,8 +90,8 @@ public class WSSignalManager {
 
     /**
      * The last parameter is the signal mode. A mode from the config file
-     * overrides it, and the result is written to SdkConfig.logLevel and mSignalMode. Modes other
-     * than 1 and 2 leave SdkConfig.channelName as it was.
+     * overrides it, and the result is written to SdkConfig.signalMode and mSignalMode. Modes other
+     * than 1 and 2 leave SdkConfig.signalProtocol as it was.
      */
     private void init(Context context, String appId, String appKey, String host, IWSSignalListener listener, int signalMode) {
         ALog.init(context);
@@ -105,11 +105,11 @@ public class WSSignalManager {
         SdkConfig.appId = appId;
         SdkConfig.appKey = appKey;
         SdkConfig.host = host;
-        SdkConfig.logLevel = signalMode;
+        SdkConfig.signalMode = signalMode;
         if(signalMode == WSRTCConstants.ENABLE_AMQP_SIGNAL) {
-            SdkConfig.channelName = "amqp_tcp";
+            SdkConfig.signalProtocol = "amqp_tcp";
         } else if (signalMode == WSRTCConstants.ENABLE_MQTT_SIGNAL) {
-            SdkConfig.channelName = "mqtt_tcp";
+            SdkConfig.signalProtocol = "mqtt_tcp";
         }
         mListener = listener;
         // The map is created here and nowhere else, so every method that reads mSignals needs init

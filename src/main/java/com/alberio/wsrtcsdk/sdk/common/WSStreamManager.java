@@ -204,7 +204,7 @@ public class WSStreamManager {
                     @Override
                     public void onFirstVideoFrameObserved(String streamId, String streamUrl, int orientation, int width, int height) {
                         if (streamUrl == null) {
-                            streamUrl = "wsrtc://" + SdkConfig.host + "/" + SdkConfig.appId + "/" + SdkConfig.sdkRegion + "/" + streamId;
+                            streamUrl = "wsrtc://" + SdkConfig.host + "/" + SdkConfig.appId + "/" + SdkConfig.channelId + "/" + streamId;
                         }
 
                         PullClient client = mPullClientMap.get(streamUrl);

@@ -50,15 +50,15 @@ public class WSSignalManagerTest {
 
     private final List<WSSignalManager> managers = new ArrayList<>();
     // init sets these process-wide, and the signal dispatch answers by protocol: give other tests theirs back
-    private final String protocol = SdkConfig.channelName;
-    private final int version = SdkConfig.logLevel;
+    private final String protocol = SdkConfig.signalProtocol;
+    private final int version = SdkConfig.signalMode;
 
     @After
     public void tearDown() throws Exception {
         offMain(() -> managers.forEach(WSSignalManager::destroy));
         LocalSdk.start();
-        SdkConfig.channelName = protocol;
-        SdkConfig.logLevel = version;
+        SdkConfig.signalProtocol = protocol;
+        SdkConfig.signalMode = version;
     }
 
     /** The MQTT client waits for callbacks delivered on the main looper: run r elsewhere and idle the looper. */
