@@ -15,7 +15,7 @@ public class AuthCommand extends RequestCommand {
         this.command = "auth";
     }
     @Override
-    public String getName() {
+    public String getBody() {
         JSONStringer js = new JSONStringer();
         try {
             js.object();

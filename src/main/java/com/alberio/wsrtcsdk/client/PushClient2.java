@@ -777,7 +777,7 @@ public class PushClient2 extends BasePullClient
 		this.httpRequest.enqueue(new AbstractWorker() {
 			// overrided method
 			@Override
-			public String getName() {
+			public String getBody() {
 				return stringer.toString();
 			}
 		});

@@ -27,7 +27,7 @@ public class RequestCommand extends AbstractWorker {
     }
 
     @Override
-    public String getName() {
+    public String getBody() {
         JSONStringer js = new JSONStringer();
         try {
             js.object();

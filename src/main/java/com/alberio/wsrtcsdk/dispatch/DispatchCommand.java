@@ -16,7 +16,7 @@ public class DispatchCommand extends RequestCommand {
     }
 
     @Override
-    public String getName() {
+    public String getBody() {
         JSONStringer js = new JSONStringer();
         try {
             js.object();

@@ -23,7 +23,7 @@ public class SignalServerCommand extends AbstractWorker {
     }
 
     @Override
-    public String getName() {
+    public String getBody() {
         // Builds the dispatch request body as one flat JSON object; the timestamp is read on each
         // call, so two calls never yield identical text.
         JSONStringer stringer = new JSONStringer();

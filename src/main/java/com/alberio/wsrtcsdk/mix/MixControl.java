@@ -162,7 +162,7 @@ public class MixControl implements Handler.Callback {
         httpSender.setUrl(requestUrl);
         HttpResponse httpResp = httpSender.sendDefault(new AbstractWorker() {
             @Override
-            public String getName() {
+            public String getBody() {
                 return message;
             }
         });

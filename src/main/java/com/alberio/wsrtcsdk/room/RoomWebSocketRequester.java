@@ -67,7 +67,7 @@ class RoomWebSocketRequester implements ConnectionListener {
 
     private void answerMessage(int msgSeq) {
         MsgAnswerRequest req = new MsgAnswerRequest(roomUser.userId, msgSeq);
-        String answerMsg = req.getName();
+        String answerMsg = req.getBody();
         ALog.i(LABEL, "answerMsg: " + answerMsg);
         socket.send(answerMsg);
     }
@@ -93,7 +93,7 @@ class RoomWebSocketRequester implements ConnectionListener {
                 }
 
                 PingRequest req = new PingRequest(roomUser.roomId, roomUser.userId, roomUser.role);
-                String pingMsg = req.getName();
+                String pingMsg = req.getBody();
                 ALog.i(LABEL, "pingMsg: " + pingMsg);
                 socket.send(pingMsg);
             }

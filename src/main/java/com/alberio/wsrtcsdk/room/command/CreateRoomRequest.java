@@ -30,7 +30,7 @@ public class CreateRoomRequest extends RequestCommand {
     }
 
     @Override
-    public String getName() {
+    public String getBody() {
         JSONStringer js = new JSONStringer();
         try {
             js.object();

@@ -20,7 +20,7 @@ public class DestroyRoomRequest extends RequestCommand {
     }
 
     @Override
-    public String getName() {
+    public String getBody() {
         JSONStringer js = new JSONStringer();
         try {
             js.object();

@@ -40,7 +40,7 @@ public class JoinRoomCommand extends RequestCommand {
     }
 
     @Override
-    public String getName() {
+    public String getBody() {
         JSONStringer stringer = new JSONStringer();
         try {
             stringer.object();

@@ -25,7 +25,7 @@ public class ModifyChannelRequest extends RequestCommand {
     }
 
     @Override
-    public String getName() {
+    public String getBody() {
         JSONStringer js = new JSONStringer();
         try {
             js.object();

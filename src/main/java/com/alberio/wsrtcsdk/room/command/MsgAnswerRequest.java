@@ -17,7 +17,7 @@ public class MsgAnswerRequest extends AbstractWorker {
     }
 
     @Override
-    public String getName() {
+    public String getBody() {
         JSONStringer js = new JSONStringer();
         try {
             js.object();

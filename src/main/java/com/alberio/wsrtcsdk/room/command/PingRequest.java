@@ -20,7 +20,7 @@ public class PingRequest extends AbstractWorker {
     }
 
     @Override
-    public String getName() {
+    public String getBody() {
         JSONStringer js = new JSONStringer();
         try {
             js.object();

@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONStringer;
 
 /**
- * Builds the "quitRm" request body. The JSON is assembled in getName(), which returns an empty
+ * Builds the "quitRm" request body. The JSON is assembled in getBody(), which returns an empty
  * string if building fails.
  */
 public class QuitRoomCommand extends RequestCommand {
@@ -37,7 +37,7 @@ public class QuitRoomCommand extends RequestCommand {
     }
 
     @Override
-    public String getName() {
+    public String getBody() {
         JSONStringer stringer = new JSONStringer();
         try {
             stringer.object();

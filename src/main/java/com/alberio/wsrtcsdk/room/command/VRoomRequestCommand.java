@@ -37,7 +37,7 @@ public class VRoomRequestCommand extends RequestCommand {
     }
 
     @Override
-    public String getName() {
+    public String getBody() {
         JSONStringer stringer = new JSONStringer();
         try {
             stringer.object();

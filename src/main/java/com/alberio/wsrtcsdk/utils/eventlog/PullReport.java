@@ -22,7 +22,7 @@ public class PullReport extends ReportEvent {
 
 
     public PullReport() {
-        // A regType other than 0 selects the webrtc-reg header in getName.
+        // A regType other than 0 selects the webrtc-reg header in getBody.
         regType = 1;
     }
 

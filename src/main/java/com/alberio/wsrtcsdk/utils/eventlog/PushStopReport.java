@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import com.alberio.wsrtcsdk.utils.VersionFlags;
 
 /**
- * Session-end event. It keeps the default regType, so getName emits the plain webrtc header rather
+ * Session-end event. It keeps the default regType, so getBody emits the plain webrtc header rather
  * than webrtc-reg.
  */
 public class PushStopReport extends ReportEvent {

@@ -73,7 +73,7 @@ public class QosReporter implements HttpSender.ResponseListener{
                 public void run() {
                     // eventStore is null until resendCachedEvents has run, so an earlier failure
                     // here throws on the executor thread.
-                    eventStore.write(((AbstractWorker)response.getData()).getName());
+                    eventStore.write(((AbstractWorker)response.getData()).getBody());
 
                 }
             });
@@ -100,11 +100,11 @@ public class QosReporter implements HttpSender.ResponseListener{
                     }
                     for (String log : logs) {
                         // The expected format is "file;;body". A line without ";;" makes parts[1]
-                        // throw when getName is called.
+                        // throw when getBody is called.
                         final String[] parts = log.split(";;");
                         send(new AbstractWorker() {
                             @Override
-                            public String getName() {
+                            public String getBody() {
                                 return parts[1];
                             }
                         }, -1, parts[0]);
@@ -128,10 +128,10 @@ public class QosReporter implements HttpSender.ResponseListener{
                     final String cached = eventStore.readAndClear();
                     if (!TextUtils.isEmpty(cached)) {
                         ALog.i("QosHttpClient","merge request");
-                        final String request = worker.getName();
+                        final String request = worker.getBody();
                         AbstractWorker worker = new AbstractWorker() {
                             @Override
-                            public String getName() {
+                            public String getBody() {
                                 return cached + request;
                             }
                         };

@@ -41,7 +41,7 @@ public abstract class ReportEvent extends AbstractWorker{
     protected int regType;
 
     @Override
-    public String getName() {
+    public String getBody() {
         // 后面字段有一个url，url中有“\/”需要被替换掉
         String prefix = regType != 0 ? "#Type webrtc-reg\r\n#Lineheader {\"local_time\":\"[$local_time]\",\"remote_ip\":\"[$remove_ip]\",\r\n"
                 : "#Type webrtc\r\n#Lineheader {\"local_time\":\"[$local_time]\",\"remote_ip\":\"[$remove_ip]\",\r\n";

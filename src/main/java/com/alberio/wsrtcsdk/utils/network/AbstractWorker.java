@@ -12,5 +12,5 @@ public abstract class AbstractWorker{
         return running;
     }
 
-    public abstract String getName();
+    public abstract String getBody();
 }

@@ -158,7 +158,7 @@ public class HttpSender {
             conn.setUseCaches(config.compressed);
 
             if (worker != null) {
-                String body = worker.getName();
+                String body = worker.getBody();
                 if (!TextUtils.isEmpty(body)) {
                     writer = new OutputStreamWriter(conn.getOutputStream());
                     ALog.i(logTag, "body: " + body);
