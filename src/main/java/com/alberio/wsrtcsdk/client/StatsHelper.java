@@ -47,8 +47,8 @@ public class StatsHelper {
      */
     private int sampleCount;
     private String urlPrefix;
-    private PushReport videoSample;
-    private PullReport audioSample;
+    private PushReport pushSample;
+    private PullReport pullSample;
     /**
      * Lost-packet counts taken when the current window opened; they are subtracted from the latest
      * counts to get the window's losses.
@@ -78,48 +78,48 @@ public class StatsHelper {
     }
 
     // Averages the accumulated push sample, computes loss ratios clamped to [0, 1] and sends it.
-    private void reportVideoSample() {
-        videoSample.micUrl = urlPrefix;
-        videoSample.transInfo = transportTag;
+    private void reportPushSample() {
+        pushSample.micUrl = urlPrefix;
+        pushSample.transInfo = transportTag;
         // Sums are divided by the number of calls in the window. For example, 60 calls summing
         // 1500 fps average 25.
-        videoSample.avgEncFps = videoSample.avgEncFps / (double)sampleCount;
-        videoSample.avgTransFps = videoSample.avgTransFps / (double)sampleCount;
-        videoSample.avgVbr = videoSample.avgVbr / (double)sampleCount;
-        videoSample.avgAbr = videoSample.avgAbr / (double)sampleCount;
-        videoSample.avgRvbr = videoSample.avgRvbr / (double)sampleCount;
+        pushSample.avgEncFps = pushSample.avgEncFps / (double)sampleCount;
+        pushSample.avgTransFps = pushSample.avgTransFps / (double)sampleCount;
+        pushSample.avgVbr = pushSample.avgVbr / (double)sampleCount;
+        pushSample.avgAbr = pushSample.avgAbr / (double)sampleCount;
+        pushSample.avgRvbr = pushSample.avgRvbr / (double)sampleCount;
         // ttlVsp held the baseline packet count taken when the window opened, so this turns it
         // into packets sent during the window. For example, a baseline of 1000 and a current 1600
         // give 600; with 30 more lost packets the video loss ratio is 30 / 600 = 0.05.
-        videoSample.ttlVsp = lastSentPacketsVideo - videoSample.ttlVsp;
-        videoSample.ttlAsp = lastSentPacketsAudio- videoSample.ttlAsp;
+        pushSample.ttlVsp = lastSentPacketsVideo - pushSample.ttlVsp;
+        pushSample.ttlAsp = lastSentPacketsAudio- pushSample.ttlAsp;
         // With a zero packet count, double division gives Infinity or NaN rather than an
         // exception, and the ttl == 0 check on the next lines then replaces it with 0.
-        double tmpVlr = (double)(lastSentLostVideo - videoLostBase) / (double)videoSample.ttlVsp;
-        double tmpAlr = (double)(lastSentLostAudio- audioLostBase) / (double)videoSample.ttlAsp;
-        videoSample.avgVlr = videoSample.ttlVsp == 0 ? 0 : tmpVlr > 1 ? 1 : tmpVlr;
-        videoSample.avgAlr = videoSample.ttlAsp == 0 ? 0 : tmpAlr > 1 ? 1 : tmpAlr;
-        videoSample.micType = mediaType;
-        ReportUtils.send(videoSample);
-        this.videoSample = null;
+        double tmpVlr = (double)(lastSentLostVideo - videoLostBase) / (double)pushSample.ttlVsp;
+        double tmpAlr = (double)(lastSentLostAudio- audioLostBase) / (double)pushSample.ttlAsp;
+        pushSample.avgVlr = pushSample.ttlVsp == 0 ? 0 : tmpVlr > 1 ? 1 : tmpVlr;
+        pushSample.avgAlr = pushSample.ttlAsp == 0 ? 0 : tmpAlr > 1 ? 1 : tmpAlr;
+        pushSample.micType = mediaType;
+        ReportUtils.send(pushSample);
+        this.pushSample = null;
         // Resetting the count makes the next call create a new sample and take new baselines.
         sampleCount = 0;
     }
 
     // Sums pull values per call; a report is sent every 60 samples or when the last call arrives.
-    private void accumulateAudioSample(boolean isLast, String avgDecFps, String avgTransFps, String avgVbr, String avgAbr) {
+    private void accumulatePullSample(boolean isLast, String avgDecFps, String avgTransFps, String avgVbr, String avgAbr) {
         // The recv window opens the same way as the push one. The baseline is taken from counters
         // already updated by this call.
         if (sampleCount == 0) {
-            this.audioSample = new PullReport();
-            this.audioSample.ttlVsp = lastRecvPacketsVideo;
-            this.audioSample.ttlAsp = lastRecvPacketsAudio;
+            this.pullSample = new PullReport();
+            this.pullSample.ttlVsp = lastRecvPacketsVideo;
+            this.pullSample.ttlAsp = lastRecvPacketsAudio;
             videoLostBase = lastRecvLostVideo;
             audioLostBase = lastRecvLostAudio;
         }
         if (isLast) {
             // A remainder of 0 means the last window was already sent at the 60th sample.
-            if (sampleCount % 60 != 0) reportAudioSample();
+            if (sampleCount % 60 != 0) reportPullSample();
             return;
         } else {
             sampleCount++;
@@ -129,35 +129,35 @@ public class StatsHelper {
         // buildRecvBundle. A value the call lacks (null: no video or no audio stream) adds 0, so
         // the others are still summed.
         try {
-            audioSample.avgDecFps += avgDecFps == null ? 0 : Integer.parseInt(avgDecFps);
-            audioSample.avgTransFps += avgTransFps == null ? 0 : Integer.parseInt(avgTransFps);
-            audioSample.avgVbr += avgVbr == null ? 0 : Long.parseLong(avgVbr);
-            audioSample.avgAbr += avgAbr == null ? 0 : Long.parseLong(avgAbr);
+            pullSample.avgDecFps += avgDecFps == null ? 0 : Integer.parseInt(avgDecFps);
+            pullSample.avgTransFps += avgTransFps == null ? 0 : Integer.parseInt(avgTransFps);
+            pullSample.avgVbr += avgVbr == null ? 0 : Long.parseLong(avgVbr);
+            pullSample.avgAbr += avgAbr == null ? 0 : Long.parseLong(avgAbr);
         } catch (NumberFormatException e) {
         }
 
         if (sampleCount % 60 == 0) {
-            reportAudioSample();
+            reportPullSample();
         }
     }
 
 
     // Sums push values per call; a report is sent every 60 samples or when the last call arrives.
-    private void accumulateVideoSample(boolean isLast, String avgTransFps, String avgVbr, String avgRvbr, String tarEncBr, long sendAbr, int encFps) {
+    private void accumulatePushSample(boolean isLast, String avgTransFps, String avgVbr, String avgRvbr, String tarEncBr, long sendAbr, int encFps) {
         // The window opens on the first call after a reset. By then buildSendBundle has already
         // stored this call's counters, so the baseline excludes packets counted up to and
         // including this call.
         if (sampleCount == 0) {
-            this.videoSample = new PushReport();
-            this.videoSample.ttlVsp = lastSentPacketsVideo;
-            this.videoSample.ttlAsp = lastSentPacketsAudio;
+            this.pushSample = new PushReport();
+            this.pushSample.ttlVsp = lastSentPacketsVideo;
+            this.pushSample.ttlAsp = lastSentPacketsAudio;
             videoLostBase = lastSentLostVideo;
             audioLostBase = lastSentLostAudio;
         }
         // The final call adds nothing to the sums. It sends only a partial window: if sampleCount
         // is 0, a full window was just sent, or none was started, and nothing is reported.
         if (isLast) {
-            if (sampleCount % 60 != 0) reportVideoSample();
+            if (sampleCount % 60 != 0) reportPushSample();
             return;
         } else {
             sampleCount++;
@@ -165,23 +165,23 @@ public class StatsHelper {
 
         // encFps and sendAbr are already numbers, so they are summed even when the string fields
         // below fail to parse.
-        videoSample.avgEncFps += encFps;
-        videoSample.avgAbr += sendAbr;
+        pushSample.avgEncFps += encFps;
+        pushSample.avgAbr += sendAbr;
         // These parse in order; avgTransFps is null with no video stream and then adds 0. A failure
         // skips the remaining fields for this call, yet sampleCount was already incremented, so the
         // call still counts in the averaging divisor.
         try {
-            videoSample.avgTransFps += avgTransFps == null ? 0 : Integer.parseInt(avgTransFps);
-            videoSample.avgVbr += Long.parseLong(avgVbr);
-            videoSample.avgRvbr += Long.parseLong(avgRvbr);
+            pushSample.avgTransFps += avgTransFps == null ? 0 : Integer.parseInt(avgTransFps);
+            pushSample.avgVbr += Long.parseLong(avgVbr);
+            pushSample.avgRvbr += Long.parseLong(avgRvbr);
             // tarEncBr is overwritten rather than summed, so the report carries the last parsed
             // value, not an average.
-            videoSample.tarEncBr = Long.parseLong(tarEncBr);
+            pushSample.tarEncBr = Long.parseLong(tarEncBr);
         } catch (NumberFormatException e) {
         }
 
         if (sampleCount % 60 == 0) {
-            reportVideoSample();
+            reportPushSample();
         }
     }
 
@@ -254,7 +254,7 @@ public class StatsHelper {
                     }
 
                     // These become the baseline for the next call's deltas and the window totals
-                    // in reportVideoSample. If more than one video send ssrc report arrives in one
+                    // in reportPushSample. If more than one video send ssrc report arrives in one
                     // call, each later one measures from the one before it.
                     lastSentPacketsVideo = packetSent;
                     lastSentLostVideo = packetLost;
@@ -386,9 +386,9 @@ public class StatsHelper {
         if (!config.enableHwAcc && config.enableNs) {
             this.mediaType = "audio";
         }
-        // recvAudioBr holds the sent audio bitrate in kbit/s here, and accumulateVideoSample sums
+        // recvAudioBr holds the sent audio bitrate in kbit/s here, and accumulatePushSample sums
         // it as sendAbr.
-        accumulateVideoSample(isLast, avgTransFps, avgTransBr, avgRtransBr, tarEncBr, recvAudioBr, frameSent);
+        accumulatePushSample(isLast, avgTransFps, avgTransBr, avgRtransBr, tarEncBr, recvAudioBr, frameSent);
 
         Bundle bundle = new Bundle();
         bundle.putString("USER_ACTION", "PUSH");
@@ -423,26 +423,26 @@ public class StatsHelper {
     }
 
     // Averages the accumulated pull sample, computes loss ratios clamped to [0, 1] and sends it.
-    private void reportAudioSample() {
-        audioSample.micUrl = urlPrefix;
-        audioSample.transInfo = transportTag;
+    private void reportPullSample() {
+        pullSample.micUrl = urlPrefix;
+        pullSample.transInfo = transportTag;
         // sampleCount is at least 1 here, because a report is only triggered at a multiple of 60
         // or on a final call with a nonzero remainder.
-        audioSample.avgDecFps = audioSample.avgDecFps / (double) sampleCount;
-        audioSample.avgTransFps = audioSample.avgTransFps / (double) sampleCount;
+        pullSample.avgDecFps = pullSample.avgDecFps / (double) sampleCount;
+        pullSample.avgTransFps = pullSample.avgTransFps / (double) sampleCount;
         // Like the push report, this turns the stored baseline into packets received during the
         // window before computing ratios.
-        audioSample.ttlVsp = lastRecvPacketsVideo - audioSample.ttlVsp;
-        audioSample.ttlAsp = lastRecvPacketsAudio - audioSample.ttlAsp;
-        audioSample.avgVbr = audioSample.avgVbr / (double)sampleCount;
-        audioSample.avgAbr = audioSample.avgAbr / (double)sampleCount;
-        double tmpVlr = (double)(lastRecvLostVideo - videoLostBase) / (double)audioSample.ttlVsp;
-        double tmpAlr = (double)(lastRecvLostAudio - audioLostBase) / (double)audioSample.ttlAsp;
-        audioSample.avgVlr = audioSample.ttlVsp == 0 ? 0 : tmpVlr > 1 ? 1 : tmpVlr;
-        audioSample.avgAlr = audioSample.ttlAsp == 0 ? 0 : tmpAlr > 1 ? 1 : tmpAlr;
-        audioSample.micType = mediaType;
-        ReportUtils.send(audioSample);
-        this.audioSample = null;
+        pullSample.ttlVsp = lastRecvPacketsVideo - pullSample.ttlVsp;
+        pullSample.ttlAsp = lastRecvPacketsAudio - pullSample.ttlAsp;
+        pullSample.avgVbr = pullSample.avgVbr / (double)sampleCount;
+        pullSample.avgAbr = pullSample.avgAbr / (double)sampleCount;
+        double tmpVlr = (double)(lastRecvLostVideo - videoLostBase) / (double)pullSample.ttlVsp;
+        double tmpAlr = (double)(lastRecvLostAudio - audioLostBase) / (double)pullSample.ttlAsp;
+        pullSample.avgVlr = pullSample.ttlVsp == 0 ? 0 : tmpVlr > 1 ? 1 : tmpVlr;
+        pullSample.avgAlr = pullSample.ttlAsp == 0 ? 0 : tmpAlr > 1 ? 1 : tmpAlr;
+        pullSample.micType = mediaType;
+        ReportUtils.send(pullSample);
+        this.pullSample = null;
         // Resetting the count makes the next accumulate call open a new window with fresh
         // baselines.
         sampleCount = 0;
@@ -521,7 +521,7 @@ public class StatsHelper {
                     else {
                         lossRate = (double) deltaLost / (double) deltaTtl;
                     }
-                    // These stored counters feed the next call's deltas and reportAudioSample's
+                    // These stored counters feed the next call's deltas and reportPullSample's
                     // window totals.
                     lastRecvPacketsVideo = packetRecv;
                     lastRecvLostVideo = packetLost;
@@ -624,7 +624,7 @@ public class StatsHelper {
         if (!config.enableHwAcc && config.enableNs) {
             this.mediaType = "audio";
         }
-        accumulateAudioSample(isLast, avgVideoFps, avgTransFps, recvVideoBr, recvAudioBr);
+        accumulatePullSample(isLast, avgVideoFps, avgTransFps, recvVideoBr, recvAudioBr);
 
         Bundle bundle = new Bundle();
         bundle.putString("USER_ACTION", "PULL");
