@@ -114,7 +114,7 @@ public class ChannelManager {
      * or when type is 2 and the message is addressed to another user. Malformed JSON is only
      * printed, so toChannel stays null and the channel check rejects the message.
      */
-    public ChatMessage receiveCommand(String senderId, String message, UserInfo userInfo){
+    public ChatMessage receiveCommand(String channelId, String message, UserInfo userInfo){
         ChatMessage chatMessage = new ChatMessage();
         JSONObject jsonObject = null;
         try {
