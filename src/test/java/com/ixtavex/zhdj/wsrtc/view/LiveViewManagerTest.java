@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -72,25 +74,24 @@ public class LiveViewManagerTest {
     public void aMainUserRemovedAndAddedAgainWithItsSurfaceIsShownAgain() {
         RecyclerView main = recycler();
         LiveViewManager<String> manager = new LiveViewManager<>(main, recycler(), activity, "u2");
-        View surface = new WSSurfaceView(activity);
-        manager.addMainUser("u2", surface);
-        layout(main);
-        manager.removeMainUser("u2");
-        layout(main);
-        manager.addMainUser("u2", surface);
-        layout(main);
-        assertSame(surface, surfaceOf(main, 0));
+        assertReAddedSurfaceIsShown(main, manager::addMainUser, manager::removeMainUser);
 
         RecyclerView copyMain = recycler();
         CopyLiveViewManager<String> copy = new CopyLiveViewManager<>(copyMain, recycler(), activity);
-        View copySurface = new WSSurfaceView(activity);
-        copy.addMainUser("u2", copySurface);
-        layout(copyMain);
-        copy.removeMainUser("u2");
-        layout(copyMain);
-        copy.addMainUser("u2", copySurface);
-        layout(copyMain);
-        assertSame(copySurface, surfaceOf(copyMain, 0));
+        assertReAddedSurfaceIsShown(copyMain, copy::addMainUser, copy::removeMainUser);
+    }
+
+    /** The same steps on either manager (the two share no type). */
+    private void assertReAddedSurfaceIsShown(RecyclerView main, BiConsumer<String, View> addMainUser,
+                                             Consumer<String> removeMainUser) {
+        View surface = new WSSurfaceView(activity);
+        addMainUser.accept("u2", surface);
+        layout(main);
+        removeMainUser.accept("u2");
+        layout(main);
+        addMainUser.accept("u2", surface);
+        layout(main);
+        assertSame(surface, surfaceOf(main, 0));
     }
 
     /** Two users share the height; three or more fill a 2 x 2 grid. */
@@ -122,25 +123,27 @@ public class LiveViewManagerTest {
     public void removingAMainUserSwitchedIntoTheStripSizesTheRestoredTiles() {
         RecyclerView main = recycler();
         LiveViewManager<String> manager = new LiveViewManager<>(main, recycler(), activity, "u2");
-        manager.addMainUser("u1", new WSSurfaceView(activity));
-        manager.addMainUser("u2", new WSSurfaceView(activity));
-        manager.addSmallUser("u3", new WSSurfaceView(activity));
-        layout(main);
-        manager.switchView("u1", "u3");
-        layout(main);
-        manager.removeMainUser("u1");
-        assertTilesFollowTheCount(main, 1);
+        assertSwitchedAndRemovedLeavesOneTile(main, manager::addMainUser, manager::addSmallUser,
+                manager::switchView, manager::removeMainUser);
 
         RecyclerView copyMain = recycler();
         CopyLiveViewManager<String> copy = new CopyLiveViewManager<>(copyMain, recycler(), activity);
-        copy.addMainUser("u1", new WSSurfaceView(activity));
-        copy.addMainUser("u2", new WSSurfaceView(activity));
-        copy.addSmallUser("u3", new WSSurfaceView(activity));
-        layout(copyMain);
-        copy.switchView("u1", "u3");
-        layout(copyMain);
-        copy.removeMainUser("u1");
-        assertTilesFollowTheCount(copyMain, 1);
+        assertSwitchedAndRemovedLeavesOneTile(copyMain, copy::addMainUser, copy::addSmallUser,
+                copy::switchView, copy::removeMainUser);
+    }
+
+    private void assertSwitchedAndRemovedLeavesOneTile(RecyclerView main, BiConsumer<String, View> addMainUser,
+                                                       BiConsumer<String, View> addSmallUser,
+                                                       BiConsumer<String, String> switchView,
+                                                       Consumer<String> removeMainUser) {
+        addMainUser.accept("u1", new WSSurfaceView(activity));
+        addMainUser.accept("u2", new WSSurfaceView(activity));
+        addSmallUser.accept("u3", new WSSurfaceView(activity));
+        layout(main);
+        switchView.accept("u1", "u3");
+        layout(main);
+        removeMainUser.accept("u1");
+        assertTilesFollowTheCount(main, 1);
     }
 
     @Test
