@@ -31,6 +31,8 @@ import stubserver.LocalServers;
 @RunWith(RobolectricTestRunner.class)
 public class WSSignalManagerTest {
     private static final String URI = "wssig://" + LocalSdk.HOST + "/" + LocalSdk.APP_ID + "/sig-ch";
+    /** The channel's MQTT topic prefix: host with dots as _, appId, channel. */
+    private static final String TOPIC = LocalSdk.HOST.replace('.', '_') + "/" + LocalSdk.APP_ID + "/sig-ch/";
 
     /** "uri|text|main" of each message received, and the error codes. */
     static class Inbox implements WSSignalManager.IWSSignalListener {
@@ -178,26 +180,24 @@ public class WSSignalManagerTest {
     @Test
     public void mqttBroadcastReachesTheOtherUserAndAQuitUserGetsNoMore() throws Exception {
         LocalServers servers = LocalSdk.start();
-        String topic = LocalSdk.HOST.replace('.', '_') + "/" + LocalSdk.APP_ID + "/sig-ch/";
         Inbox bob = new Inbox();
         WSSignalManager b = join("sigb-b", bob, 2);
         WSSignalManager alice = join("sigb-a", new Inbox(), 2);
         String text = "all " + System.nanoTime();
         alice.broadcastMessage("sig-ch", text);
-        Recorder.until("broadcast published", () -> seen(servers, topic + "broad", text));
+        Recorder.until("broadcast published", () -> seen(servers, TOPIC + "broad", text));
         Recorder.until("broadcast received", () -> bob.messages.contains(URI + "|" + text + "|true"));
 
         offMain(() -> b.quitChannel("sig-ch", "sigb-b"));
         bob.messages.clear();
         alice.sendMessage("sig-ch", "sigb-b", text);
-        Recorder.until("message published", () -> seen(servers, topic + "uni/sigb-b", text));
+        Recorder.until("message published", () -> seen(servers, TOPIC + "uni/sigb-b", text));
         assertNothingArrives(bob);
     }
 
     @Test
     public void mqttRejoinAsAnotherUserClosesTheFirstUsersChannel() throws Exception {
         LocalServers servers = LocalSdk.start();
-        String topic = LocalSdk.HOST.replace('.', '_') + "/" + LocalSdk.APP_ID + "/sig-ch/uni/sigr-a";
         Inbox inbox = new Inbox();
         WSSignalManager m = join("sigr-a", inbox, 2);
         AuthManager.getInstance().setUserId("sigr-b");
@@ -205,7 +205,7 @@ public class WSSignalManagerTest {
         WSSignalManager other = join("sigr-c", new Inbox(), 2);
         String text = "to a " + System.nanoTime();
         other.sendMessage("sig-ch", "sigr-a", text);
-        Recorder.until("message published", () -> seen(servers, topic, text));
+        Recorder.until("message published", () -> seen(servers, TOPIC + "uni/sigr-a", text));
         assertNothingArrives(inbox);
     }
 
@@ -216,9 +216,8 @@ public class WSSignalManagerTest {
         join(Rabbit.user("sig1b-b"), bob, 1);
         WSSignalManager alice = join(Rabbit.user("sig1b-a"), new Inbox(), 1);
         String text = "all " + System.nanoTime();
-        String expected = "wssig://" + LocalSdk.HOST + "/" + LocalSdk.APP_ID + "/sig-ch|" + text + "|false";
         alice.broadcastMessage("sig-ch", text);
-        Recorder.until("broadcast received", () -> bob.messages.contains(expected));
+        Recorder.until("broadcast received", () -> bob.messages.contains(URI + "|" + text + "|false"));
         assertTrue(bob.errors.isEmpty());
     }
 }
